@@ -352,7 +352,7 @@ public abstract class ABradalinApp extends Application {
         return account == null ? "" : am.getUserData(account, AUTH_USER_NAME);
     }
 
-    public String getUserId() {
+    public String getUserId_2() {
         Account account = getAccount();
         AccountManager am = (AccountManager) getSystemService(ACCOUNT_SERVICE);
         return account == null ? "" : am.getUserData(account, AUTH_USER_ID);
