@@ -12,7 +12,7 @@ public interface Request {
         /**
          * Boxed Longs, so total or transferred may be null.
          */
-        void progress(Long total, Long transferred);
+        void progress(Long transferred, Long total);
 
         /**
          * Polled during a transfer to allow the caller to stop it.
