@@ -212,7 +212,9 @@ public class Api {
         private Jobs.Job start(String kind, List<?> files, String conflictResolution) throws IOException, JsonException {
             Map<String, Object> b = new HashMap<>();
             b.put("files", files);
-            b.put("conflictResolution", conflictResolution);
+            if (conflictResolution != null) {
+                b.put("conflictResolution", conflictResolution);
+            }
             return new Resource(this, kind).result(Request.Method.POST, query(), b, Jobs.Job.class);
         }
     }
