@@ -1,0 +1,261 @@
+package net.bradalin.android.app;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.os.Looper;
+import android.preference.PreferenceManager;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
+
+import java.io.File;
+import java.io.FileOutputStream;
+import java.io.IOException;
+import java.nio.file.Files;
+import java.util.ArrayList;
+import java.util.List;
+
+import org.junit.rules.ExternalResource;
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowActivity;
+
+import net.bradalin.android.foundation.app.Preferences;
+import net.bradalin.stub.StorageServer;
+
+/**
+ * Runs the app as a device would for a test: the stand-in storage server on a free port, the
+ * app's baseUrl preference pointing at it, and the activities that the app starts brought up on a
+ * stack, paused when covered, and their results handed back when they finish.
+ */
+public class AppHost extends ExternalResource {
+    public StorageServer server;
+    public String baseUrl;
+    private final List<Entry> stack = new ArrayList<>();
+    private final List<Class<?>> started = new ArrayList<>();
+
+    private static class Entry {
+        ActivityController<? extends Activity> controller;
+        Entry requester;
+        Intent intent;
+        int requestCode;
+    }
+
+    @Override
+    protected void before() throws Throwable {
+        server = new StorageServer(Files.createTempDirectory("stub").toFile());
+        baseUrl = server.start();
+        PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication()).edit()
+                .putString(Preferences.PREF_BASE_URL, baseUrl).commit();
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions("android.permission.ACCOUNT_MANAGER");
+    }
+
+    @Override
+    protected void after() {
+        try {
+            server.stop();
+        } catch (Exception ex) {
+            throw new IllegalStateException(ex);
+        }
+    }
+
+    /** Starts the launcher activity, as tapping the app's icon does. */
+    public Activity launch() {
+        Intent intent = RuntimeEnvironment.getApplication().getPackageManager()
+                .getLaunchIntentForPackage(RuntimeEnvironment.getApplication().getPackageName());
+        started.clear();
+        return start(intent);
+    }
+
+    /** Starts an activity from outside the app, as another app or a link would. */
+    public Activity start(Intent intent) {
+        return start(intent, null, -1);
+    }
+
+    @SuppressWarnings("unchecked")
+    private Activity start(Intent intent, Entry requester, int requestCode) {
+        if (!stack.isEmpty()) {
+            top().controller.pause().stop();
+        }
+        try {
+            Class<? extends Activity> cls = (Class<? extends Activity>) Class.forName(intent.getComponent().getClassName());
+            started.add(cls);
+            Entry e = new Entry();
+            e.controller = Robolectric.buildActivity(cls, intent).setup();
+            e.requester = requester;
+            e.intent = intent;
+            e.requestCode = requestCode;
+            stack.add(e);
+            return e.controller.get();
+        } catch (ClassNotFoundException ex) {
+            throw new IllegalStateException(ex);
+        }
+    }
+
+    /** How often an activity of the class was started since the last launch from the icon. */
+    public int started(Class<? extends Activity> cls) {
+        int rv = 0;
+        for (Class<?> c : started) {
+            rv += c == cls ? 1 : 0;
+        }
+        return rv;
+    }
+
+    private Entry top() {
+        return stack.get(stack.size() - 1);
+    }
+
+    /** The activity on top, or null when the app has none left. */
+    public Activity current() {
+        return stack.isEmpty() ? null : top().controller.get();
+    }
+
+    /** Runs what is due on the main thread, starts what was started and ends what finished. */
+    public void pump() {
+        shadowOf(Looper.getMainLooper()).idle();
+        if (stack.isEmpty()) {
+            return;
+        }
+        ShadowActivity.IntentForResult started;
+        while ((started = shadowOf(current()).getNextStartedActivityForResult()) != null) {
+            if (started.intent.getComponent() != null) {
+                start(started.intent, started.requestCode >= 0 ? top() : null, started.requestCode);
+            }
+        }
+        for (int i = stack.size() - 1; i >= 0; i--) {
+            Entry e = stack.get(i);
+            Activity a = e.controller.get();
+            if (a.isFinishing()) {
+                boolean wasTop = i == stack.size() - 1;
+                e.controller.pause().stop().destroy();
+                stack.remove(i);
+                if (e.requester != null && stack.contains(e.requester)) {
+                    ShadowActivity s = shadowOf(a);
+                    shadowOf(e.requester.controller.get()).receiveResult(e.intent, s.getResultCode(), s.getResultIntent());
+                }
+                if (wasTop && !stack.isEmpty()) {
+                    top().controller.restart().resume();
+                }
+            }
+        }
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /** Pumps until the activity on top is of the given class; fails after ten seconds. */
+    @SuppressWarnings("unchecked")
+    public <T extends Activity> T await(Class<T> cls) throws InterruptedException {
+        for (int i = 0; i < 200; i++) {
+            pump();
+            if (cls.isInstance(current())) {
+                return (T) current();
+            }
+            Thread.sleep(50);
+        }
+        throw new AssertionError("Showing " + current() + ", not " + cls.getSimpleName());
+    }
+
+    /** Pumps until the condition holds; fails after ten seconds. */
+    public void await(String what, java.util.concurrent.Callable<Boolean> condition) throws Exception {
+        for (int i = 0; i < 200; i++) {
+            pump();
+            if (condition.call()) {
+                return;
+            }
+            Thread.sleep(50);
+        }
+        throw new AssertionError("Never: " + what);
+    }
+
+    /** Ends every activity, as the end of the app's process does. */
+    public void clear() {
+        while (!stack.isEmpty()) {
+            stack.remove(stack.size() - 1).controller.pause().stop().destroy();
+        }
+    }
+
+    /**
+     * Runs the action and tells whether it ended the process (System.exit), which here only
+     * stops the action.
+     */
+    @SuppressWarnings("removal")
+    public boolean exits(Runnable action) {
+        SecurityManager before = System.getSecurityManager();
+        System.setSecurityManager(new SecurityManager() {
+            @Override
+            public void checkExit(int status) {
+                throw new ProcessExit();
+            }
+
+            @Override
+            public void checkPermission(java.security.Permission perm) {
+            }
+        });
+        try {
+            action.run();
+            return false;
+        } catch (ProcessExit ex) {
+            return true;
+        } finally {
+            System.setSecurityManager(before);
+        }
+    }
+
+    private static class ProcessExit extends SecurityException {
+    }
+
+    /** The shown view with the given text. */
+    public View button(String text) {
+        return find(current().getWindow().getDecorView(), text);
+    }
+
+    private static View find(View v, String text) {
+        if (v instanceof TextView && text.equals(((TextView) v).getText().toString())) {
+            return v;
+        } else if (v instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
+                View rv = find(((ViewGroup) v).getChildAt(i), text);
+                if (rv != null) {
+                    return rv;
+                }
+            }
+        }
+        return null;
+    }
+
+    /** The texts of the views shown by the activity on top. */
+    public List<String> texts() {
+        List<String> rv = new ArrayList<>();
+        collect(current().getWindow().getDecorView(), rv);
+        return rv;
+    }
+
+    private static void collect(View v, List<String> rv) {
+        if (v.getVisibility() != View.VISIBLE) {
+            return;
+        }
+        if (v instanceof TextView) {
+            rv.add(((TextView) v).getText().toString());
+        } else if (v instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
+                collect(((ViewGroup) v).getChildAt(i), rv);
+            }
+        }
+    }
+
+    /** Saves what the activity on top shows as a PNG. */
+    public File screenshot(File file) throws IOException {
+        View root = current().getWindow().getDecorView();
+        Bitmap bmp = Bitmap.createBitmap(Math.max(1, root.getWidth()), Math.max(1, root.getHeight()), Bitmap.Config.ARGB_8888);
+        root.draw(new Canvas(bmp));
+        file.getParentFile().mkdirs();
+        try (FileOutputStream out = new FileOutputStream(file)) {
+            bmp.compress(Bitmap.CompressFormat.PNG, 100, out);
+        }
+        return file;
+    }
+}
