@@ -91,6 +91,10 @@ public class StorageServer {
     final Map<String, JsonObject> jobs = new ConcurrentHashMap<>();
     final Map<WebSocket, List<String>> sockets = new ConcurrentHashMap<>();
     final ExecutorService jobRunner = Executors.newSingleThreadExecutor();
+    /** Each mount's size; a smaller one than the files it holds is over quota. */
+    public volatile long spaceTotal = 10L * 1024 * 1024 * 1024;
+    /** While set, new jobs wait in the state "new". */
+    public volatile boolean holdJobs;
     public volatile long validUntil = System.currentTimeMillis() + 365L * 24 * 3600 * 1000;
     public volatile JsonObject appConfig = Json.parse("{\"external\":{\"dropbox\":{\"enabled\":true},\"googleDrive\":{\"enabled\":true},"
             + "\"cloudDrive\":{\"enabled\":false},\"oneDrive\":{\"enabled\":true}},"
@@ -339,6 +343,16 @@ public class StorageServer {
                 .add("expires_in", 3600).add("token_type", "bearer"));
     }
 
+    /** The folder on disk that holds a mount's files. */
+    public File mountDir(String id) {
+        return mount(id).dir;
+    }
+
+    /** Closes every event stream from the server's side, as a restart of the server would. */
+    public void closeEventStreams() {
+        sockets.keySet().forEach(WebSocket::close);
+    }
+
     /** Ends the user's sessions, as a password change on the server would. */
     public void revokeTokens() {
         refreshTokens.clear();
@@ -441,7 +455,7 @@ public class StorageServer {
 
     JsonObject mountJson(Mount m) {
         long used = size(m.dir);
-        long total = 10L * 1024 * 1024 * 1024;
+        long total = spaceTotal;
         JsonObject perms = new JsonObject().add("WRITE", m.canWrite).add("CREATE_LINK", true)
                 .add("CREATE_RECEIVER", m.canWrite).add("MOUNT", m.type.equals("device"));
         return new JsonObject().add("id", m.id).add("name", m.name).add("type", m.type).add("origin", m.origin)
@@ -832,6 +846,16 @@ public class StorageServer {
 
     void runJob(JsonObject job, String kind, JsonArray todo) {
         String id = job.getString("id", "");
+        while (holdJobs && jobs.containsKey(id)) {
+            try {
+                Thread.sleep(50);
+            } catch (InterruptedException ex) {
+                return;
+            }
+        }
+        if (!jobs.containsKey(id)) {
+            return;
+        }
         job.set("state", "running");
         jobEvent(new JsonObject().add("type", "jobState").add("jobId", id).add("state", "running"));
         JsonArray failed = new JsonArray();

@@ -44,12 +44,27 @@ public class StubServerRule extends ExternalResource {
     }
 
     public OAuth2Authenticator authenticator() {
+        return authenticator(baseUrl);
+    }
+
+    public static OAuth2Authenticator authenticator(String baseUrl) {
         return new OAuth2Authenticator(new BasicClient(), baseUrl + "/oauth2/token", StorageServer.CLIENT_ID,
                 StorageServer.CLIENT_SECRET, "urn:ietf:wg:oauth:2.0:oob");
     }
 
+    /** The REST client of another device of the user, signed in as the app does. */
+    public static Api client(String baseUrl) throws IOException {
+        OAuth2Authenticator auth = authenticator(baseUrl);
+        auth.setGrantCode(login(baseUrl, StorageServer.USER_EMAIL, StorageServer.USER_PASSWORD));
+        return new Api(baseUrl + "/api/v2", auth, new BasicClient());
+    }
+
     /** Posts the login form; gives the code of the redirect, or null when the page stays. */
     public String login(String email, String password) throws IOException {
+        return login(baseUrl, email, password);
+    }
+
+    public static String login(String baseUrl, String email, String password) throws IOException {
         HttpURLConnection c = (HttpURLConnection) new URL(baseUrl
                 + "/oauth2/auth?redirect_uri=urn:ietf:wg:oauth:2.0:oob&response_type=code&client_id=android").openConnection();
         c.setInstanceFollowRedirects(false);

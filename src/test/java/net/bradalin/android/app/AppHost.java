@@ -10,6 +10,7 @@ import android.os.Looper;
 import android.preference.PreferenceManager;
 import android.view.View;
 import android.view.ViewGroup;
+import android.webkit.WebView;
 import android.widget.TextView;
 
 import java.io.File;
@@ -17,7 +18,9 @@ import java.io.FileOutputStream;
 import java.io.IOException;
 import java.nio.file.Files;
 import java.util.ArrayList;
+import java.util.LinkedHashMap;
 import java.util.List;
+import java.util.Map;
 
 import org.junit.rules.ExternalResource;
 import org.robolectric.Robolectric;
@@ -25,7 +28,11 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
 
+import net.bradalin.android.app.account.AuthenticateActivity;
+import net.bradalin.android.app.browser.BrowserActivity;
+import net.bradalin.android.app.intro.IntroActivity;
 import net.bradalin.android.foundation.app.Preferences;
+import net.bradalin.app.R;
 import net.bradalin.stub.StorageServer;
 
 /**
@@ -79,6 +86,10 @@ public class AppHost extends ExternalResource {
 
     @SuppressWarnings("unchecked")
     private Activity start(Intent intent, Entry requester, int requestCode) {
+        if (!stack.isEmpty() && current().getComponentName().equals(intent.getComponent()) && singleTop(intent)) {
+            top().controller.newIntent(intent);
+            return current();
+        }
         if (!stack.isEmpty()) {
             top().controller.pause().stop();
         }
@@ -104,6 +115,15 @@ public class AppHost extends ExternalResource {
             rv += c == cls ? 1 : 0;
         }
         return rv;
+    }
+
+    private static boolean singleTop(Intent intent) {
+        try {
+            return RuntimeEnvironment.getApplication().getPackageManager().getActivityInfo(intent.getComponent(), 0).launchMode
+                    == android.content.pm.ActivityInfo.LAUNCH_SINGLE_TOP;
+        } catch (android.content.pm.PackageManager.NameNotFoundException ex) {
+            return false;
+        }
     }
 
     private Entry top() {
@@ -171,6 +191,30 @@ public class AppHost extends ExternalResource {
         throw new AssertionError("Never: " + what);
     }
 
+    /**
+     * From the launcher icon through the intro and the login page with the given password;
+     * gives the WebView's engine on the page it ends on.
+     */
+    public WebEngine signIn(String password) throws Exception {
+        launch();
+        await(IntroActivity.class).findViewById(R.id.btn_sign_in).performClick();
+        WebEngine web = new WebEngine((WebView) await(AuthenticateActivity.class).findViewById(R.id.login_web));
+        web.load();
+        Map<String, String> form = new LinkedHashMap<>();
+        form.put("email", StorageServer.USER_EMAIL);
+        form.put("password", password);
+        web.submit(form);
+        return web;
+    }
+
+    /** Signs in and waits for the mount list. */
+    public BrowserActivity signIn() throws Exception {
+        signIn(StorageServer.USER_PASSWORD);
+        BrowserActivity rv = await(BrowserActivity.class);
+        await("the mount list", () -> texts().contains("My device"));
+        return rv;
+    }
+
     /** Ends every activity, as the end of the app's process does. */
     public void clear() {
         while (!stack.isEmpty()) {
@@ -206,6 +250,29 @@ public class AppHost extends ExternalResource {
     }
 
     private static class ProcessExit extends SecurityException {
+    }
+
+    /** Taps the shown view with the given text, or the row that holds it. */
+    public void click(String text) {
+        target(text).performClick();
+        pump();
+    }
+
+    /** Presses the shown view with the given text, or the row that holds it, long. */
+    public void longClick(String text) {
+        target(text).performLongClick();
+        pump();
+    }
+
+    private View target(String text) {
+        View v = button(text);
+        if (v == null) {
+            throw new AssertionError("No \"" + text + "\" in " + texts());
+        }
+        while (!v.hasOnClickListeners() && !v.isLongClickable() && v.getParent() instanceof View) {
+            v = (View) v.getParent();
+        }
+        return v;
     }
 
     /** The shown view with the given text. */

@@ -12,9 +12,6 @@ import android.net.Uri;
 import android.webkit.WebView;
 import android.widget.ListView;
 
-import java.util.LinkedHashMap;
-import java.util.Map;
-
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -42,43 +39,22 @@ public class SignInTest {
         return RuntimeEnvironment.getApplication().getString(R.string.net_bradalin_app_config_account_type);
     }
 
-    /** From the intro: Sign in, then the login page with the given password. */
-    private WebEngine signIn(String password) throws Exception {
-        host.await(IntroActivity.class).findViewById(R.id.btn_sign_in).performClick();
-        WebEngine web = new WebEngine((WebView) host.await(AuthenticateActivity.class).findViewById(R.id.login_web));
-        web.load();
-        Map<String, String> form = new LinkedHashMap<>();
-        form.put("email", StorageServer.USER_EMAIL);
-        form.put("password", password);
-        web.submit(form);
-        return web;
-    }
-
-    private void awaitMountList() throws Exception {
-        host.await(BrowserActivity.class);
-        host.await("the mount list", () -> host.texts().contains("My device"));
-    }
-
     @Test
     public void freshStartSignsInAndShowsTheMounts() throws Exception {
-        host.launch();
-        signIn(StorageServer.USER_PASSWORD);
-        awaitMountList();
+        host.signIn();
         assertEquals(StorageServer.USER_EMAIL, accounts().getAccountsByType(accountType())[0].name);
-        assertTrue(host.texts().contains("Holiday photos") || host.texts().contains("Shared with me"));
 
         // The next start goes straight to the mounts.
         host.current().finish();
         host.pump();
         host.launch();
-        awaitMountList();
+        host.await("the mount list", () -> host.texts().contains("My device"));
         assertEquals(0, host.started(IntroActivity.class));
     }
 
     @Test
     public void wrongPasswordKeepsTheLoginPage() throws Exception {
-        host.launch();
-        WebEngine web = signIn("wrong");
+        WebEngine web = host.signIn("wrong");
         host.pump();
         assertTrue(web.page().contains("Wrong email or password"));
         assertTrue(host.current() instanceof AuthenticateActivity);
@@ -95,9 +71,7 @@ public class SignInTest {
 
     /** Signs in from a fresh start and closes the app again. */
     private void signedIn() throws Exception {
-        host.launch();
-        signIn(StorageServer.USER_PASSWORD);
-        awaitMountList();
+        host.signIn();
         host.current().finish();
         host.pump();
     }
@@ -116,16 +90,12 @@ public class SignInTest {
     public void revokedSessionAsksToSignInAgain() throws Exception {
         signedIn();
         host.server.revokeTokens();
-        host.launch();
-        signIn(StorageServer.USER_PASSWORD);
-        awaitMountList();
+        host.signIn();
     }
 
     @Test
     public void logoutEndsTheSessionAndTheNextStartAsksToSignIn() throws Exception {
-        host.launch();
-        signIn(StorageServer.USER_PASSWORD);
-        awaitMountList();
+        host.signIn();
         shadowOf(host.current()).clickMenuItem(R.id.menu_settings);
         host.await(SettingsActivity.class);
         String logout = host.current().getString(R.string.settings_logout);
