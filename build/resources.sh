@@ -23,6 +23,10 @@ for aar in "$t"/aar/*.aar; do
         pkgs+=("$(sed -n 's/.*package="\([^"]*\)".*/\1/p' "$dir/AndroidManifest.xml" | head -1)")
     fi
 done
+# From support-compat 25 only the animation helpers that recyclerview-v7 and design 25 call.
+mkdir -p "$t/aar-x/compat25"
+(cd "$t/aar-x/compat25" && jar xf ../../aar25/support-compat-25.4.0.aar classes.jar && jar xf classes.jar android/support/v4/animation)
+cp -r "$t/aar-x/compat25/android" "$t/classes/"
 extra=$(IFS=:; echo "${pkgs[*]}:net.bradalin.android.foundation")
 aapt package -f -m --auto-add-overlay -M src/main/AndroidManifest.xml -S src/main/res "${res[@]}" \
     -I /usr/share/android-framework-res/framework-res.apk -F "$t/resources.ap_" \

@@ -3,6 +3,7 @@ package net.bradalin.android.app;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.Dialog;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
@@ -11,6 +12,7 @@ import android.preference.PreferenceManager;
 import android.view.View;
 import android.view.ViewGroup;
 import android.webkit.WebView;
+import android.widget.AbsListView;
 import android.widget.TextView;
 
 import java.io.File;
@@ -27,6 +29,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowDialog;
 
 import net.bradalin.android.app.account.AuthenticateActivity;
 import net.bradalin.android.app.browser.BrowserActivity;
@@ -166,6 +169,14 @@ public class AppHost extends ExternalResource {
         shadowOf(Looper.getMainLooper()).idle();
     }
 
+    private static void sleep() {
+        try {
+            Thread.sleep(50);
+        } catch (InterruptedException ex) {
+            throw new IllegalStateException(ex);
+        }
+    }
+
     /** Pumps until the activity on top is of the given class; fails after ten seconds. */
     @SuppressWarnings("unchecked")
     public <T extends Activity> T await(Class<T> cls) throws InterruptedException {
@@ -188,7 +199,7 @@ public class AppHost extends ExternalResource {
             }
             Thread.sleep(50);
         }
-        throw new AssertionError("Never: " + what);
+        throw new AssertionError("Never: " + what + "; showing " + current() + " " + texts());
     }
 
     /**
@@ -207,11 +218,16 @@ public class AppHost extends ExternalResource {
         return web;
     }
 
-    /** Signs in and waits for the mount list. */
+    /** Signs in and waits for the mount list, leaving auto upload off if the app asks. */
     public BrowserActivity signIn() throws Exception {
         signIn(StorageServer.USER_PASSWORD);
         BrowserActivity rv = await(BrowserActivity.class);
-        await("the mount list", () -> texts().contains("My device"));
+        String question = rv.getString(R.string.media_upload_intro_message);
+        await("the mount list", () -> texts().contains("My device") || texts().contains(question));
+        if (texts().contains(question)) {
+            click(rv.getString(R.string.media_upload_intro_ok));
+            await("the mount list", () -> texts().contains("My device"));
+        }
         return rv;
     }
 
@@ -254,7 +270,14 @@ public class AppHost extends ExternalResource {
 
     /** Taps the shown view with the given text, or the row that holds it. */
     public void click(String text) {
-        target(text).performClick();
+        View v = target(text);
+        if (v.getParent() instanceof AbsListView) {
+            AbsListView list = (AbsListView) v.getParent();
+            int position = list.getPositionForView(v);
+            list.performItemClick(v, position, list.getItemIdAtPosition(position));
+        } else {
+            v.performClick();
+        }
         pump();
     }
 
@@ -266,18 +289,55 @@ public class AppHost extends ExternalResource {
 
     private View target(String text) {
         View v = button(text);
+        for (int i = 0; v == null && i < 100; i++) {
+            sleep();
+            pump();
+            v = button(text);
+        }
         if (v == null) {
             throw new AssertionError("No \"" + text + "\" in " + texts());
         }
-        while (!v.hasOnClickListeners() && !v.isLongClickable() && v.getParent() instanceof View) {
+        while (!v.hasOnClickListeners() && !v.isLongClickable() && v.getParent() instanceof View
+                && !(v.getParent() instanceof AbsListView)) {
             v = (View) v.getParent();
         }
         return v;
     }
 
+    /** Presses back until the text shows; fails after five presses. */
+    public void backTo(String text) throws Exception {
+        for (int i = 0; i < 5 && !texts().contains(text); i++) {
+            current().onBackPressed();
+            for (int j = 0; j < 10 && !texts().contains(text); j++) {
+                sleep();
+                pump();
+            }
+        }
+        await(text, () -> texts().contains(text));
+    }
+
+    /** Taps an action of the contextual bar that a selection shows. */
+    public void contextAction(int id) {
+        ((android.support.v7.widget.Toolbar) current().findViewById(R.id.contextbar)).getMenu().performIdentifierAction(id, 0);
+        pump();
+    }
+
+    /** The REST client of another device of the same user. */
+    public net.bradalin.api.rest.v2.Api otherClient() throws IOException {
+        return net.bradalin.api.StubServerRule.client(baseUrl);
+    }
+
     /** The shown view with the given text. */
     public View button(String text) {
-        return find(current().getWindow().getDecorView(), text);
+        return find(root(), text);
+    }
+
+    /** The window on top: a dialog that shows, or the activity on top. */
+    private View root() {
+        Dialog d = ShadowDialog.getLatestDialog();
+        boolean shown = d != null && d.isShowing() && d.getOwnerActivity() == current()
+                && d.getWindow().getDecorView().getVisibility() == View.VISIBLE;
+        return shown ? d.getWindow().getDecorView() : current().getWindow().getDecorView();
     }
 
     private static View find(View v, String text) {
@@ -297,7 +357,7 @@ public class AppHost extends ExternalResource {
     /** The texts of the views shown by the activity on top. */
     public List<String> texts() {
         List<String> rv = new ArrayList<>();
-        collect(current().getWindow().getDecorView(), rv);
+        collect(root(), rv);
         return rv;
     }
 
