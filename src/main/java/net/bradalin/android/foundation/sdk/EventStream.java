@@ -105,6 +105,12 @@ public class EventStream {
 
         @Override
         public void onDisconnected(WebSocket ws, WebSocketFrame serverCloseFrame, WebSocketFrame clientCloseFrame, boolean closedByServer) throws Exception {
+            // A socket the server closed is no longer open, so the handler may open a new one.
+            synchronized (stream) {
+                if (stream.ws == ws) {
+                    stream.ws = null;
+                }
+            }
             stream.handler.onClosed(stream);
         }
 

@@ -350,9 +350,8 @@ public class JobListFragment extends BradalinFragment<BradalinApp> implements Ev
 	@Override
 	public void onClosed(EventStream es) {
 		try {
-			// The stream is reopened only while isOpen() reports true. After onStop closes it,
-			// this condition is expected to stop any reopening.
-			if (eventStream != null && eventStream.isOpen()) {
+			// A stream the server closed is reopened. One that onStop closed reports no close.
+			if (eventStream != null && !eventStream.isOpen()) {
 				eventStream.open(tasks(), app());
 			}
         } catch (Exception ex) {

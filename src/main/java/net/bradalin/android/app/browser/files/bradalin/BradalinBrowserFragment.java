@@ -515,10 +515,11 @@ public class BradalinBrowserFragment extends FileBrowserFragment implements Perm
             }
             if (mountId.equals(here.mountId) && newParentPath.equals(here.path)) {
                 final FilesProvider.FFile f;
+                String newPath = e.getString("newPath", "");
                 if (current.provider instanceof MountPathFilesProvider) {
-                    f = FilesProvider.FFile.fromEventStreamMessage(e.get("file").asObject(), path, (MountPathFilesProvider) current.provider);
+                    f = FilesProvider.FFile.fromEventStreamMessage(e.get("file").asObject(), newPath, (MountPathFilesProvider) current.provider);
                 } else {
-                    f = FilesProvider.FFile.fromEventStreamMessage(e.get("file").asObject(), mountId, path);
+                    f = FilesProvider.FFile.fromEventStreamMessage(e.get("file").asObject(), mountId, newPath);
                 }
                 eventHandler.post(new Runnable() {
                     @Override
@@ -532,8 +533,8 @@ public class BradalinBrowserFragment extends FileBrowserFragment implements Perm
             if (newParentPath == null) {
                 newParentPath = "/";
             }
-            // The old folder is checked before the new one. When both equal the current folder,
-            // only the removal of the old path is posted.
+            // The old path is removed from its folder and the new one inserted into its folder; a
+            // rename does both in the current folder.
             if (mountId.equals(here.mountId)) {
                 if (parentPath.equals(here.path)) {
                     eventHandler.post(new Runnable() {
@@ -542,14 +543,14 @@ public class BradalinBrowserFragment extends FileBrowserFragment implements Perm
                             itemRemoved(path);
                         }
                     });
-                } else if (newParentPath.equals(here.path)) {
-                    // The inserted item is built from the event's path field, the same field that
-                    // is used for the removal.
+                }
+                if (newParentPath.equals(here.path)) {
                     final FilesProvider.FFile f;
+                    String newPath = e.getString("newPath", "");
                     if (current.provider instanceof MountPathFilesProvider) {
-                        f = FilesProvider.FFile.fromEventStreamMessage(e.get("file").asObject(), path, (MountPathFilesProvider) current.provider);
+                        f = FilesProvider.FFile.fromEventStreamMessage(e.get("file").asObject(), newPath, (MountPathFilesProvider) current.provider);
                     } else {
-                        f = FilesProvider.FFile.fromEventStreamMessage(e.get("file").asObject(), mountId, path);
+                        f = FilesProvider.FFile.fromEventStreamMessage(e.get("file").asObject(), mountId, newPath);
                     }
                     eventHandler.post(new Runnable() {
                         @Override
@@ -1265,6 +1266,10 @@ public class BradalinBrowserFragment extends FileBrowserFragment implements Perm
     protected void onFilesListed() {
         if (!listSelection.isStarted()) {
             showActions();
+        }
+        // A stream that opened before the first listing had no mount to register for.
+        if (eventStream != null && eventStream.isOpen()) {
+            registerForCurrentEvents(eventStream);
         }
     }
 

@@ -1,0 +1,79 @@
+package net.bradalin.android.app.browser;
+
+import static org.junit.Assert.assertTrue;
+
+import java.io.File;
+import java.nio.file.Files;
+import java.util.Collections;
+
+import org.junit.Rule;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
+
+import net.bradalin.android.app.AppHost;
+import net.bradalin.api.rest.v2.Api;
+import net.bradalin.api.rest.v2.data.Jobs;
+import net.bradalin.app.R;
+
+/** What the event stream brings: job progress and files changed by another device. */
+@RunWith(RobolectricTestRunner.class)
+@Config(qualifiers = "w360dp-h1200dp")
+public class LiveTest {
+    @Rule
+    public AppHost host = new AppHost();
+
+    private Jobs.Job copy(Api other, String src, String dst) throws Exception {
+        Jobs.JobMountPathPair p = new Jobs.JobMountPathPair();
+        p.src = new Jobs.JobMountPath();
+        p.src.mountId = "m1";
+        p.src.path = src;
+        p.dst = new Jobs.JobMountPath();
+        p.dst.mountId = "m1";
+        p.dst.path = dst;
+        return other.jobs().files().copy(Collections.singletonList(p), Jobs.JobCopyFiles.CONFLICT_RESOLUTION_NONE);
+    }
+
+    @Test
+    public void jobListFollowsProgressAndCancelsNewJobs() throws Exception {
+        Files.writeString(new File(host.server.mountDir("m1"), "a.txt").toPath(), "a");
+        Api other = host.otherClient();
+        host.server.holdJobs = true;
+        Jobs.Job waiting = copy(other, "/a.txt", "/b.txt");
+        host.signIn();
+        host.click(host.current().getString(R.string.list_jobs));
+        host.await("the waiting job", () -> host.texts().contains(host.current().getString(R.string.job_state_new)));
+        host.click(host.current().getString(R.string.job_delete));
+        host.await("the job removed on the server", () -> other.jobs().get().jobs.isEmpty());
+
+        copy(other, "/a.txt", "/c.txt");
+        host.await("the new job", () -> host.texts().contains(host.current().getString(R.string.job_state_new)));
+        host.server.holdJobs = false;
+        host.await("the job done", () -> host.texts().contains(host.current().getString(R.string.job_state_done)));
+        assertTrue(new File(host.server.mountDir("m1"), "c.txt").exists());
+    }
+
+    @Test
+    public void folderShowsChangesFromAnotherDevice() throws Exception {
+        new File(host.server.mountDir("m1"), "docs").mkdirs();
+        Api other = host.otherClient();
+        host.signIn();
+        host.click("My device");
+        host.await("docs", () -> host.texts().contains("docs"));
+
+        other.mounts().mount("m1").files().createFolder("/", "live");
+        host.await("the new folder", () -> host.texts().contains("live"));
+        other.mounts().mount("m1").files().rename("/live", "moved");
+        host.await("the renamed folder", () -> host.texts().contains("moved") && !host.texts().contains("live"));
+        other.mounts().mount("m1").files().delete("/moved", null);
+        host.await("the folder gone", () -> !host.texts().contains("moved"));
+
+        // The server closes the stream, as a restart would; the folder keeps following.
+        host.server.closeEventStreams();
+        Thread.sleep(500);
+        host.pump();
+        other.mounts().mount("m1").files().createFolder("/", "after");
+        host.await("the folder made after the close", () -> host.texts().contains("after"));
+    }
+}
