@@ -3,7 +3,8 @@ package net.bradalin.android.app;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
-import android.app.Dialog;
+import android.content.Context;
+import android.content.ContextWrapper;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
@@ -11,6 +12,7 @@ import android.os.Looper;
 import android.preference.PreferenceManager;
 import android.view.View;
 import android.view.ViewGroup;
+import android.view.WindowManagerGlobal;
 import android.webkit.WebView;
 import android.widget.AbsListView;
 import android.widget.TextView;
@@ -29,7 +31,6 @@ import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
-import org.robolectric.shadows.ShadowDialog;
 
 import net.bradalin.android.app.account.AuthenticateActivity;
 import net.bradalin.android.app.browser.BrowserActivity;
@@ -138,8 +139,13 @@ public class AppHost extends ExternalResource {
         return stack.isEmpty() ? null : top().controller.get();
     }
 
-    /** Runs what is due on the main thread, starts what was started and ends what finished. */
+    /**
+     * Lets a tenth of a second pass on the main thread, starts what was started and ends what
+     * finished.
+     */
     public void pump() {
+        shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(100));
+        SystemJobScheduler.runEnqueued();
         shadowOf(Looper.getMainLooper()).idle();
         if (stack.isEmpty()) {
             return;
@@ -332,12 +338,23 @@ public class AppHost extends ExternalResource {
         return find(root(), text);
     }
 
-    /** The window on top: a dialog that shows, or the activity on top. */
+    /** The window on top of the current activity: a popup or dialog that shows, or the activity. */
     private View root() {
-        Dialog d = ShadowDialog.getLatestDialog();
-        boolean shown = d != null && d.isShowing() && d.getOwnerActivity() == current()
-                && d.getWindow().getDecorView().getVisibility() == View.VISIBLE;
-        return shown ? d.getWindow().getDecorView() : current().getWindow().getDecorView();
+        List<View> views = WindowManagerGlobal.getInstance().getWindowViews();
+        for (int i = views.size() - 1; i >= 0; i--) {
+            View v = views.get(i);
+            if (v.getVisibility() == View.VISIBLE && activityOf(v.getContext()) == current()) {
+                return v;
+            }
+        }
+        return current().getWindow().getDecorView();
+    }
+
+    private static Activity activityOf(Context c) {
+        while (c instanceof ContextWrapper && !(c instanceof Activity)) {
+            c = ((ContextWrapper) c).getBaseContext();
+        }
+        return c instanceof Activity ? (Activity) c : null;
     }
 
     private static View find(View v, String text) {

@@ -40,14 +40,16 @@ public class LiveTest {
         Files.writeString(new File(host.server.mountDir("m1"), "a.txt").toPath(), "a");
         Api other = host.otherClient();
         host.server.holdJobs = true;
-        Jobs.Job waiting = copy(other, "/a.txt", "/b.txt");
+        copy(other, "/a.txt", "/b.txt");
         host.signIn();
         host.click(host.current().getString(R.string.list_jobs));
         host.await("the waiting job", () -> host.texts().contains(host.current().getString(R.string.job_state_new)));
         host.click(host.current().getString(R.string.job_delete));
         host.await("the job removed on the server", () -> other.jobs().get().jobs.isEmpty());
 
+        host.backTo("My device");
         copy(other, "/a.txt", "/c.txt");
+        host.click(host.current().getString(R.string.list_jobs));
         host.await("the new job", () -> host.texts().contains(host.current().getString(R.string.job_state_new)));
         host.server.holdJobs = false;
         host.await("the job done", () -> host.texts().contains(host.current().getString(R.string.job_state_done)));

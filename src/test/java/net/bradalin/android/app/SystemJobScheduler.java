@@ -1,0 +1,119 @@
+package net.bradalin.android.app;
+
+import android.app.Service;
+import android.app.job.IJobCallback;
+import android.app.job.IJobService;
+import android.app.job.JobInfo;
+import android.app.job.JobParameters;
+import android.app.job.JobWorkItem;
+import android.content.Intent;
+import android.net.Uri;
+import android.os.Bundle;
+
+import java.util.ArrayDeque;
+import java.util.HashMap;
+import java.util.Map;
+
+import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ServiceController;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
+import org.robolectric.annotation.Resetter;
+import org.robolectric.shadows.ShadowJobScheduler;
+
+/**
+ * Test-side stand-in for the part of the system's job scheduler that Robolectric lacks: it keeps
+ * the work that the app enqueues, and runs a job as the system does, binding the job's service
+ * and starting the job through the service's binder, handing it its work one item at a time.
+ * Enqueued work runs at once; scheduled jobs run when a test says their time has come.
+ */
+@Implements(className = "android.app.JobSchedulerImpl", isInAndroidSdk = false)
+public class SystemJobScheduler extends ShadowJobScheduler.ShadowJobSchedulerImpl {
+    private static final Map<Integer, ArrayDeque<JobWorkItem>> work = new HashMap<>();
+    private static final Map<Integer, JobInfo> enqueued = new HashMap<>();
+    private static final Map<Integer, ServiceController<? extends Service>> running = new HashMap<>();
+    private static int workIds;
+
+    @Resetter
+    public static synchronized void reset() {
+        work.clear();
+        enqueued.clear();
+        running.clear();
+        workIds = 0;
+    }
+
+    @Implementation
+    @Override
+    public int enqueue(JobInfo job, JobWorkItem item) {
+        synchronized (SystemJobScheduler.class) {
+            item.setWorkId(++workIds);
+            work.computeIfAbsent(job.getId(), k -> new ArrayDeque<>()).add(item);
+            enqueued.put(job.getId(), job);
+        }
+        return super.enqueue(job, item);
+    }
+
+    /** Starts the jobs that have work waiting and are not running; on the main thread. */
+    public static void runEnqueued() {
+        Map<Integer, JobInfo> due = new HashMap<>();
+        synchronized (SystemJobScheduler.class) {
+            for (Map.Entry<Integer, JobInfo> e : enqueued.entrySet()) {
+                if (!running.containsKey(e.getKey()) && !work.get(e.getKey()).isEmpty()) {
+                    due.put(e.getKey(), e.getValue());
+                }
+            }
+        }
+        for (JobInfo job : due.values()) {
+            run(job, null);
+        }
+    }
+
+    /** Runs a job, as the system does when its constraints are met; on the main thread. */
+    @SuppressWarnings("unchecked")
+    public static void run(JobInfo job, Uri[] triggeredUris) {
+        try {
+            Class<? extends Service> cls = (Class<? extends Service>) Class.forName(job.getService().getClassName());
+            ServiceController<? extends Service> controller = Robolectric.buildService(cls).create();
+            synchronized (SystemJobScheduler.class) {
+                running.put(job.getId(), controller);
+            }
+            IJobService service = IJobService.Stub.asInterface(controller.get().onBind(new Intent()));
+            JobParameters params = new JobParameters(new Callback(), null, job.getId(), job.getExtras(), new Bundle(), null, 0,
+                    false, false, false, triggeredUris, null, null);
+            service.startJob(params);
+        } catch (Exception ex) {
+            throw new IllegalStateException(ex);
+        }
+    }
+
+    private static class Callback extends IJobCallback.Stub {
+        public void acknowledgeGetTransferredDownloadBytesMessage(int jobId, int workId, long bytes) {}
+        public void acknowledgeGetTransferredUploadBytesMessage(int jobId, int workId, long bytes) {}
+        public void acknowledgeStartMessage(int jobId, boolean ongoing) {
+            if (!ongoing) {
+                jobFinished(jobId, false);
+            }
+        }
+        public void acknowledgeStopMessage(int jobId, boolean reschedule) {}
+        public void updateEstimatedNetworkBytes(int jobId, JobWorkItem item, long down, long up) {}
+        public void updateTransferredNetworkBytes(int jobId, JobWorkItem item, long down, long up) {}
+        public void setNotification(int jobId, int id, android.app.Notification n, int policy) {}
+
+        public JobWorkItem dequeueWork(int jobId) {
+            synchronized (SystemJobScheduler.class) {
+                ArrayDeque<JobWorkItem> q = work.get(jobId);
+                return q == null ? null : q.poll();
+            }
+        }
+
+        public boolean completeWork(int jobId, int workId) {
+            return true;
+        }
+
+        public void jobFinished(int jobId, boolean reschedule) {
+            synchronized (SystemJobScheduler.class) {
+                running.remove(jobId);
+            }
+        }
+    }
+}
