@@ -611,11 +611,7 @@ public class StorageServer {
                 if (q.get("versionId") != null) {
                     versions.getOrDefault(m.id + ":" + path, new ArrayList<>()).removeIf(v -> v.getString("id", "").equals(q.get("versionId")));
                 } else {
-                    File f = existing(m, path);
-                    trash.add(new JsonObject().add("mountId", m.id).add("path", path).add("name", f.getName())
-                            .add("contentType", contentType(f)).add("versionId", keep(f)).add("size", f.isDirectory() ? 0 : f.length())
-                            .add("deleted", System.currentTimeMillis()));
-                    event(m, "fileRemoved", path, null, null);
+                    toTrash(m, path);
                 }
                 return new JsonObject();
             }
@@ -658,6 +654,18 @@ public class StorageServer {
         if (!m.canWrite) {
             throw new Status(403, "Read only");
         }
+    }
+
+    /** Deletes a file or folder: it goes to the trash and stays a version of its path. */
+    void toTrash(Mount m, String path) throws IOException {
+        File f = existing(m, path);
+        long now = System.currentTimeMillis();
+        String id = keep(f);
+        trash.add(new JsonObject().add("mountId", m.id).add("path", path).add("name", f.getName())
+                .add("contentType", contentType(f)).add("versionId", id).add("size", f.isDirectory() ? 0 : size(new File(root, "versions/" + id)))
+                .add("deleted", now));
+        versions.computeIfAbsent(m.id + ":" + path, k -> new CopyOnWriteArrayList<>()).add(new JsonObject().add("id", id).add("modified", now));
+        event(m, "fileRemoved", path, null, null);
     }
 
     /** Moves a file or folder out of the tree, keeping it under a version id. */
@@ -865,11 +873,7 @@ public class StorageServer {
                 if (kind.equals("remove")) {
                     Mount m = mount(v.asObject().getString("mountId", ""));
                     String path = v.asObject().getString("path", "");
-                    File f = existing(m, path);
-                    trash.add(new JsonObject().add("mountId", m.id).add("path", path).add("name", f.getName())
-                            .add("contentType", contentType(f)).add("versionId", keep(f)).add("size", f.isDirectory() ? 0 : f.length())
-                            .add("deleted", System.currentTimeMillis()));
-                    event(m, "fileRemoved", path, null, null);
+                    toTrash(m, path);
                 } else {
                     JsonObject src = v.asObject().get("src").asObject(), dst = v.asObject().get("dst").asObject();
                     Mount sm = mount(src.getString("mountId", "")), dm = mount(dst.getString("mountId", ""));

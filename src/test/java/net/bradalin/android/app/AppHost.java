@@ -310,6 +310,22 @@ public class AppHost extends ExternalResource {
         return v;
     }
 
+    /** Taps the view with the id in the list row that shows the text, such as its share button. */
+    public void clickInRow(String text, int id) {
+        View v = target(text);
+        while (!(v.getParent() instanceof android.support.v7.widget.RecyclerView)) {
+            v = (View) v.getParent();
+        }
+        v.findViewById(id).performClick();
+        pump();
+    }
+
+    /** Types into the focused-to-be text field on top. */
+    public void type(int fieldId, String text) {
+        ((TextView) root().findViewById(fieldId)).setText(text);
+        pump();
+    }
+
     /** Presses back until the text shows; fails after five presses. */
     public void backTo(String text) throws Exception {
         for (int i = 0; i < 5 && !texts().contains(text); i++) {
