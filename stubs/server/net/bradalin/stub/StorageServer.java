@@ -93,6 +93,8 @@ public class StorageServer {
     final ExecutorService jobRunner = Executors.newSingleThreadExecutor();
     /** Each mount's size; a smaller one than the files it holds is over quota. */
     public volatile long spaceTotal = 10L * 1024 * 1024 * 1024;
+    /** A pause after each 8 KiB of a file download, to follow or cancel it. */
+    public volatile int downloadDelayMillis;
     /** While set, new jobs wait in the state "new". */
     public volatile boolean holdJobs;
     public volatile long validUntil = System.currentTimeMillis() + 365L * 24 * 3600 * 1000;
@@ -773,8 +775,17 @@ public class StorageServer {
         } else {
             ex.getResponseHeaders().set("Content-Type", contentType(f));
             ex.sendResponseHeaders(200, f.length());
-            try (OutputStream os = ex.getResponseBody()) {
-                Files.copy(f.toPath(), os);
+            try (OutputStream os = ex.getResponseBody(); InputStream in = new java.io.FileInputStream(f)) {
+                byte[] buf = new byte[8192];
+                for (int n; (n = in.read(buf)) > 0; ) {
+                    os.write(buf, 0, n);
+                    os.flush();
+                    if (downloadDelayMillis > 0) {
+                        Thread.sleep(downloadDelayMillis);
+                    }
+                }
+            } catch (InterruptedException e) {
+                Thread.currentThread().interrupt();
             }
         }
     }

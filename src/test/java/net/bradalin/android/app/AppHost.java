@@ -49,6 +49,8 @@ public class AppHost extends ExternalResource {
     public String baseUrl;
     private final List<Entry> stack = new ArrayList<>();
     private final List<Class<?>> started = new ArrayList<>();
+    /** What the app asked other apps to do, newest last. */
+    public final List<Intent> external = new ArrayList<>();
 
     private static class Entry {
         ActivityController<? extends Activity> controller;
@@ -59,11 +61,14 @@ public class AppHost extends ExternalResource {
 
     @Override
     protected void before() throws Throwable {
+        SystemJobScheduler.reset();
         server = new StorageServer(Files.createTempDirectory("stub").toFile());
         baseUrl = server.start();
         PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication()).edit()
                 .putString(Preferences.PREF_BASE_URL, baseUrl).commit();
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions("android.permission.ACCOUNT_MANAGER");
+        // As on a device, an intent that no activity handles cannot be started.
+        shadowOf(RuntimeEnvironment.getApplication()).checkActivities(true);
     }
 
     @Override
@@ -152,8 +157,11 @@ public class AppHost extends ExternalResource {
         }
         ShadowActivity.IntentForResult started;
         while ((started = shadowOf(current()).getNextStartedActivityForResult()) != null) {
-            if (started.intent.getComponent() != null) {
+            String pkg = RuntimeEnvironment.getApplication().getPackageName();
+            if (started.intent.getComponent() != null && started.intent.getComponent().getPackageName().equals(pkg)) {
                 start(started.intent, started.requestCode >= 0 ? top() : null, started.requestCode);
+            } else {
+                external.add(started.intent);
             }
         }
         for (int i = stack.size() - 1; i >= 0; i--) {

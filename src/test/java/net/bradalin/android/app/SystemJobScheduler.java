@@ -31,7 +31,8 @@ import org.robolectric.shadows.ShadowJobScheduler;
 public class SystemJobScheduler extends ShadowJobScheduler.ShadowJobSchedulerImpl {
     private static final Map<Integer, ArrayDeque<JobWorkItem>> work = new HashMap<>();
     private static final Map<Integer, JobInfo> enqueued = new HashMap<>();
-    private static final Map<Integer, ServiceController<? extends Service>> running = new HashMap<>();
+    private static final Map<Integer, JobParameters> running = new HashMap<>();
+    private static final Map<Integer, IJobService> services = new HashMap<>();
     private static int workIds;
 
     @Resetter
@@ -39,6 +40,7 @@ public class SystemJobScheduler extends ShadowJobScheduler.ShadowJobSchedulerImp
         work.clear();
         enqueued.clear();
         running.clear();
+        services.clear();
         workIds = 0;
     }
 
@@ -51,6 +53,30 @@ public class SystemJobScheduler extends ShadowJobScheduler.ShadowJobSchedulerImp
             enqueued.put(job.getId(), job);
         }
         return super.enqueue(job, item);
+    }
+
+    /** Cancelling a running job stops it, as the system does. */
+    @Implementation
+    @Override
+    public void cancel(int jobId) {
+        super.cancel(jobId);
+        JobParameters params;
+        IJobService service;
+        synchronized (SystemJobScheduler.class) {
+            params = running.get(jobId);
+            service = services.get(jobId);
+            if (work.containsKey(jobId)) {
+                work.get(jobId).clear();
+            }
+        }
+        if (params != null) {
+            try {
+                service.stopJob(params);
+            } catch (android.os.RemoteException ex) {
+                throw new IllegalStateException(ex);
+            }
+            new Callback().jobFinished(jobId, false);
+        }
     }
 
     /** Starts the jobs that have work waiting and are not running; on the main thread. */
@@ -74,12 +100,13 @@ public class SystemJobScheduler extends ShadowJobScheduler.ShadowJobSchedulerImp
         try {
             Class<? extends Service> cls = (Class<? extends Service>) Class.forName(job.getService().getClassName());
             ServiceController<? extends Service> controller = Robolectric.buildService(cls).create();
-            synchronized (SystemJobScheduler.class) {
-                running.put(job.getId(), controller);
-            }
             IJobService service = IJobService.Stub.asInterface(controller.get().onBind(new Intent()));
             JobParameters params = new JobParameters(new Callback(), null, job.getId(), job.getExtras(), new Bundle(), null, 0,
                     false, false, false, triggeredUris, null, null);
+            synchronized (SystemJobScheduler.class) {
+                running.put(job.getId(), params);
+                services.put(job.getId(), service);
+            }
             service.startJob(params);
         } catch (Exception ex) {
             throw new IllegalStateException(ex);
@@ -99,10 +126,15 @@ public class SystemJobScheduler extends ShadowJobScheduler.ShadowJobSchedulerImp
         public void updateTransferredNetworkBytes(int jobId, JobWorkItem item, long down, long up) {}
         public void setNotification(int jobId, int id, android.app.Notification n, int policy) {}
 
+        /** When the work runs out, the job is over, as the system ends it then. */
         public JobWorkItem dequeueWork(int jobId) {
             synchronized (SystemJobScheduler.class) {
                 ArrayDeque<JobWorkItem> q = work.get(jobId);
-                return q == null ? null : q.poll();
+                JobWorkItem rv = q == null ? null : q.poll();
+                if (rv == null) {
+                    jobFinished(jobId, false);
+                }
+                return rv;
             }
         }
 
@@ -113,6 +145,7 @@ public class SystemJobScheduler extends ShadowJobScheduler.ShadowJobSchedulerImp
         public void jobFinished(int jobId, boolean reschedule) {
             synchronized (SystemJobScheduler.class) {
                 running.remove(jobId);
+                services.remove(jobId);
             }
         }
     }

@@ -254,7 +254,10 @@ public class DownloadService extends JobIntentService {
       total = result.contentLength != null ? result.contentLength : 0;
       FileOutputStream out = new FileOutputStream(localPath);
 
-      IO.copy(out, result.downloadStream, this, this);
+      // A cancelled copy is a failed download, not a finished one.
+      if (!IO.copy(out, result.downloadStream, this, this)) {
+        throw new IOException("Download cancelled: " + item.dst);
+      }
 
       result.close();
 
