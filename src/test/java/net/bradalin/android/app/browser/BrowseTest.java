@@ -65,6 +65,9 @@ public class BrowseTest {
         host.signIn();
         host.click("My device");
         host.await("the root folder", () -> host.texts().contains("Photos") && host.texts().contains("a.txt"));
+        host.click("Empty");
+        host.await("the empty sign", () -> host.texts().contains(text(R.string.empty_files)));
+        host.current().onBackPressed();
         host.click("Photos");
         host.await("Photos", () -> host.texts().contains("2024"));
         host.click("2024");
@@ -73,8 +76,6 @@ public class BrowseTest {
         host.await("back in Photos", () -> host.texts().contains("2024") && !host.texts().contains("cat.txt"));
         host.current().findViewById(R.id.home).performClick();
         host.await("home in the root folder", () -> host.texts().contains("a.txt"));
-        host.click("Empty");
-        host.await("the empty sign", () -> host.texts().contains(text(R.string.empty_files)));
     }
 
     @Test

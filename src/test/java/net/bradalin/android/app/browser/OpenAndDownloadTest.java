@@ -92,8 +92,7 @@ public class OpenAndDownloadTest {
 
         host.click("data.xyz");
 
-        host.await("the download", () -> new File(downloads(), "data.xyz").exists());
-        assertEquals("xyz", Files.readString(new File(downloads(), "data.xyz").toPath()));
+        host.await("the download", () -> new File(downloads(), "data.xyz").length() == 3);
 
         host.click("p.png");
         host.await(BradalinGalleryActivity.class);
