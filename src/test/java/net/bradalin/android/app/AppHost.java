@@ -334,6 +334,12 @@ public class AppHost extends ExternalResource {
         pump();
     }
 
+    /** Answers the newest request the app made of another app, as that app would. */
+    public void reply(int resultCode, Intent data) {
+        shadowOf(current()).receiveResult(external.get(external.size() - 1), resultCode, data);
+        pump();
+    }
+
     /** Presses back until the text shows; fails after five presses. */
     public void backTo(String text) throws Exception {
         for (int i = 0; i < 5 && !texts().contains(text); i++) {

@@ -209,7 +209,7 @@ public class BrowserActivity extends BaseBrowserActivity
         if (intent != null) {
             String action = intent.getAction();
             if (action != null) {
-                if (action.equals(ACTION_UPLOAD_OK) || action.equals(ACTION_UPLOAD_OPEN)) {
+                if (action.equals(ACTION_UPLOAD_OK) || action.equals(ACTION_UPLOAD_OPEN) || action.equals(ACTION_UPLOAD_FAIL)) {
                     tasks.add(new OpenMountPathFile(this)).execute(intent);
                 } else if (action.equals(Intent.ACTION_SEARCH)) {
                     String query = intent.getStringExtra(SearchManager.QUERY);

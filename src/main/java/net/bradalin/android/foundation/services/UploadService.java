@@ -432,7 +432,7 @@ public class UploadService extends JobIntentService {
         PendingIntent pending = PendingIntent.getActivity(
                 this,
                 FINISHED_NOTIFICATION_ID,
-                app.uploadFailIntent(item.mount, item.path),
+                app.uploadFailIntent(item.mount, PathUtils.join(item.path, item.name)),
                 PendingIntent.FLAG_UPDATE_CURRENT);
 
         NotificationCompat.Builder builder = new NotificationCompat.Builder(this, NOTIFICATION_CHANNEL_UPLOAD);
