@@ -89,6 +89,7 @@ public class StorageServer {
     final Map<String, List<JsonObject>> versions = new ConcurrentHashMap<>();
     final List<JsonObject> trash = new CopyOnWriteArrayList<>();
     final Map<String, JsonObject> jobs = new ConcurrentHashMap<>();
+    final Map<String, List<String>> members = new ConcurrentHashMap<>();
     final Map<WebSocket, List<String>> sockets = new ConcurrentHashMap<>();
     final ExecutorService jobRunner = Executors.newSingleThreadExecutor();
     /** Each mount's size; a smaller one than the files it holds is over quota. */
@@ -247,6 +248,8 @@ public class StorageServer {
                 authPage(ex, q);
             } else if (p.equals("/oauth2/token")) {
                 token(ex);
+            } else if (p.matches("/mounts/[^/]+/share")) {
+                sharePage(ex, mount(p.split("/")[2]), q);
             } else if (p.startsWith("/api/v2/")) {
                 String token = q.get("access_token");
                 String header = ex.getRequestHeaders().getFirst("Authorization");
@@ -353,6 +356,41 @@ public class StorageServer {
     /** Closes every event stream from the server's side, as a restart of the server would. */
     public void closeEventStreams() {
         sockets.keySet().forEach(WebSocket::close);
+    }
+
+    /**
+     * The page where a mount is shared with other users: its members, a form to invite one by
+     * email and a button to remove each.
+     */
+    void sharePage(HttpExchange ex, Mount m, Map<String, String> q) throws IOException {
+        String token = q.get("access_token");
+        String header = ex.getRequestHeaders().getFirst("Authorization");
+        if (header != null && header.startsWith("Bearer ")) {
+            token = header.substring(7);
+        }
+        if (token == null || !accessTokens.containsKey(token)) {
+            throw new Status(401, "Unauthorized");
+        }
+        List<String> list = members.computeIfAbsent(m.id, k -> new CopyOnWriteArrayList<>());
+        if ("POST".equals(ex.getRequestMethod())) {
+            Map<String, String> form = query(new String(ex.getRequestBody().readAllBytes(), StandardCharsets.UTF_8));
+            if (form.get("remove") != null) {
+                list.remove(form.get("remove"));
+            } else if (form.getOrDefault("email", "").contains("@") && !list.contains(form.get("email"))) {
+                list.add(form.get("email"));
+            }
+        }
+        String action = "/mounts/" + m.id + "/share?access_token=" + token;
+        StringBuilder page = new StringBuilder("<!DOCTYPE html><html><head><title>Share</title></head><body><h1>")
+                .append(html(m.name)).append("</h1><ul>");
+        for (String member : list) {
+            page.append("<li>").append(html(member)).append("<form method=\"post\" action=\"").append(html(action))
+                    .append("\"><input type=\"hidden\" name=\"remove\" value=\"").append(html(member))
+                    .append("\"><button>Remove</button></form></li>");
+        }
+        page.append("</ul><form method=\"post\" action=\"").append(html(action))
+                .append("\"><input name=\"email\" type=\"email\"><button>Invite</button></form></body></html>");
+        send(ex, 200, "text/html; charset=utf-8", page.toString().getBytes(StandardCharsets.UTF_8));
     }
 
     /** Ends the user's sessions, as a password change on the server would. */

@@ -340,6 +340,27 @@ public class AppHost extends ExternalResource {
         pump();
     }
 
+    /** Pumps until the window on top shows a view of the class; gives it. */
+    public <T extends View> T await(String what, Class<T> cls) throws Exception {
+        List<T> found = new ArrayList<>();
+        await(what, () -> {
+            found.clear();
+            collect(root(), cls, found);
+            return !found.isEmpty();
+        });
+        return found.get(0);
+    }
+
+    private static <T extends View> void collect(View v, Class<T> cls, List<T> rv) {
+        if (cls.isInstance(v)) {
+            rv.add(cls.cast(v));
+        } else if (v instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
+                collect(((ViewGroup) v).getChildAt(i), cls, rv);
+            }
+        }
+    }
+
     /** Presses back until the text shows; fails after five presses. */
     public void backTo(String text) throws Exception {
         for (int i = 0; i < 5 && !texts().contains(text); i++) {
