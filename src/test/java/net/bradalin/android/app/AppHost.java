@@ -67,6 +67,12 @@ public class AppHost extends ExternalResource {
         PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication()).edit()
                 .putString(Preferences.PREF_BASE_URL, baseUrl).commit();
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions("android.permission.ACCOUNT_MANAGER");
+        // As on a device, the app's content providers are created when its process starts.
+        android.content.pm.PackageInfo info = RuntimeEnvironment.getApplication().getPackageManager()
+                .getPackageInfo(RuntimeEnvironment.getApplication().getPackageName(), android.content.pm.PackageManager.GET_PROVIDERS);
+        for (android.content.pm.ProviderInfo p : info.providers) {
+            RuntimeEnvironment.getApplication().getContentResolver().acquireContentProviderClient(p.authority);
+        }
         // As on a device, an intent that no activity handles cannot be started.
         shadowOf(RuntimeEnvironment.getApplication()).checkActivities(true);
     }

@@ -680,7 +680,9 @@ public class DocumentCache extends SQLiteOpenHelper {
                     removeCacheEntryAndFile(e.id, old);
                     ctrl.result.stats.numDeletes += 1;
                 } else {
-                    f = cache.getFile(e.mountId, e.remotePath, e.size, e.mtime, null);
+                    // Fetched under the remote's size and time, so a changed file is not served from
+                    // the cached copy of the old one.
+                    f = cache.getFile(e.mountId, e.remotePath, fi.size, fi.modified, null);
                     updateCacheEntry(e.id, fi.size, fi.modified, fi.contentType, f);
                     ctrl.result.stats.numUpdates += 1;
                     // The previous local file is removed only when the fetch produced a different
