@@ -61,7 +61,7 @@ public class AppHost extends ExternalResource {
 
     @Override
     protected void before() throws Throwable {
-        SystemJobScheduler.reset();
+        freshProcess();
         server = new StorageServer(Files.createTempDirectory("stub").toFile());
         baseUrl = server.start();
         PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication()).edit()
@@ -75,6 +75,27 @@ public class AppHost extends ExternalResource {
         }
         // As on a device, an intent that no activity handles cannot be started.
         shadowOf(RuntimeEnvironment.getApplication()).checkActivities(true);
+    }
+
+    /**
+     * Each test starts the app in a new process, as a device would after a restart: what the
+     * process keeps in static fields is dropped, since Robolectric runs all tests in one JVM.
+     */
+    private static void freshProcess() throws Exception {
+        SystemJobScheduler.reset();
+        forget("net.bradalin.android.app.saf.DocumentCache", "instance", null);
+        forget("net.bradalin.android.app.files.FilesProvider$FilesCache", "instance", null);
+        forget("net.bradalin.android.app.sync.OfflineSyncService", "adapter", null);
+        forget("android.support.v4.content.FileProvider", "sCache", new java.util.HashMap<>());
+        java.lang.reflect.Constructor<?> c = Class.forName("net.bradalin.android.app.util.ProfilePicture").getDeclaredConstructor();
+        c.setAccessible(true);
+        forget("net.bradalin.android.app.util.ProfilePicture", "instance", c.newInstance());
+    }
+
+    private static void forget(String cls, String field, Object value) throws Exception {
+        java.lang.reflect.Field f = Class.forName(cls).getDeclaredField(field);
+        f.setAccessible(true);
+        f.set(null, value);
     }
 
     @Override
