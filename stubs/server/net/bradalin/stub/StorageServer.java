@@ -90,6 +90,8 @@ public class StorageServer {
     final List<JsonObject> trash = new CopyOnWriteArrayList<>();
     final Map<String, JsonObject> jobs = new ConcurrentHashMap<>();
     final Map<String, List<String>> members = new ConcurrentHashMap<>();
+    /** The API requests served, as "METHOD path?query", oldest first. */
+    public final List<String> requests = new CopyOnWriteArrayList<>();
     final Map<WebSocket, List<String>> sockets = new ConcurrentHashMap<>();
     final ExecutorService jobRunner = Executors.newSingleThreadExecutor();
     /** Each mount's size; a smaller one than the files it holds is over quota. */
@@ -259,6 +261,8 @@ public class StorageServer {
                 if (token == null || !accessTokens.containsKey(token)) {
                     throw new Status(401, "Unauthorized");
                 }
+                String raw = ex.getRequestURI().getRawQuery();
+                requests.add(ex.getRequestMethod() + " " + p + (raw == null ? "" : "?" + decode(raw)));
                 api(ex, p.substring(8).split("/"), q);
             } else {
                 throw new Status(404, "No such page");
