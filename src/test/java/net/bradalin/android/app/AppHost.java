@@ -312,7 +312,7 @@ public class AppHost extends ExternalResource {
     /** Taps the shown view with the given text, or the row that holds it. */
     public void click(String text) {
         View v = target(text);
-        if (v.getParent() instanceof AbsListView) {
+        if (!v.hasOnClickListeners() && v.getParent() instanceof AbsListView) {
             AbsListView list = (AbsListView) v.getParent();
             int position = list.getPositionForView(v);
             list.performItemClick(v, position, list.getItemIdAtPosition(position));
