@@ -357,6 +357,10 @@ public class AppHost extends ExternalResource {
 
     /** Types into the focused-to-be text field on top. */
     public void type(int fieldId, String text) {
+        for (int i = 0; i < 100 && root().findViewById(fieldId) == null; i++) {
+            sleep();
+            pump();
+        }
         ((TextView) root().findViewById(fieldId)).setText(text);
         pump();
     }
