@@ -250,6 +250,8 @@ public class StorageServer {
                 authPage(ex, q);
             } else if (p.equals("/oauth2/token")) {
                 token(ex);
+            } else if (p.matches("/places/[a-z]+/(connect|auth)")) {
+                connectPlace(ex, p.split("/")[2], p.endsWith("/auth"), q);
             } else if (p.matches("/mounts/[^/]+/share")) {
                 sharePage(ex, mount(p.split("/")[2]), q);
             } else if (p.startsWith("/api/v2/")) {
@@ -395,6 +397,39 @@ public class StorageServer {
         page.append("</ul><form method=\"post\" action=\"").append(html(action))
                 .append("\"><input name=\"email\" type=\"email\"><button>Invite</button></form></body></html>");
         send(ex, 200, "text/html; charset=utf-8", page.toString().getBytes(StandardCharsets.UTF_8));
+    }
+
+    final Map<String, String> placeCodes = new ConcurrentHashMap<>();
+
+    /**
+     * Connecting an external cloud: the connect page stands in for the cloud's own consent page,
+     * whose approval comes back to /places/ORIGIN/auth with a code; that call, made with the
+     * user's token, adds the cloud as a device mount.
+     */
+    void connectPlace(HttpExchange ex, String origin, boolean auth, Map<String, String> q) throws IOException {
+        // The consent itself is the external cloud's; the user's token comes with the rest.
+        String header = ex.getRequestHeaders().getFirst("Authorization");
+        boolean signedIn = header != null && header.startsWith("Bearer ") && accessTokens.containsKey(header.substring(7));
+        if (!signedIn && !"POST".equals(ex.getRequestMethod())) {
+            throw new Status(401, "Unauthorized");
+        }
+        if (auth) {
+            if (q.get("code") == null || !origin.equals(placeCodes.remove(q.get("code")))) {
+                throw new Status(400, "Bad code");
+            }
+            addMount("p" + (mounts.size() + 1), Character.toUpperCase(origin.charAt(0)) + origin.substring(1), "device", origin, false, null);
+            ex.getResponseHeaders().set("Location", "/");
+            send(ex, 302, "text/plain", new byte[0]);
+        } else if ("POST".equals(ex.getRequestMethod())) {
+            String code = UUID.randomUUID().toString();
+            placeCodes.put(code, origin);
+            ex.getResponseHeaders().set("Location", "/places/" + origin + "/auth?code=" + code);
+            send(ex, 302, "text/plain", new byte[0]);
+        } else {
+            String page = "<!DOCTYPE html><html><body><h1>Connect " + html(origin) + "</h1><form method=\"post\" action=\"/places/"
+                    + html(origin) + "/connect\"><button>Allow</button></form></body></html>";
+            send(ex, 200, "text/html; charset=utf-8", page.getBytes(StandardCharsets.UTF_8));
+        }
     }
 
     /** Ends the user's sessions, as a password change on the server would. */

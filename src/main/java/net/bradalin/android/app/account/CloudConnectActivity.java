@@ -15,7 +15,7 @@ import java.net.URL;
 import java.util.HashMap;
 import java.util.Map;
 
-import javax.net.ssl.HttpsURLConnection;
+import java.net.HttpURLConnection;
 
 import net.bradalin.android.app.BradalinApp;
 import net.bradalin.android.foundation.util.ApiErrors;
@@ -39,11 +39,11 @@ public class CloudConnectActivity extends BradalinActivity<BradalinApp> {
      * because it does blocking network IO.
      */
     protected boolean finishConnection(String callUrl) throws Exception {
-        HttpsURLConnection cnx = null;
+        HttpURLConnection cnx = null;
 
         try {
 
-            cnx = (HttpsURLConnection)(new URL(callUrl)).openConnection();
+            cnx = (HttpURLConnection)(new URL(callUrl)).openConnection();
             // Redirects are not followed, so a 3xx reply from the callback counts as success below
             // rather than being chased.
             cnx.setInstanceFollowRedirects(false);

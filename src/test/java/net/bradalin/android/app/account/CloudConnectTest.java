@@ -1,0 +1,42 @@
+package net.bradalin.android.app.account;
+
+import static org.junit.Assert.assertEquals;
+
+import android.webkit.WebView;
+
+import java.util.Collections;
+
+import org.junit.Rule;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowToast;
+
+import net.bradalin.android.app.AppHost;
+import net.bradalin.android.app.WebEngine;
+import net.bradalin.app.R;
+
+@RunWith(RobolectricTestRunner.class)
+@Config(qualifiers = "w360dp-h1200dp")
+public class CloudConnectTest {
+    @Rule
+    public AppHost host = new AppHost();
+
+    @Test
+    public void connectDropboxAddsItsMount() throws Exception {
+        host.signIn();
+        String dropbox = RuntimeEnvironment.getApplication().getString(R.string.list_connect_dropbox);
+        host.click(dropbox);
+        CloudConnectActivity connect = host.await(CloudConnectActivity.class);
+        WebEngine web = new WebEngine(host.await("the connect page", WebView.class));
+        host.await("the page asked for", () -> org.robolectric.Shadows.shadowOf(connect.webview).getLastLoadedUrl() != null);
+        assertEquals(host.baseUrl + "/places/dropbox/connect", web.load());
+        web.submit(Collections.emptyMap());
+        host.await("connected", () -> RuntimeEnvironment.getApplication().getString(R.string.external_cloud_connect_ok, dropbox)
+                .equals(ShadowToast.getTextOfLatestToast()));
+        host.await(net.bradalin.android.app.browser.BrowserActivity.class);
+        host.await("the new mount on the list", () -> host.texts().contains("Dropbox"));
+    }
+}
