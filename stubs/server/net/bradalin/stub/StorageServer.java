@@ -330,7 +330,8 @@ public class StorageServer {
         String page = "<!DOCTYPE html><html><head><title>Sign in</title></head><body><h1>Sign in</h1>" + error
                 + "<form method=\"post\" action=\"/oauth2/auth?" + html(ex.getRequestURI().getRawQuery() == null ? "" : ex.getRequestURI().getRawQuery()) + "\">"
                 + "<input name=\"email\" type=\"email\"><input name=\"password\" type=\"password\">"
-                + "<button type=\"submit\">Sign in</button></form></body></html>";
+                + "<button type=\"submit\">Sign in</button></form>"
+                + "<a href=\"https://accounts.google.com/o/oauth2/auth?state=" + UUID.randomUUID() + "\">Sign in with Google</a></body></html>";
         send(ex, 200, "text/html; charset=utf-8", page.getBytes(StandardCharsets.UTF_8));
     }
 

@@ -51,6 +51,19 @@ public class WebEngine {
         return open(action, "POST", null, body.toString());
     }
 
+    /** Follows a link of the page, as a tap on it does; gives the URL the engine ends on. */
+    public String follow(String link) throws IOException {
+        Matcher m = Pattern.compile("<a href=\"([^\"]*)\">" + Pattern.quote(link) + "</a>").matcher(page);
+        if (!m.find()) {
+            throw new IllegalStateException("No link " + link + " on " + url);
+        }
+        String target = new URL(new URL(url), m.group(1).replace("&amp;", "&")).toString();
+        if (shadowOf(web).getWebViewClient().shouldOverrideUrlLoading(web, target)) {
+            return target;
+        }
+        return open(target, "GET", null, null);
+    }
+
     public String page() {
         return page;
     }

@@ -113,6 +113,20 @@ public class SignInTest {
     }
 
     @Test
+    public void googleSignInWithoutGoogleServicesFails() throws Exception {
+        host.launch();
+        host.await(IntroActivity.class).findViewById(R.id.btn_sign_in).performClick();
+        AuthenticateActivity auth = host.await(AuthenticateActivity.class);
+        WebEngine web = new WebEngine(auth.findViewById(R.id.login_web));
+        web.load();
+        web.follow("Sign in with Google");
+        host.await("the failure", () -> auth.getString(R.string.error_authentication_failed)
+                .equals(org.robolectric.shadows.ShadowToast.getTextOfLatestToast()));
+        host.await("the sign-in closed", () -> auth.isDestroyed());
+        assertEquals(0, accounts().getAccountsByType(accountType()).length);
+    }
+
+    @Test
     public void createAccountAndActivationLinkLoadTheirPages() throws Exception {
         host.launch();
         host.await(IntroActivity.class).findViewById(R.id.btn_create_account).performClick();
