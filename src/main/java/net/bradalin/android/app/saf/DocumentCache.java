@@ -658,6 +658,7 @@ public class DocumentCache extends SQLiteOpenHelper {
                     if (ApiErrors.cause(ex) == 4) {
                         removeCacheEntryAndFile(e.id, new File(e.localPath));
                         ctrl.result.stats.numDeletes += 1;
+                        ChangeMonitor.broadcastChange(app, "offline", "/");
                         continue;
                     } else {
                         throw ex;
