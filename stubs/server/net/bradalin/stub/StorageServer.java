@@ -96,6 +96,18 @@ public class StorageServer {
     final ExecutorService jobRunner = Executors.newSingleThreadExecutor();
     /** Each mount's size; a smaller one than the files it holds is over quota. */
     public volatile long spaceTotal = 10L * 1024 * 1024 * 1024;
+    private volatile boolean down;
+    private final java.util.Set<Socket> open = ConcurrentHashMap.newKeySet();
+
+    /** While down, every connection is dropped, as when the server cannot be reached. */
+    public void setDown(boolean down) throws IOException {
+        this.down = down;
+        if (down) {
+            for (Socket s : open) {
+                s.close();
+            }
+        }
+    }
     /** A pause after each 8 KiB of a file download, to follow or cancel it. */
     public volatile int downloadDelayMillis;
     /** While set, new jobs wait in the state "new". */
@@ -204,6 +216,10 @@ public class StorageServer {
 
     void route(Socket in) {
         try (Socket s = in) {
+            if (down) {
+                return;
+            }
+            open.add(s);
             InputStream is = s.getInputStream();
             ByteArrayOutputStream head = new ByteArrayOutputStream();
             int c;
@@ -224,6 +240,8 @@ public class StorageServer {
             }
         } catch (Exception ex) {
             // The peer went away.
+        } finally {
+            open.remove(in);
         }
     }
 

@@ -240,7 +240,7 @@ public class AppHost extends ExternalResource {
             }
             Thread.sleep(50);
         }
-        throw new AssertionError("Never: " + what + "; showing " + current() + " " + texts());
+        throw new AssertionError("Never: " + what + "; showing " + current() + " " + (current() == null ? "" : texts()));
     }
 
     /**

@@ -47,7 +47,8 @@ public class SafPushService extends JobIntentService {
 
   @Override
   public IBinder onBind(Intent intent) {
-    return null;
+    // The job scheduler runs the work through this binder.
+    return super.onBind(intent);
   }
 
 
