@@ -1,0 +1,73 @@
+package net.bradalin.android.app.system;
+
+import static org.junit.Assert.assertTrue;
+
+import android.content.ContentResolver;
+import android.database.Cursor;
+import android.net.Uri;
+import android.provider.DocumentsContract;
+
+import java.io.File;
+import java.nio.file.Files;
+import java.util.ArrayList;
+import java.util.List;
+
+import org.junit.Rule;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
+
+import net.bradalin.android.app.AppHost;
+import net.bradalin.app.R;
+
+/** Other apps reach the files through the Storage Access Framework. */
+@RunWith(RobolectricTestRunner.class)
+@Config(qualifiers = "w360dp-h1200dp")
+public class DocumentsProviderTest {
+    @Rule
+    public AppHost host = new AppHost();
+
+    private String authority() {
+        return RuntimeEnvironment.getApplication().getString(R.string.net_bradalin_app_config_saf_authority);
+    }
+
+    private List<String> names(Uri uri) {
+        List<String> rv = new ArrayList<>();
+        try (Cursor c = RuntimeEnvironment.getApplication().getContentResolver().query(uri, null, null, null, null)) {
+            while (c.moveToNext()) {
+                rv.add(c.getString(c.getColumnIndex(DocumentsContract.Document.COLUMN_DISPLAY_NAME)));
+            }
+        }
+        return rv;
+    }
+
+    @Test
+    public void browseCreateRenameDelete() throws Exception {
+        File docs = new File(host.server.mountDir("m1"), "docs");
+        docs.mkdirs();
+        Files.writeString(new File(docs, "a.txt").toPath(), "alpha");
+        host.signIn();
+        ContentResolver cr = RuntimeEnvironment.getApplication().getContentResolver();
+
+        Uri roots = DocumentsContract.buildRootsUri(authority());
+        String rootDoc;
+        try (Cursor c = cr.query(roots, null, null, null, null)) {
+            assertTrue(c.moveToFirst());
+            rootDoc = c.getString(c.getColumnIndex(DocumentsContract.Root.COLUMN_DOCUMENT_ID));
+        }
+        host.await("the mounts at the top", () -> names(DocumentsContract.buildChildDocumentsUri(authority(), rootDoc)).contains("My device"));
+
+        String pkg = RuntimeEnvironment.getApplication().getPackageName();
+        String docsId = pkg + ":m1:/docs";
+        host.await("the folder's files", () -> names(DocumentsContract.buildChildDocumentsUri(authority(), docsId)).contains("a.txt"));
+
+        Uri created = DocumentsContract.createDocument(cr, DocumentsContract.buildDocumentUri(authority(), docsId), "text/plain", "new.txt");
+        host.await("the created file", () -> new File(docs, "new.txt").exists());
+        DocumentsContract.renameDocument(cr, created, "renamed.txt");
+        host.await("the renamed file", () -> new File(docs, "renamed.txt").exists() && !new File(docs, "new.txt").exists());
+        DocumentsContract.deleteDocument(cr, DocumentsContract.buildDocumentUri(authority(), pkg + ":m1:/docs/renamed.txt"));
+        host.await("the deleted file", () -> !new File(docs, "renamed.txt").exists());
+    }
+}
