@@ -3,9 +3,11 @@ package net.bradalin.android.app;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.content.ComponentName;
 import android.content.Context;
 import android.content.ContextWrapper;
 import android.content.Intent;
+import android.content.IntentFilter;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.os.Looper;
@@ -363,6 +365,29 @@ public class AppHost extends ExternalResource {
         }
         ((TextView) root().findViewById(fieldId)).setText(text);
         pump();
+    }
+
+    /** Installs another app whose activity handles the filter, as a device has them. */
+    public static void installApp(String name, IntentFilter filter) {
+        ComponentName app = new ComponentName("org.example." + name, "org.example." + name + ".Main");
+        filter.addCategory(Intent.CATEGORY_DEFAULT);
+        shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).addActivityIfNotPresent(app);
+        shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).addIntentFilterForActivity(app, filter);
+    }
+
+    /** An app that texts are shared to, as every device has. */
+    public static void installMessenger() throws Exception {
+        IntentFilter send = new IntentFilter(Intent.ACTION_SEND);
+        send.addDataType("text/plain");
+        installApp("messenger", send);
+    }
+
+    /** Puts a file with the text on the server's primary mount. */
+    public File put(String path, String content) throws IOException {
+        File f = new File(server.mountDir("m1"), path);
+        f.getParentFile().mkdirs();
+        Files.writeString(f.toPath(), content);
+        return f;
     }
 
     /** Answers the newest request the app made of another app, as that app would. */

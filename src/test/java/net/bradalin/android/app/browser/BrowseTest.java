@@ -1,6 +1,5 @@
 package net.bradalin.android.app.browser;
 
-import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -31,13 +30,6 @@ public class BrowseTest {
     @Rule
     public AppHost host = new AppHost();
 
-    private File put(String path, String content) throws Exception {
-        File f = new File(host.server.mountDir("m1"), path);
-        f.getParentFile().mkdirs();
-        Files.writeString(f.toPath(), content);
-        return f;
-    }
-
     private String text(int id) {
         return host.current().getString(id);
     }
@@ -59,8 +51,8 @@ public class BrowseTest {
 
     @Test
     public void browseIntoFoldersBackAndHome() throws Exception {
-        put("Photos/2024/cat.txt", "meow");
-        put("a.txt", "a");
+        host.put("Photos/2024/cat.txt", "meow");
+        host.put("a.txt", "a");
         new File(host.server.mountDir("m1"), "Empty").mkdirs();
         host.signIn();
         host.click("My device");
@@ -80,7 +72,7 @@ public class BrowseTest {
 
     @Test
     public void overQuotaMountWarns() throws Exception {
-        put("big.bin", "0123456789");
+        host.put("big.bin", "0123456789");
         host.server.spaceTotal = 5;
         host.signIn();
         host.click("My device");
@@ -97,10 +89,10 @@ public class BrowseTest {
 
     @Test
     public void sortIsKeptForTheFolder() throws Exception {
-        put("dir/b.txt", "bb");
-        put("dir/c.txt", "c");
-        put("dir/a.txt", "aaa");
-        put("dir/sub/x", "x");
+        host.put("dir/b.txt", "bb");
+        host.put("dir/c.txt", "c");
+        host.put("dir/a.txt", "aaa");
+        host.put("dir/sub/x", "x");
         host.signIn();
         host.click("My device");
         host.click("dir");
@@ -147,8 +139,8 @@ public class BrowseTest {
 
     @Test
     public void searchAllMountsOrTheFolder() throws Exception {
-        put("plans/plan-a.txt", "a");
-        put("plan-b.txt", "b");
+        host.put("plans/plan-a.txt", "a");
+        host.put("plan-b.txt", "b");
         Files.writeString(new File(host.server.mountDir("s1"), "plan-c.txt").toPath(), "c");
         host.signIn();
         search("plan");
@@ -165,8 +157,8 @@ public class BrowseTest {
 
     @Test
     public void recentFilesNewestFirst() throws Exception {
-        put("old.txt", "o").setLastModified(System.currentTimeMillis() - 3600_000);
-        put("docs/new.txt", "n");
+        host.put("old.txt", "o").setLastModified(System.currentTimeMillis() - 3600_000);
+        host.put("docs/new.txt", "n");
         host.signIn();
         host.click(text(R.string.list_recent_files));
         host.await("newest first", () -> names("old.txt", "new.txt").equals(java.util.Arrays.asList("new.txt", "old.txt")));
@@ -182,7 +174,7 @@ public class BrowseTest {
 
     @Test
     public void trashUndeletesIntoItsFolder() throws Exception {
-        File f = put("docs/gone.txt", "g");
+        File f = host.put("docs/gone.txt", "g");
         host.otherClient().mounts().mount("m1").files().delete("/docs/gone.txt", null);
         assertFalse(f.exists());
         host.signIn();
@@ -194,7 +186,7 @@ public class BrowseTest {
 
     @Test
     public void bookmarkedFolderShowsOnTheMountList() throws Exception {
-        put("Projects/p.txt", "p");
+        host.put("Projects/p.txt", "p");
         host.signIn();
         host.click("My device");
         host.click("Projects");
@@ -215,8 +207,8 @@ public class BrowseTest {
 
     @Test
     public void selectionOffersWhatItAllows() throws Exception {
-        put("a.txt", "a");
-        put("b.txt", "b");
+        host.put("a.txt", "a");
+        host.put("b.txt", "b");
         host.signIn();
         host.click("My device");
         host.longClick("a.txt");

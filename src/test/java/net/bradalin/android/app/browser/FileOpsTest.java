@@ -3,7 +3,6 @@ package net.bradalin.android.app.browser;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
 import java.io.File;
 import java.nio.file.Files;
@@ -29,13 +28,6 @@ public class FileOpsTest {
         return new File(host.server.mountDir("m1"), path);
     }
 
-    private File put(String path, String content) throws Exception {
-        File f = file(path);
-        f.getParentFile().mkdirs();
-        Files.writeString(f.toPath(), content);
-        return f;
-    }
-
     private String text(int id) {
         return host.current().getString(id);
     }
@@ -48,7 +40,7 @@ public class FileOpsTest {
 
     @Test
     public void createFolderAndFailOnADuplicate() throws Exception {
-        put("a.txt", "a");
+        host.put("a.txt", "a");
         openRoot("a.txt");
         host.current().findViewById(R.id.fab).performClick();
         host.click(text(R.string.create_folder_title));
@@ -68,7 +60,7 @@ public class FileOpsTest {
 
     @Test
     public void renameKeepsTheExtension() throws Exception {
-        put("report.pdf", "%PDF");
+        host.put("report.pdf", "%PDF");
         openRoot("report.pdf");
         host.longClick("report.pdf");
         host.contextAction(R.id.menu_rename);
@@ -80,9 +72,9 @@ public class FileOpsTest {
 
     @Test
     public void deleteOneWithUndoAndSeveralAsAJob() throws Exception {
-        put("x.txt", "x");
-        put("y.txt", "y");
-        put("z.txt", "z");
+        host.put("x.txt", "x");
+        host.put("y.txt", "y");
+        host.put("z.txt", "z");
         openRoot("x.txt");
         host.clickInRow("x.txt", R.id.delete_r);
         host.await("x.txt deleted", () -> !file("x.txt").exists());
@@ -98,8 +90,8 @@ public class FileOpsTest {
 
     @Test
     public void copyAndMoveThroughThePickerWithConflicts() throws Exception {
-        put("a.jpg", "1");
-        put("dst/a.jpg", "2");
+        host.put("a.jpg", "1");
+        host.put("dst/a.jpg", "2");
         openRoot("a.jpg");
         host.longClick("a.jpg");
         host.contextAction(R.id.menu_copy);

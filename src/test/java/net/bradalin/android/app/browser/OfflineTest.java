@@ -3,16 +3,13 @@ package net.bradalin.android.app.browser;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
 import android.accounts.Account;
-import android.content.ComponentName;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.net.Uri;
 
 import java.io.ByteArrayInputStream;
-import java.io.File;
 import java.io.InputStream;
 import java.nio.file.Files;
 
@@ -36,13 +33,6 @@ public class OfflineTest {
     @Rule
     public AppHost host = new AppHost();
 
-    private File put(String path, String content) throws Exception {
-        File f = new File(host.server.mountDir("m1"), path);
-        f.getParentFile().mkdirs();
-        Files.writeString(f.toPath(), content);
-        return f;
-    }
-
     private String text(int id) {
         return host.current().getString(id);
     }
@@ -61,16 +51,13 @@ public class OfflineTest {
 
     @Test
     public void markedFilesAreSyncedRefreshedAndDropped() throws Exception {
-        ComponentName viewer = new ComponentName("org.example.viewer", "org.example.viewer.View");
         IntentFilter view = new IntentFilter(Intent.ACTION_VIEW);
-        view.addCategory(Intent.CATEGORY_DEFAULT);
         view.addDataScheme("content");
         view.addDataType("text/plain");
-        shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).addActivityIfNotPresent(viewer);
-        shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).addIntentFilterForActivity(viewer, view);
-        put("a.txt", "old");
-        put("dir/b.txt", "b");
-        put("dir/c.txt", "c");
+        AppHost.installApp("viewer", view);
+        host.put("a.txt", "old");
+        host.put("dir/b.txt", "b");
+        host.put("dir/c.txt", "c");
         host.signIn();
         host.click("My device");
         host.longClick("a.txt");

@@ -1,6 +1,5 @@
 package net.bradalin.android.app.browser;
 
-import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -9,7 +8,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.Manifest;
 import android.app.Notification;
 import android.app.NotificationManager;
-import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
@@ -73,13 +71,10 @@ public class OpenAndDownloadTest {
         put("doc.pdf", "%PDF-1.4".getBytes());
         put("data.xyz", "xyz".getBytes());
         // Another app that views PDFs.
-        ComponentName viewer = new ComponentName("org.example.viewer", "org.example.viewer.View");
         IntentFilter pdf = new IntentFilter(Intent.ACTION_VIEW);
         pdf.addDataType("application/pdf");
         pdf.addDataScheme("http");
-        pdf.addCategory(Intent.CATEGORY_DEFAULT);
-        shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).addActivityIfNotPresent(viewer);
-        shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).addIntentFilterForActivity(viewer, pdf);
+        AppHost.installApp("viewer", pdf);
         openRoot("p.png");
 
         host.click("doc.pdf");

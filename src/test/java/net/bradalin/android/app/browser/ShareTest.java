@@ -4,10 +4,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.ClipboardManager;
-import android.content.ComponentName;
 import android.content.Context;
-import android.content.Intent;
-import android.content.IntentFilter;
 import android.preference.PreferenceManager;
 import android.webkit.WebView;
 
@@ -37,13 +34,7 @@ public class ShareTest {
 
     @Before
     public void messenger() throws Exception {
-        // An app that texts are shared to, as every device has.
-        ComponentName messenger = new ComponentName("org.example.messenger", "org.example.messenger.Send");
-        IntentFilter send = new IntentFilter(Intent.ACTION_SEND);
-        send.addCategory(Intent.CATEGORY_DEFAULT);
-        send.addDataType("text/plain");
-        shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).addActivityIfNotPresent(messenger);
-        shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).addIntentFilterForActivity(messenger, send);
+        AppHost.installMessenger();
         new File(host.server.mountDir("m1"), "Inbox").mkdirs();
         Files.writeString(new File(host.server.mountDir("m1"), "doc.pdf").toPath(), "%PDF");
         Files.writeString(new File(host.server.mountDir("m1"), "img.txt").toPath(), "i");

@@ -1,7 +1,6 @@
 package net.bradalin.android.app.browser;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
@@ -9,7 +8,6 @@ import android.app.Activity;
 import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.ClipData;
-import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
@@ -111,11 +109,7 @@ public class UploadTest {
 
     @Test
     public void cameraPhotoIsUploaded() throws Exception {
-        ComponentName camera = new ComponentName("org.example.camera", "org.example.camera.Capture");
-        shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).addActivityIfNotPresent(camera);
-        IntentFilter capture = new IntentFilter(MediaStore.ACTION_IMAGE_CAPTURE);
-        capture.addCategory(Intent.CATEGORY_DEFAULT);
-        shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).addIntentFilterForActivity(camera, capture);
+        AppHost.installApp("camera", new IntentFilter(MediaStore.ACTION_IMAGE_CAPTURE));
         openDocs();
         add(R.string.menu_upload_photo);
         host.await("the camera", () -> !host.external.isEmpty());

@@ -6,10 +6,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
 import android.content.ClipboardManager;
-import android.content.ComponentName;
 import android.content.Context;
-import android.content.Intent;
-import android.content.IntentFilter;
 import android.os.Environment;
 import android.support.v4.view.ViewPager;
 
@@ -42,12 +39,7 @@ public class GalleryTest {
     @Test
     public void swipeThumbnailThenImageDownloadShareAndDelete() throws Exception {
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
-        ComponentName messenger = new ComponentName("org.example.messenger", "org.example.messenger.Send");
-        IntentFilter send = new IntentFilter(Intent.ACTION_SEND);
-        send.addCategory(Intent.CATEGORY_DEFAULT);
-        send.addDataType("text/plain");
-        shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).addActivityIfNotPresent(messenger);
-        shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).addIntentFilterForActivity(messenger, send);
+        AppHost.installMessenger();
         new File(host.server.mountDir("m1"), "pics").mkdirs();
         for (String n : new String[]{"a", "b", "c"}) {
             ImageIO.write(new BufferedImage(300, 200, BufferedImage.TYPE_INT_RGB), "jpg", new File(host.server.mountDir("m1"), "pics/" + n + ".jpg"));

@@ -6,7 +6,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
 import android.app.AlarmManager;
-import android.content.ComponentName;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.preference.ListPreference;
@@ -22,7 +21,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
-import org.robolectric.shadows.ShadowPackageManager;
 
 import net.bradalin.android.app.AppHost;
 import net.bradalin.android.app.BradalinApp;
@@ -99,17 +97,11 @@ public class SettingsTest {
     public void infoLinksAboutAndBugReport() throws Exception {
         // A browser and a mail app, as a device has.
         IntentFilter web = new IntentFilter(Intent.ACTION_VIEW);
-        web.addCategory(Intent.CATEGORY_DEFAULT);
         web.addDataScheme("http");
+        AppHost.installApp("browser", web);
         IntentFilter mail = new IntentFilter(Intent.ACTION_SENDTO);
-        mail.addCategory(Intent.CATEGORY_DEFAULT);
         mail.addDataScheme("mailto");
-        ShadowPackageManager pm = shadowOf(RuntimeEnvironment.getApplication().getPackageManager());
-        for (IntentFilter filter : new IntentFilter[]{web, mail}) {
-            ComponentName app = new ComponentName("org.example." + filter.getAction(0), "org.example.Main");
-            pm.addActivityIfNotPresent(app);
-            pm.addIntentFilterForActivity(app, filter);
-        }
+        AppHost.installApp("mail", mail);
         SettingsActivity s = open();
         host.click(s.getString(R.string.settings_tos));
         Intent tos = host.external.get(host.external.size() - 1);

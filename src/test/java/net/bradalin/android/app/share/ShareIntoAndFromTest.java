@@ -7,10 +7,8 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
 import android.content.ClipboardManager;
-import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
-import android.content.IntentFilter;
 import android.net.Uri;
 import android.webkit.WebView;
 
@@ -49,12 +47,7 @@ public class ShareIntoAndFromTest {
         Files.writeString(new File(picked, "p2.jpg").toPath(), "p2");
         PickerDocuments.install(picked);
         new File(host.server.mountDir("m1"), "Pics").mkdirs();
-        ComponentName messenger = new ComponentName("org.example.messenger", "org.example.messenger.Send");
-        IntentFilter send = new IntentFilter(Intent.ACTION_SEND);
-        send.addCategory(Intent.CATEGORY_DEFAULT);
-        send.addDataType("text/plain");
-        shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).addActivityIfNotPresent(messenger);
-        shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).addIntentFilterForActivity(messenger, send);
+        AppHost.installMessenger();
     }
 
     private File server(String path) {
