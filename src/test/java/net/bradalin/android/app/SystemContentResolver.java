@@ -30,7 +30,8 @@ public class SystemContentResolver extends ShadowContentResolver {
             CancellationSignal signal) {
         ContentProvider provider = getProvider(uri);
         if (provider instanceof DocumentsProvider) {
-            return provider.query(uri, projection, ContentResolver.createSqlQueryBundle(selection, selectionArgs, sortOrder), signal);
+            android.os.Bundle args = ContentResolver.createSqlQueryBundle(selection, selectionArgs, sortOrder);
+            return provider.query(uri, projection, args == null ? new android.os.Bundle() : args, signal);
         }
         return super.query(uri, projection, selection, selectionArgs, sortOrder, signal);
     }

@@ -44,7 +44,7 @@ public class DocumentsProviderTest {
     }
 
     @Test
-    public void browseCreateRenameDelete() throws Exception {
+    public void browseSearchCreateRenameDelete() throws Exception {
         File docs = new File(host.server.mountDir("m1"), "docs");
         docs.mkdirs();
         Files.writeString(new File(docs, "a.txt").toPath(), "alpha");
@@ -62,6 +62,13 @@ public class DocumentsProviderTest {
         String pkg = RuntimeEnvironment.getApplication().getPackageName();
         String docsId = pkg + ":m1:/docs";
         host.await("the folder's files", () -> names(DocumentsContract.buildChildDocumentsUri(authority(), docsId)).contains("a.txt"));
+
+        String rootId;
+        try (Cursor c = cr.query(roots, null, null, null, null)) {
+            c.moveToFirst();
+            rootId = c.getString(c.getColumnIndex(DocumentsContract.Root.COLUMN_ROOT_ID));
+        }
+        host.await("the search hit", () -> names(DocumentsContract.buildSearchDocumentsUri(authority(), rootId, "a.t")).contains("a.txt"));
 
         Uri created = DocumentsContract.createDocument(cr, DocumentsContract.buildDocumentUri(authority(), docsId), "text/plain", "new.txt");
         host.await("the created file", () -> new File(docs, "new.txt").exists());
