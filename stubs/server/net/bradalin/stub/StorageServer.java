@@ -108,6 +108,8 @@ public class StorageServer {
             }
         }
     }
+    /** While set, uploads are refused as bad requests. */
+    public volatile boolean rejectUploads;
     /** A pause after each 8 KiB of a file download, to follow or cancel it. */
     public volatile int downloadDelayMillis;
     /** While set, new jobs wait in the state "new". */
@@ -817,7 +819,7 @@ public class StorageServer {
     JsonValue upload(HttpExchange ex, Mount m, String dir, String name, boolean overwrite) throws IOException {
         writable(m);
         File d = existing(m, dir);
-        if (name == null || name.isEmpty() || name.contains("/") || !d.isDirectory()) {
+        if (rejectUploads || name == null || name.isEmpty() || name.contains("/") || !d.isDirectory()) {
             throw new Status(400, "Bad name");
         }
         File f = new File(d, name);

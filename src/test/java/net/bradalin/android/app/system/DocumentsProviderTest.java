@@ -1,5 +1,6 @@
 package net.bradalin.android.app.system;
 
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import android.content.ContentResolver;
@@ -8,6 +9,8 @@ import android.net.Uri;
 import android.provider.DocumentsContract;
 
 import java.io.File;
+import java.io.InputStream;
+import java.io.OutputStream;
 import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.List;
@@ -18,6 +21,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowToast;
 
 import net.bradalin.android.app.AppHost;
 import net.bradalin.app.R;
@@ -76,5 +80,46 @@ public class DocumentsProviderTest {
         host.await("the renamed file", () -> new File(docs, "renamed.txt").exists() && !new File(docs, "new.txt").exists());
         DocumentsContract.deleteDocument(cr, DocumentsContract.buildDocumentUri(authority(), pkg + ":m1:/docs/renamed.txt"));
         host.await("the deleted file", () -> !new File(docs, "renamed.txt").exists());
+    }
+
+    /** Reads the document; Robolectric's pipe is a file that fills as the provider writes, so the reader waits. */
+    private String read(Uri doc) throws Exception {
+        StringBuilder rv = new StringBuilder();
+        try (InputStream in = RuntimeEnvironment.getApplication().getContentResolver().openInputStream(doc)) {
+            host.await("the content", () -> {
+                byte[] buf = new byte[64];
+                for (int n; (n = in.read(buf)) > 0; ) {
+                    rv.append(new String(buf, 0, n));
+                }
+                return rv.length() > 0;
+            });
+        }
+        return rv.toString();
+    }
+
+    private void write(Uri doc, String text) throws Exception {
+        try (OutputStream out = RuntimeEnvironment.getApplication().getContentResolver().openOutputStream(doc, "w")) {
+            out.write(text.getBytes());
+        }
+    }
+
+    @Test
+    public void editsArePushedAndARefusedOneIsDropped() throws Exception {
+        File a = host.put("docs/a.txt", "alpha");
+        host.signIn();
+        Uri doc = DocumentsContract.buildDocumentUri(authority(), RuntimeEnvironment.getApplication().getPackageName() + ":m1:/docs/a.txt");
+        assertEquals("alpha", read(doc));
+
+        write(doc, "beta");
+        host.await("the edit on the server", () -> Files.readString(a.toPath()).equals("beta"));
+        host.await("saved", () -> RuntimeEnvironment.getApplication().getString(R.string.document_cache_upload_ok, "a.txt")
+                .equals(ShadowToast.getTextOfLatestToast()));
+
+        host.server.rejectUploads = true;
+        write(doc, "gamma");
+        host.await("refused", () -> RuntimeEnvironment.getApplication().getString(R.string.document_cache_upload_failed_permanent, "a.txt")
+                .equals(ShadowToast.getTextOfLatestToast()));
+        // The local copy is gone, so the server's version is read again.
+        assertEquals("beta", read(doc));
     }
 }
