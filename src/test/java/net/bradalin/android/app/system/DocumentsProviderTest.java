@@ -104,6 +104,32 @@ public class DocumentsProviderTest {
     }
 
     @Test
+    public void thumbnailsAreScaledByTheServer() throws Exception {
+        javax.imageio.ImageIO.write(new java.awt.image.BufferedImage(800, 600, java.awt.image.BufferedImage.TYPE_INT_RGB), "jpg",
+                host.put("pics/p.jpg", ""));
+        host.signIn();
+        Uri doc = DocumentsContract.buildDocumentUri(authority(), RuntimeEnvironment.getApplication().getPackageName() + ":m1:/pics/p.jpg");
+        android.os.Bundle opts = new android.os.Bundle();
+        opts.putParcelable(ContentResolver.EXTRA_SIZE, new android.graphics.Point(96, 96));
+        java.io.ByteArrayOutputStream jpeg = new java.io.ByteArrayOutputStream();
+        try (InputStream in = RuntimeEnvironment.getApplication().getContentResolver()
+                .openTypedAssetFileDescriptor(doc, "image/*", opts, null).createInputStream()) {
+            host.await("the thumbnail", () -> {
+                byte[] buf = new byte[8192];
+                for (int n; (n = in.read(buf)) > 0; ) {
+                    jpeg.write(buf, 0, n);
+                }
+                byte[] b = jpeg.toByteArray();
+                // A whole JPEG ends with its end-of-image marker.
+                return b.length > 2 && (b[b.length - 2] & 0xff) == 0xff && (b[b.length - 1] & 0xff) == 0xd9;
+            });
+        }
+        assertTrue(host.server.requests.stream().anyMatch(r -> r.contains("path=/pics/p.jpg&thumbnail=")));
+        java.awt.image.BufferedImage thumb = javax.imageio.ImageIO.read(new java.io.ByteArrayInputStream(jpeg.toByteArray()));
+        assertTrue(thumb.getWidth() < 800);
+    }
+
+    @Test
     public void editsArePushedAndARefusedOneIsDropped() throws Exception {
         File a = host.put("docs/a.txt", "alpha");
         host.signIn();
