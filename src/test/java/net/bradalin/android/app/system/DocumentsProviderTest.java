@@ -2,8 +2,13 @@ package net.bradalin.android.app.system;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.content.ContentResolver;
+import android.content.Context;
+import android.content.Intent;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
 import android.database.Cursor;
 import android.net.Uri;
 import android.provider.DocumentsContract;
@@ -147,5 +152,27 @@ public class DocumentsProviderTest {
                 .equals(ShadowToast.getTextOfLatestToast()));
         // The local copy is gone, so the server's version is read again.
         assertEquals("beta", read(doc));
+    }
+
+    @Test
+    public void anEditMadeWithoutNetworkIsPushedWhenItComesBack() throws Exception {
+        File a = host.put("docs/a.txt", "alpha");
+        host.signIn();
+        Uri doc = DocumentsContract.buildDocumentUri(authority(), RuntimeEnvironment.getApplication().getPackageName() + ":m1:/docs/a.txt");
+        assertEquals("alpha", read(doc));
+
+        ConnectivityManager cm = (ConnectivityManager) RuntimeEnvironment.getApplication().getSystemService(Context.CONNECTIVITY_SERVICE);
+        NetworkInfo network = cm.getActiveNetworkInfo();
+        shadowOf(cm).setActiveNetworkInfo(null);
+        write(doc, "offline edit");
+        for (int i = 0; i < 20; i++) {
+            host.pump();
+            Thread.sleep(50);
+        }
+        assertEquals("alpha", Files.readString(a.toPath()));
+
+        shadowOf(cm).setActiveNetworkInfo(network);
+        RuntimeEnvironment.getApplication().sendBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION));
+        host.await("the edit on the server", () -> Files.readString(a.toPath()).equals("offline edit"));
     }
 }
