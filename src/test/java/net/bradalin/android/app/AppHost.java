@@ -85,6 +85,7 @@ public class AppHost extends ExternalResource {
      */
     private static void freshProcess() throws Exception {
         SystemJobScheduler.reset();
+        SystemJobScheduler.adoptPending();
         forget("net.bradalin.android.app.saf.DocumentCache", "instance", null);
         forget("net.bradalin.android.app.files.FilesProvider$FilesCache", "instance", null);
         forget("net.bradalin.android.app.sync.OfflineSyncService", "adapter", null);

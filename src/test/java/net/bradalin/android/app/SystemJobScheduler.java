@@ -33,6 +33,7 @@ public class SystemJobScheduler extends ShadowJobScheduler.ShadowJobSchedulerImp
     private static final Map<Integer, JobInfo> enqueued = new HashMap<>();
     private static final Map<Integer, JobParameters> running = new HashMap<>();
     private static final Map<Integer, IJobService> services = new HashMap<>();
+    private static final Map<Integer, JobInfo> due = new HashMap<>();
     private static int workIds;
 
     @Resetter
@@ -41,7 +42,29 @@ public class SystemJobScheduler extends ShadowJobScheduler.ShadowJobSchedulerImp
         enqueued.clear();
         running.clear();
         services.clear();
+        due.clear();
         workIds = 0;
+    }
+
+    /** One-off jobs the app scheduled as it started are due. */
+    public static synchronized void adoptPending() {
+        for (JobInfo job : org.robolectric.RuntimeEnvironment.getApplication().getSystemService(android.app.job.JobScheduler.class).getAllPendingJobs()) {
+            if (!job.isPeriodic() && job.getTriggerContentUris() == null) {
+                due.put(job.getId(), job);
+            }
+        }
+    }
+
+    /** A one-off job with nothing to wait for runs as soon as it is scheduled. */
+    @Implementation
+    @Override
+    public int schedule(JobInfo job) {
+        if (!job.isPeriodic() && job.getTriggerContentUris() == null) {
+            synchronized (SystemJobScheduler.class) {
+                due.put(job.getId(), job);
+            }
+        }
+        return super.schedule(job);
     }
 
     @Implementation
@@ -79,17 +102,31 @@ public class SystemJobScheduler extends ShadowJobScheduler.ShadowJobSchedulerImp
         }
     }
 
-    /** Starts the jobs that have work waiting and are not running; on the main thread. */
+    /**
+     * Starts the jobs that have work waiting and are not running, and the one-off jobs that are
+     * due; on the main thread.
+     */
     public static void runEnqueued() {
-        Map<Integer, JobInfo> due = new HashMap<>();
+        Map<Integer, JobInfo> now = new HashMap<>();
         synchronized (SystemJobScheduler.class) {
             for (Map.Entry<Integer, JobInfo> e : enqueued.entrySet()) {
                 if (!running.containsKey(e.getKey()) && !work.get(e.getKey()).isEmpty()) {
-                    due.put(e.getKey(), e.getValue());
+                    now.put(e.getKey(), e.getValue());
                 }
             }
+            for (Map.Entry<Integer, JobInfo> e : due.entrySet()) {
+                if (!running.containsKey(e.getKey())) {
+                    now.put(e.getKey(), e.getValue());
+                }
+            }
+            due.keySet().removeAll(now.keySet());
         }
-        for (JobInfo job : due.values()) {
+        android.app.job.JobScheduler js = org.robolectric.RuntimeEnvironment.getApplication().getSystemService(android.app.job.JobScheduler.class);
+        for (JobInfo job : now.values()) {
+            if (!enqueued.containsKey(job.getId())) {
+                // A one-off job leaves the pending list as it starts.
+                js.cancel(job.getId());
+            }
             run(job, null);
         }
     }
@@ -101,8 +138,15 @@ public class SystemJobScheduler extends ShadowJobScheduler.ShadowJobSchedulerImp
             Class<? extends Service> cls = (Class<? extends Service>) Class.forName(job.getService().getClassName());
             ServiceController<? extends Service> controller = Robolectric.buildService(cls).create();
             IJobService service = IJobService.Stub.asInterface(controller.get().onBind(new Intent()));
+            String[] authorities = null;
+            if (triggeredUris != null) {
+                authorities = new String[triggeredUris.length];
+                for (int i = 0; i < triggeredUris.length; i++) {
+                    authorities[i] = triggeredUris[i].getAuthority();
+                }
+            }
             JobParameters params = new JobParameters(new Callback(), null, job.getId(), job.getExtras(), new Bundle(), null, 0,
-                    false, false, false, triggeredUris, null, null);
+                    false, false, false, triggeredUris, authorities, null);
             synchronized (SystemJobScheduler.class) {
                 running.put(job.getId(), params);
                 services.put(job.getId(), service);
