@@ -63,9 +63,10 @@ public class SignInTest {
 
     @Test
     public void backingOutOfTheIntroCancelsTheSignIn() throws Exception {
-        host.launch();
+        Activity login = host.launch();
         host.await(IntroActivity.class).onBackPressed();
-        host.await("the app to close", () -> host.current() == null);
+        // The add-account request ends cancelled, and the start that made it gives up.
+        host.await("the start to give up", login::isFinishing);
         assertEquals(0, accounts().getAccountsByType(accountType()).length);
     }
 
