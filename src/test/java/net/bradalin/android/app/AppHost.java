@@ -446,13 +446,30 @@ public class AppHost extends ExternalResource {
         return find(root(), text);
     }
 
-    /** The window on top of the current activity: a popup or dialog that shows, or the activity. */
-    private View root() {
+    /** The windows of the current activity that show, the one on top first. */
+    private List<View> windows() {
+        List<View> rv = new ArrayList<>();
         List<View> views = WindowManagerGlobal.getInstance().getWindowViews();
         for (int i = views.size() - 1; i >= 0; i--) {
             View v = views.get(i);
             if (v.getVisibility() == View.VISIBLE && activityOf(v.getContext()) == current()) {
-                return v;
+                rv.add(v);
+            }
+        }
+        rv.add(current().getWindow().getDecorView());
+        return rv;
+    }
+
+    /**
+     * The window on top of the current activity that shows any text: a popup or dialog, or the
+     * activity itself; a progress spinner's window is looked through.
+     */
+    private View root() {
+        for (View w : windows()) {
+            List<String> found = new ArrayList<>();
+            collect(w, found);
+            if (!found.isEmpty()) {
+                return w;
             }
         }
         return current().getWindow().getDecorView();
