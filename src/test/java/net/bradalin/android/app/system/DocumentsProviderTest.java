@@ -79,27 +79,39 @@ public class DocumentsProviderTest {
         }
         host.await("the search hit", () -> names(DocumentsContract.buildSearchDocumentsUri(authority(), rootId, "a.t")).contains("a.txt"));
 
-        Uri created = DocumentsContract.createDocument(cr, DocumentsContract.buildDocumentUri(authority(), docsId), "text/plain", "new.txt");
+        Uri created = DocumentsContract.createDocument(cr, doc("/docs"), "text/plain", "new.txt");
         host.await("the created file", () -> new File(docs, "new.txt").exists());
         DocumentsContract.renameDocument(cr, created, "renamed.txt");
         host.await("the renamed file", () -> new File(docs, "renamed.txt").exists() && !new File(docs, "new.txt").exists());
-        DocumentsContract.deleteDocument(cr, DocumentsContract.buildDocumentUri(authority(), pkg + ":m1:/docs/renamed.txt"));
+        DocumentsContract.deleteDocument(cr, doc("/docs/renamed.txt"));
         host.await("the deleted file", () -> !new File(docs, "renamed.txt").exists());
     }
 
-    /** Reads the document; Robolectric's pipe is a file that fills as the provider writes, so the reader waits. */
-    private String read(Uri doc) throws Exception {
-        StringBuilder rv = new StringBuilder();
-        try (InputStream in = RuntimeEnvironment.getApplication().getContentResolver().openInputStream(doc)) {
+    /** The document of a path on the primary mount. */
+    private Uri doc(String path) {
+        return DocumentsContract.buildDocumentUri(authority(), RuntimeEnvironment.getApplication().getPackageName() + ":m1:" + path);
+    }
+
+    /**
+     * Reads the stream until the bytes are whole; Robolectric's pipe is a file that fills as the
+     * provider writes, so the reader waits.
+     */
+    private byte[] readAll(InputStream in, java.util.function.Predicate<byte[]> whole) throws Exception {
+        java.io.ByteArrayOutputStream rv = new java.io.ByteArrayOutputStream();
+        try (InputStream is = in) {
             host.await("the content", () -> {
-                byte[] buf = new byte[64];
-                for (int n; (n = in.read(buf)) > 0; ) {
-                    rv.append(new String(buf, 0, n));
+                byte[] buf = new byte[8192];
+                for (int n; (n = is.read(buf)) > 0; ) {
+                    rv.write(buf, 0, n);
                 }
-                return rv.length() > 0;
+                return whole.test(rv.toByteArray());
             });
         }
-        return rv.toString();
+        return rv.toByteArray();
+    }
+
+    private String read(Uri doc) throws Exception {
+        return new String(readAll(RuntimeEnvironment.getApplication().getContentResolver().openInputStream(doc), b -> b.length > 0));
     }
 
     private void write(Uri doc, String text) throws Exception {
@@ -113,24 +125,14 @@ public class DocumentsProviderTest {
         javax.imageio.ImageIO.write(new java.awt.image.BufferedImage(800, 600, java.awt.image.BufferedImage.TYPE_INT_RGB), "jpg",
                 host.put("pics/p.jpg", ""));
         host.signIn();
-        Uri doc = DocumentsContract.buildDocumentUri(authority(), RuntimeEnvironment.getApplication().getPackageName() + ":m1:/pics/p.jpg");
         android.os.Bundle opts = new android.os.Bundle();
         opts.putParcelable(ContentResolver.EXTRA_SIZE, new android.graphics.Point(96, 96));
-        java.io.ByteArrayOutputStream jpeg = new java.io.ByteArrayOutputStream();
-        try (InputStream in = RuntimeEnvironment.getApplication().getContentResolver()
-                .openTypedAssetFileDescriptor(doc, "image/*", opts, null).createInputStream()) {
-            host.await("the thumbnail", () -> {
-                byte[] buf = new byte[8192];
-                for (int n; (n = in.read(buf)) > 0; ) {
-                    jpeg.write(buf, 0, n);
-                }
-                byte[] b = jpeg.toByteArray();
-                // A whole JPEG ends with its end-of-image marker.
-                return b.length > 2 && (b[b.length - 2] & 0xff) == 0xff && (b[b.length - 1] & 0xff) == 0xd9;
-            });
-        }
+        // A whole JPEG ends with its end-of-image marker.
+        byte[] jpeg = readAll(RuntimeEnvironment.getApplication().getContentResolver()
+                .openTypedAssetFileDescriptor(doc("/pics/p.jpg"), "image/*", opts, null).createInputStream(),
+                b -> b.length > 2 && (b[b.length - 2] & 0xff) == 0xff && (b[b.length - 1] & 0xff) == 0xd9);
         assertTrue(host.server.requests.stream().anyMatch(r -> r.contains("path=/pics/p.jpg&thumbnail=")));
-        java.awt.image.BufferedImage thumb = javax.imageio.ImageIO.read(new java.io.ByteArrayInputStream(jpeg.toByteArray()));
+        java.awt.image.BufferedImage thumb = javax.imageio.ImageIO.read(new java.io.ByteArrayInputStream(jpeg));
         assertTrue(thumb.getWidth() < 800);
     }
 
@@ -138,7 +140,7 @@ public class DocumentsProviderTest {
     public void editsArePushedAndARefusedOneIsDropped() throws Exception {
         File a = host.put("docs/a.txt", "alpha");
         host.signIn();
-        Uri doc = DocumentsContract.buildDocumentUri(authority(), RuntimeEnvironment.getApplication().getPackageName() + ":m1:/docs/a.txt");
+        Uri doc = doc("/docs/a.txt");
         assertEquals("alpha", read(doc));
 
         write(doc, "beta");
@@ -158,7 +160,7 @@ public class DocumentsProviderTest {
     public void anEditMadeWithoutNetworkIsPushedWhenItComesBack() throws Exception {
         File a = host.put("docs/a.txt", "alpha");
         host.signIn();
-        Uri doc = DocumentsContract.buildDocumentUri(authority(), RuntimeEnvironment.getApplication().getPackageName() + ":m1:/docs/a.txt");
+        Uri doc = doc("/docs/a.txt");
         assertEquals("alpha", read(doc));
 
         ConnectivityManager cm = (ConnectivityManager) RuntimeEnvironment.getApplication().getSystemService(Context.CONNECTIVITY_SERVICE);
