@@ -100,7 +100,7 @@ public class ShareIntoAndFromTest {
         host.type(R.id.folder_name, "Fresh");
         host.click(host.current().getString(R.string.create_folder_ok));
         host.click("Fresh");
-        host.await("Fresh", () -> host.button(ok).isEnabled() && !host.texts().contains("Pics"));
+        host.await("Fresh", () -> host.button(ok).isEnabled() && host.texts().contains(host.current().getString(R.string.empty_files)));
         host.click(ok);
         host.await("the copy in the new folder", () -> server("Fresh/a.txt").exists());
     }
