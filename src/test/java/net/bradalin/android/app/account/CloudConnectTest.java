@@ -5,6 +5,7 @@ import static org.junit.Assert.assertEquals;
 import android.webkit.WebView;
 
 import java.util.Collections;
+import java.util.List;
 
 import org.junit.Rule;
 import org.junit.Test;
@@ -34,9 +35,13 @@ public class CloudConnectTest {
         host.await("the page asked for", () -> org.robolectric.Shadows.shadowOf(connect.webview).getLastLoadedUrl() != null);
         assertEquals(host.baseUrl + "/places/dropbox/connect", web.load());
         web.submit(Collections.emptyMap());
-        host.await("connected", () -> RuntimeEnvironment.getApplication().getString(R.string.external_cloud_connect_ok, dropbox)
-                .equals(ShadowToast.getTextOfLatestToast()));
+        host.await("connected", () -> "Dropbox connected".equals(ShadowToast.getTextOfLatestToast()));
         host.await(net.bradalin.android.app.browser.BrowserActivity.class);
-        host.await("the new mount on the list", () -> host.texts().contains("Dropbox"));
+        // The mount stands above the "Connect a cloud" group, whose Dropbox row is below it.
+        String more = RuntimeEnvironment.getApplication().getString(R.string.list_connect_more);
+        host.await("the new mount on the list", () -> {
+            List<String> texts = host.texts();
+            return texts.subList(0, Math.max(0, texts.indexOf(more))).contains("Dropbox");
+        });
     }
 }

@@ -91,6 +91,7 @@ public class SettingsTest {
         host.start(restart);
         BrowserActivity b = host.await(BrowserActivity.class);
         assertEquals("de", b.getResources().getConfiguration().getLocales().get(0).getLanguage());
+        host.await("the mount list in German", () -> host.texts().contains("Mit mir geteilt"));
     }
 
     @Test
