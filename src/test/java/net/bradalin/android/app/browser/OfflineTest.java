@@ -76,11 +76,12 @@ public class OfflineTest {
         // Changed and deleted on the server, then synced.
         UploadOptions o = new UploadOptions();
         o.forceOverwrite = true;
-        host.otherClient().mounts().mount("m1").files().upload("/", "a.txt", "text/plain", 3, new ByteArrayInputStream("new".getBytes()), o);
+        host.otherClient().mounts().mount("m1").files().upload("/", "a.txt", "text/plain", 5, new ByteArrayInputStream("newer".getBytes()), o);
         host.otherClient().mounts().mount("m1").files().delete("/dir/b.txt", null);
         SystemSyncManager.run(account, authority);
-        host.await("b.txt dropped", () -> !host.texts().contains("b.txt"));
-        assertEquals("new", openOffline("a.txt"));
+        // Each change reloads the list; a row is opened once the list shows both changes.
+        host.await("b.txt dropped, a.txt refreshed", () -> !host.texts().contains("b.txt") && host.texts().stream().anyMatch(t -> t.startsWith("5.0")));
+        assertEquals("newer", openOffline("a.txt"));
 
         // Dropping the local copy of c.txt.
         host.longClick("c.txt");
