@@ -54,13 +54,13 @@ public class ShareIntoAndFromTest {
         return new File(host.server.mountDir("m1"), path);
     }
 
-    /** In the picker: the mount list, where OK waits, then into /Pics, then OK. */
-    private void pickPics(String ok) throws Exception {
+    /** In the picker: the mount list, where OK waits, then into /Pics, then OK once Pics shows the given text. */
+    private void pickPics(String ok, String shown) throws Exception {
         host.await("the picker's mounts", () -> host.texts().contains("My device"));
         assertFalse(host.button(ok).isEnabled());
         host.click("My device");
         host.click("Pics");
-        host.await("Pics", () -> host.button(ok).isEnabled());
+        host.await("Pics", () -> host.button(ok).isEnabled() && host.texts().contains(shown));
         host.click(ok);
     }
 
@@ -71,7 +71,7 @@ public class ShareIntoAndFromTest {
         host.pump();
         host.start(new Intent(Intent.ACTION_SEND).setClass(RuntimeEnvironment.getApplication(), ShareToActivity.class)
                 .putExtra(Intent.EXTRA_SUBJECT, "Grocery List!").putExtra(Intent.EXTRA_TEXT, "milk"));
-        pickPics(host.current().getString(R.string.btn_share_to_share));
+        pickPics(host.current().getString(R.string.btn_share_to_share), host.current().getString(R.string.empty_files));
         host.await("the text", () -> server("Pics/grocery-list").exists());
         assertEquals("milk", Files.readString(server("Pics/grocery-list").toPath()));
 
@@ -80,7 +80,7 @@ public class ShareIntoAndFromTest {
         streams.add(PickerDocuments.uri("p2.jpg", false));
         host.start(new Intent(Intent.ACTION_SEND_MULTIPLE).setClass(RuntimeEnvironment.getApplication(), ShareToActivity.class)
                 .putParcelableArrayListExtra(Intent.EXTRA_STREAM, streams));
-        pickPics(host.current().getString(R.string.btn_share_to_share));
+        pickPics(host.current().getString(R.string.btn_share_to_share), "grocery-list");
         host.await("both files", () -> server("Pics/p1.jpg").exists() && server("Pics/p2.jpg").exists());
     }
 
