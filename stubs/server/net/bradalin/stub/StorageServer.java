@@ -275,14 +275,7 @@ public class StorageServer {
             } else if (p.matches("/mounts/[^/]+/share")) {
                 sharePage(ex, mount(p.split("/")[2]), q);
             } else if (p.startsWith("/api/v2/")) {
-                String token = q.get("access_token");
-                String header = ex.getRequestHeaders().getFirst("Authorization");
-                if (header != null && header.startsWith("Bearer ")) {
-                    token = header.substring(7);
-                }
-                if (token == null || !accessTokens.containsKey(token)) {
-                    throw new Status(401, "Unauthorized");
-                }
+                authorize(ex, q);
                 String raw = ex.getRequestURI().getRawQuery();
                 requests.add(ex.getRequestMethod() + " " + p + (raw == null ? "" : "?" + decode(raw)));
                 api(ex, p.substring(8).split("/"), q);
@@ -385,11 +378,8 @@ public class StorageServer {
         sockets.keySet().forEach(WebSocket::close);
     }
 
-    /**
-     * The page where a mount is shared with other users: its members, a form to invite one by
-     * email and a button to remove each.
-     */
-    void sharePage(HttpExchange ex, Mount m, Map<String, String> q) throws IOException {
+    /** The user's token, from the Authorization header or the access_token parameter; it must be valid. */
+    String authorize(HttpExchange ex, Map<String, String> q) {
         String token = q.get("access_token");
         String header = ex.getRequestHeaders().getFirst("Authorization");
         if (header != null && header.startsWith("Bearer ")) {
@@ -398,6 +388,15 @@ public class StorageServer {
         if (token == null || !accessTokens.containsKey(token)) {
             throw new Status(401, "Unauthorized");
         }
+        return token;
+    }
+
+    /**
+     * The page where a mount is shared with other users: its members, a form to invite one by
+     * email and a button to remove each.
+     */
+    void sharePage(HttpExchange ex, Mount m, Map<String, String> q) throws IOException {
+        String token = authorize(ex, q);
         List<String> list = members.computeIfAbsent(m.id, k -> new CopyOnWriteArrayList<>());
         if ("POST".equals(ex.getRequestMethod())) {
             Map<String, String> form = query(new String(ex.getRequestBody().readAllBytes(), StandardCharsets.UTF_8));
