@@ -27,7 +27,8 @@ public class JobsAndEventsTest {
     @Rule
     public StubServerRule stub = new StubServerRule();
 
-    private static Jobs.JobMountPathPair pair(String src, String dst) {
+    /** A pair of paths on the mount m1, as a copy or move job takes them. */
+    public static Jobs.JobMountPathPair pair(String src, String dst) {
         Jobs.JobMountPathPair p = new Jobs.JobMountPathPair();
         p.src = new Jobs.JobMountPath();
         p.src.mountId = "m1";

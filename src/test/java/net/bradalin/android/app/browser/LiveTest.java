@@ -13,6 +13,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 
 import net.bradalin.android.app.AppHost;
+import net.bradalin.api.JobsAndEventsTest;
 import net.bradalin.api.rest.v2.Api;
 import net.bradalin.api.rest.v2.data.Jobs;
 import net.bradalin.app.R;
@@ -25,14 +26,7 @@ public class LiveTest {
     public AppHost host = new AppHost();
 
     private Jobs.Job copy(Api other, String src, String dst) throws Exception {
-        Jobs.JobMountPathPair p = new Jobs.JobMountPathPair();
-        p.src = new Jobs.JobMountPath();
-        p.src.mountId = "m1";
-        p.src.path = src;
-        p.dst = new Jobs.JobMountPath();
-        p.dst.mountId = "m1";
-        p.dst.path = dst;
-        return other.jobs().files().copy(Collections.singletonList(p), Jobs.JobCopyFiles.CONFLICT_RESOLUTION_NONE);
+        return other.jobs().files().copy(Collections.singletonList(JobsAndEventsTest.pair(src, dst)), Jobs.JobCopyFiles.CONFLICT_RESOLUTION_NONE);
     }
 
     @Test
