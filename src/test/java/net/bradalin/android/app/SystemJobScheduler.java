@@ -34,6 +34,8 @@ public class SystemJobScheduler extends ShadowJobScheduler.ShadowJobSchedulerImp
     private static final Map<Integer, JobParameters> running = new HashMap<>();
     private static final Map<Integer, IJobService> services = new HashMap<>();
     private static final Map<Integer, JobInfo> due = new HashMap<>();
+    private static final Map<Integer, String> names = new HashMap<>();
+    private static final java.util.Set<String> ended = new java.util.HashSet<>();
     private static int workIds;
 
     @Resetter
@@ -43,6 +45,8 @@ public class SystemJobScheduler extends ShadowJobScheduler.ShadowJobSchedulerImp
         running.clear();
         services.clear();
         due.clear();
+        names.clear();
+        ended.clear();
         workIds = 0;
     }
 
@@ -131,6 +135,11 @@ public class SystemJobScheduler extends ShadowJobScheduler.ShadowJobSchedulerImp
         }
     }
 
+    /** Whether a job of the service has run to its end. */
+    public static synchronized boolean ended(Class<? extends Service> cls) {
+        return ended.contains(cls.getName());
+    }
+
     /** Runs a job, as the system does when its constraints are met; on the main thread. */
     @SuppressWarnings("unchecked")
     public static void run(JobInfo job, Uri[] triggeredUris) {
@@ -150,6 +159,7 @@ public class SystemJobScheduler extends ShadowJobScheduler.ShadowJobSchedulerImp
             synchronized (SystemJobScheduler.class) {
                 running.put(job.getId(), params);
                 services.put(job.getId(), service);
+                names.put(job.getId(), cls.getName());
             }
             service.startJob(params);
         } catch (Exception ex) {
@@ -188,7 +198,10 @@ public class SystemJobScheduler extends ShadowJobScheduler.ShadowJobSchedulerImp
 
         public void jobFinished(int jobId, boolean reschedule) {
             synchronized (SystemJobScheduler.class) {
-                running.remove(jobId);
+                JobParameters params = running.remove(jobId);
+                if (params != null) {
+                    ended.add(names.get(jobId));
+                }
                 services.remove(jobId);
             }
         }

@@ -23,8 +23,9 @@ import java.io.FileOutputStream;
 import java.io.IOException;
 import java.util.ArrayList;
 import java.util.Date;
-import java.util.HashMap;
 import java.util.List;
+import java.util.Map;
+import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.Executor;
 import java.util.concurrent.Executors;
 
@@ -111,12 +112,12 @@ public class BradalinDocumentProvider extends DocumentsProvider {
 	private static final long CACHE_EXPIRATION = 1 * 60 * 1000;
 	
 	/**
-	 * One background thread shared by all pumps, which serialises them.
+	 * A thread for each running pump, so a copy between two documents has both ends served.
 	 */
-	Executor executor = Executors.newSingleThreadExecutor();
+	Executor executor = Executors.newCachedThreadPool();
 	
-	private CacheEntry<TopLevel> topLevel;
-	private HashMap<String, CacheEntry<Bundle>> bundles = new HashMap<String, CacheEntry<Bundle>>();
+	private volatile CacheEntry<TopLevel> topLevel;
+	private Map<String, CacheEntry<Bundle>> bundles = new ConcurrentHashMap<String, CacheEntry<Bundle>>();
 	
 	Handler closeHandler;
 	DocumentCache documentCache;
@@ -157,9 +158,9 @@ public class BradalinDocumentProvider extends DocumentsProvider {
 	
 	@Override
 	public boolean isChildDocument(String parentDocumentId, String documentId) {
-		// Plain prefix test on the id string, so a sibling whose id extends the parent id, e.g.
-		// ":a/b" and ":a/bc", also counts as a child.
-		return documentId.startsWith(parentDocumentId);
+		// A prefix test that ends at a separator, so ":a/bc" is no child of ":a/b".
+		String prefix = parentDocumentId.endsWith("/") || parentDocumentId.endsWith(":") ? parentDocumentId : parentDocumentId + "/";
+		return documentId.equals(parentDocumentId) || documentId.startsWith(prefix);
 	}
 	
 	@Override
@@ -541,9 +542,8 @@ public class BradalinDocumentProvider extends DocumentsProvider {
 			row.add(Document.COLUMN_LAST_MODIFIED, 0L);
 			row.add(Document.COLUMN_SIZE, 0L);
 			row.add(Document.COLUMN_ICON, R.drawable.ic_launcher);
-			// The root row allows creating children. createDocument on the root has no mountId,
-			// though.
-			row.add(Document.COLUMN_FLAGS, 0 | Document.FLAG_DIR_SUPPORTS_CREATE);
+			// Documents are created in mounts and folders only: the root has no mountId.
+			row.add(Document.COLUMN_FLAGS, 0);
 			row.add(Document.COLUMN_MIME_TYPE, Document.MIME_TYPE_DIR);
 			addMsOfficeColumns(row);
 		}
@@ -561,8 +561,6 @@ public class BradalinDocumentProvider extends DocumentsProvider {
 			// an error.
 			final ParcelFileDescriptor[] fds = ParcelFileDescriptor.createReliablePipe();
 			
-			// The single-thread executor runs every pump in order, so a long read, write or
-			// thumbnail blocks later ones until it finishes.
 			executor.execute(new ThumbPump(l, fds[1], sizeHint, signal));
 			
 			return new AssetFileDescriptor(fds[0], 0 /* start offset */, AssetFileDescriptor.UNKNOWN_LENGTH /* length */);
@@ -615,13 +613,18 @@ public class BradalinDocumentProvider extends DocumentsProvider {
 			throws FileNotFoundException {
 		final DocumentLocation l = new DocumentLocation(parentDocumentId);
 		
-		// The task runs asynchronously, so this returns the expected id before the upload
-		// finishes. The caller may query a document that does not exist yet.
-		tasks.add(new CreateDocumentTask(this, l, displayName, mimeType)).execute();
+		// Waits for the upload, whose name the server makes unique when the display name is taken.
+		String name = null;
+		try {
+			name = tasks.add(new CreateDocumentTask(this, l, displayName, mimeType)).execute().get();
+		} catch (Exception ex) {
+		}
+		if (name == null) {
+			throw new FileNotFoundException("Failed to create document " + displayName + " in " + parentDocumentId);
+		}
 		
-		// The returned id is the parent path joined with the display name, matching the name the
-		// upload uses.
-		return getDocumentId(l.mountId, PathUtils.join(l.path, displayName));
+		// The returned id is the parent path joined with the name the upload got.
+		return getDocumentId(l.mountId, PathUtils.join(l.path, name));
 	}
 	
 	@Override
@@ -678,6 +681,16 @@ public class BradalinDocumentProvider extends DocumentsProvider {
 		}
 	}
 	
+	/**
+	 * Closes a pump's end of the pipe so that the caller sees the failure.
+	 */
+	private static void closeWithError(ParcelFileDescriptor fd, Exception ex) {
+		Log.w(TAG, "Document pump failed.", ex);
+		try {
+			fd.closeWithError(String.valueOf(ex.getMessage()));
+		} catch (IOException e) {}
+	}
+	
 	private class WritePump implements Runnable {
 		ParcelFileDescriptor read;
 		DocumentLocation location;
@@ -694,6 +707,7 @@ public class BradalinDocumentProvider extends DocumentsProvider {
 		@Override
 		public void run() {
 			FileInputStream is;
+			FileOutputStream os = null;
 			Bundle b;
 			File f = null;
 			
@@ -701,18 +715,18 @@ public class BradalinDocumentProvider extends DocumentsProvider {
 				is = new FileInputStream(this.read.getFileDescriptor());
 				b = app().api().mounts().mount(location.mountId).bundle(location.path);
 				
-				// A read-only mount ends the pump without copying. The finally block closes the
-				// pipe, so the caller's writes end early.
+				// A read-only mount ends the pump without copying, and the pipe is closed with an
+				// error, so the caller's writes end early and fail.
 				if (!b.file.mount.canWrite) {
 					Log.w(TAG, "Attempting to open read-only file " + location.mountId + ":" + location.path + " for writing.");
-					return;
+					throw new IOException("Read-only mount");
 				}
 				
 				// A read-write cache file is acquired with the server's size, modification time
 				// and type. Every acquired file is released in finally, even if the copy fails.
 				f = documentCache.acquireFileRW(location.mountId, location.path, b.file.size, b.file.modified, b.file.contentType);
 
-				FileOutputStream os = new FileOutputStream(f);
+				os = new FileOutputStream(f);
 				
 				// Copying stops when the caller cancels. A null signal never cancels.
 				IO.copy(os, is, new Cancellable() {
@@ -722,10 +736,12 @@ public class BradalinDocumentProvider extends DocumentsProvider {
 					}
 				});
 			} catch (Exception ex) {
+				closeWithError(read, ex);
 			} finally {
 				try {
 					// Closing this end of the pipe signals end of stream to the caller, including
 					// on failure, so the caller never waits forever.
+					if (os != null) os.close();
 					read.close();
 				} catch (IOException ex) {}
 				
@@ -753,6 +769,7 @@ public class BradalinDocumentProvider extends DocumentsProvider {
 		@Override
 		public void run() {
 			FileOutputStream os;
+			FileInputStream is = null;
 			Bundle b;
 			File f = null;
 			
@@ -762,7 +779,7 @@ public class BradalinDocumentProvider extends DocumentsProvider {
 				
 				// A read-only copy is acquired from the document cache and streamed to the caller.
 				f = documentCache.acquireFileRO(location.mountId, location.path, b.file.size, b.file.modified, b.file.contentType);
-				FileInputStream is = new FileInputStream(f);
+				is = new FileInputStream(f);
 				
 				IO.copy(os, is, new Cancellable() {
 					@Override
@@ -771,8 +788,10 @@ public class BradalinDocumentProvider extends DocumentsProvider {
 					}
 				});
 			} catch (Exception ex) {
+				closeWithError(write, ex);
 			} finally {
 				try {
+					if (is != null) is.close();
 					write.close();
 				} catch (IOException ex) {}
 				
@@ -800,13 +819,14 @@ public class BradalinDocumentProvider extends DocumentsProvider {
 		
 		@Override
 		public void run() {
+			FileInputStream is = null;
 			try {
 				FileOutputStream os = new FileOutputStream(this.write.getFileDescriptor());
 				Bundle b = app().api().mounts().mount(location.mountId).bundle(location.path);
 				
 				// The thumbnail size is chosen from the width of the size hint only.
 				File f = Thumbnailer.getFile(location.mountId, location.path, b.file.size, b.file.modified, Thumbnailer.getStringSize(sizeHint.x), app().cache());
-				FileInputStream is = new FileInputStream(f); 
+				is = new FileInputStream(f); 
 				
 				IO.copy(os, is, new Cancellable() {
 					@Override
@@ -815,17 +835,19 @@ public class BradalinDocumentProvider extends DocumentsProvider {
 					}
 				});
 			} catch (Exception ex) {
+				closeWithError(write, ex);
 			} finally {
 				try {
-					// Any failure just closes the pipe, so the caller receives an empty or
-					// truncated thumbnail.
+					// A failure closes the pipe with an error, so the caller does not take an empty
+					// or truncated thumbnail for a whole one.
+					if (is != null) is.close();
 					write.close();
 				} catch (IOException ex) {}
 			}
 		}
 	}
 	
-	protected static class CreateDocumentTask extends BradalinContextTask<BradalinDocumentProvider, Void, Boolean> {
+	protected static class CreateDocumentTask extends BradalinContextTask<BradalinDocumentProvider, Void, String> {
 		DocumentLocation l;
 		String mimeType;
 		String displayName;
@@ -839,19 +861,17 @@ public class BradalinDocumentProvider extends DocumentsProvider {
 		}
 
 		@Override
-		protected Boolean doWork(Void... params) throws Exception {
+		protected String doWork(Void... params) throws Exception {
 			UploadOptions uploadOptions = new UploadOptions();
-			// forceOverwrite lets creating a document replace an existing file with the same name.
-			uploadOptions.forceOverwrite = true;
+			// An existing file with the same name is kept: the new document gets a free name.
+			uploadOptions.forceOverwrite = false;
 			
 			// uploads an empty file as the new document
-			contextEx().app().api().mounts().mount(l.mountId).files().upload(l.path, displayName, mimeType, 0, new ByteArrayInputStream(new byte[] {}), uploadOptions);
-			
-			return true;
+			return contextEx().app().api().mounts().mount(l.mountId).files().upload(l.path, displayName, mimeType, 0, new ByteArrayInputStream(new byte[] {}), uploadOptions).name;
 		}
 
 		@Override
-		protected void onSuccess(Boolean result) {
+		protected void onSuccess(String result) {
 		}
 
 		@Override

@@ -142,9 +142,9 @@ public class DocumentCache extends SQLiteOpenHelper {
     }
 
     /**
-     * Drains pending uploads one entry at a time until none remain or connectivity drops, then
-     * trims the cache. Each iteration either clears the entry's "last" or deletes the row, so the
-     * same entry is not picked again unless it is released again.
+     * Drains pending uploads one entry at a time until none remain, connectivity drops or the
+     * session is refused, then trims the cache. Each other iteration either clears the entry's
+     * "last" or deletes the row, so the same entry is not picked again unless it is released again.
      */
     public synchronized void pushUpstream() {
         for (; ; ) {
@@ -190,21 +190,20 @@ public class DocumentCache extends SQLiteOpenHelper {
                 Log.w(TAG, "Hashing local file failed. Schedule upload just in case.", ex);
             }
 
-            try {
+            try (FileInputStream is = new FileInputStream(f)) {
                 Files.UploadOptions uploadOptions = new Files.UploadOptions();
                 uploadOptions.forceOverwrite = true;
-                app.api().mounts().mount(e.mountId).files().upload(parentPath, fileName, e.mime, f.length(), new FileInputStream(f), uploadOptions);
+                app.api().mounts().mount(e.mountId).files().upload(parentPath, fileName, e.mime, f.length(), is, uploadOptions);
                 postNotification(app.getResources().getString(R.string.document_cache_upload_ok, fileName));
                 setLastSyncByID(e.id, 0);
             } catch (Exception ex) {
                 Log.w(TAG, "Failed to upload file to " + e.mountId + ":" + e.remotePath, ex);
                 int err = ApiErrors.cause(ex);
-                // On cause 1 the entry keeps its pending mark and the loop moves on. The same
-                // entry is selected again next, so the loop repeats until the connection check
-                // fails or the cause changes.
+                // On cause 1 the entry keeps its pending mark and the pass ends, so it is pushed
+                // again on the next release or connectivity change.
                 if (err == 1) {
                     app.authFailNotify();
-                    continue;
+                    break;
                 }
                 // Causes 7 and 8 drop the local copy and entry, but only for non-offline entries.
                 // Offline entries, and all other causes, keep the file and clear the pending mark,
@@ -300,11 +299,10 @@ public class DocumentCache extends SQLiteOpenHelper {
     }
 
     /**
-     * Shares one MessageDigest across calls. That works only because every caller holds this
-     * object's monitor. The digest is reset first, so a previously aborted hash cannot leak into
-     * the next one.
+     * Shares one MessageDigest across calls, so it holds this object's monitor. The digest is reset
+     * first, so a previously aborted hash cannot leak into the next one.
      */
-    private String hashFile(File f) throws IOException {
+    private synchronized String hashFile(File f) throws IOException {
         FileInputStream is = new FileInputStream(f);
         int r;
 
@@ -413,7 +411,7 @@ public class DocumentCache extends SQLiteOpenHelper {
     private CacheEntry getCacheEntryToUpload() {
         // Only writable entries with a nonzero "last" are pending uploads. Oldest first means the
         // entry released earliest is pushed first. Every outcome in pushUpstream resets "last" to
-        // 0 or removes the row, which keeps that loop finite.
+        // 0, removes the row or ends the pass, which keeps that loop finite.
         Cursor c = db.query(TABLE_CACHE, COLUMNS_CACHE_ALL, "last>0 AND rw>0", null, null, null, "last ASC", null);
 
         try {
@@ -428,10 +426,10 @@ public class DocumentCache extends SQLiteOpenHelper {
     }
 
     /**
-     * Evicts non-offline entries, least recently used first and larger first on ties, until the
-     * recorded total is at or under maxSize. It uses the stored size column, not the on-disk
-     * length. Example: a total of 150 MiB against 128 MiB removes entries until at least 22 MiB of
-     * recorded size is gone. The SUM is NULL on an empty table, and getLong then yields 0.
+     * Evicts non-offline entries that wait for no upload, least recently used first and larger
+     * first on ties, until the recorded total is at or under maxSize. It uses the stored size
+     * column, not the on-disk length. Example: a total of 150 MiB against 128 MiB removes entries
+     * until at least 22 MiB of recorded size is gone. The SUM is NULL on an empty table, and getLong then yields 0.
      */
     private void purgeCache(long maxSize) {
         long size;
@@ -443,7 +441,7 @@ public class DocumentCache extends SQLiteOpenHelper {
             size = 0;
         }
 
-        Cursor c = db.query(TABLE_CACHE, COLUMNS_CACHE_ALL, COLUMN_CACHE_OFFLINE + " = 0", null, null, null, COLUMN_CACHE_USED + " ASC, " + COLUMN_CACHE_SIZE + " DESC", null);
+        Cursor c = db.query(TABLE_CACHE, COLUMNS_CACHE_ALL, COLUMN_CACHE_OFFLINE + " = 0 AND " + COLUMN_CACHE_LAST + " = 0", null, null, null, COLUMN_CACHE_USED + " ASC, " + COLUMN_CACHE_SIZE + " DESC", null);
         Log.i(TAG, "Purging cache: current size " + size + ", max " + maxSize);
 
         try {

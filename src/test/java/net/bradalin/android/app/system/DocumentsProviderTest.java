@@ -10,6 +10,8 @@ import android.content.Intent;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.database.Cursor;
+import android.database.DatabaseUtils;
+import android.database.sqlite.SQLiteDatabase;
 import android.net.Uri;
 import android.provider.DocumentsContract;
 
@@ -29,6 +31,8 @@ import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowToast;
 
 import net.bradalin.android.app.AppHost;
+import net.bradalin.android.app.SystemJobScheduler;
+import net.bradalin.android.app.saf.SafPushService;
 import net.bradalin.app.R;
 
 /** Other apps reach the files through the Storage Access Framework. */
@@ -81,10 +85,32 @@ public class DocumentsProviderTest {
 
         Uri created = DocumentsContract.createDocument(cr, doc("/docs"), "text/plain", "new.txt");
         host.await("the created file", () -> new File(docs, "new.txt").exists());
+        // A taken name is kept; the new document gets a free one. The top level holds no files.
+        assertEquals(pkg + ":m1:/docs/a (1).txt", DocumentsContract.getDocumentId(DocumentsContract.createDocument(cr, doc("/docs"), "text/plain", "a.txt")));
+        assertEquals("alpha", Files.readString(new File(docs, "a.txt").toPath()));
+        try {
+            assertEquals(null, DocumentsContract.createDocument(cr, DocumentsContract.buildDocumentUri(authority(), rootDoc), "text/plain", "top.txt"));
+        } catch (java.io.FileNotFoundException expected) {
+        }
         DocumentsContract.renameDocument(cr, created, "renamed.txt");
         host.await("the renamed file", () -> new File(docs, "renamed.txt").exists() && !new File(docs, "new.txt").exists());
         DocumentsContract.deleteDocument(cr, doc("/docs/renamed.txt"));
         host.await("the deleted file", () -> !new File(docs, "renamed.txt").exists());
+    }
+
+    @Test
+    public void aTreeGrantReachesOnlyItsFolder() throws Exception {
+        host.put("docs/a.txt", "alpha");
+        host.put("docs2/b.txt", "beta");
+        host.signIn();
+        String pkg = RuntimeEnvironment.getApplication().getPackageName();
+        Uri tree = DocumentsContract.buildTreeDocumentUri(authority(), pkg + ":m1:/docs");
+        host.await("the granted folder", () -> names(DocumentsContract.buildChildDocumentsUriUsingTree(tree, pkg + ":m1:/docs")).contains("a.txt"));
+        try {
+            names(DocumentsContract.buildChildDocumentsUriUsingTree(tree, pkg + ":m1:/docs2"));
+            throw new AssertionError("A sibling folder was listed");
+        } catch (SecurityException expected) {
+        }
     }
 
     /** The document of a path on the primary mount. */
@@ -156,6 +182,22 @@ public class DocumentsProviderTest {
         assertEquals("beta", read(doc));
     }
 
+    /** Writes the document without network; gives the network back as the system tells it. */
+    private Runnable writeOffline(Uri doc, String text) throws Exception {
+        ConnectivityManager cm = (ConnectivityManager) RuntimeEnvironment.getApplication().getSystemService(Context.CONNECTIVITY_SERVICE);
+        NetworkInfo network = cm.getActiveNetworkInfo();
+        shadowOf(cm).setActiveNetworkInfo(null);
+        write(doc, text);
+        for (int i = 0; i < 20; i++) {
+            host.pump();
+            Thread.sleep(50);
+        }
+        return () -> {
+            shadowOf(cm).setActiveNetworkInfo(network);
+            RuntimeEnvironment.getApplication().sendBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION));
+        };
+    }
+
     @Test
     public void anEditMadeWithoutNetworkIsPushedWhenItComesBack() throws Exception {
         File a = host.put("docs/a.txt", "alpha");
@@ -163,18 +205,46 @@ public class DocumentsProviderTest {
         Uri doc = doc("/docs/a.txt");
         assertEquals("alpha", read(doc));
 
-        ConnectivityManager cm = (ConnectivityManager) RuntimeEnvironment.getApplication().getSystemService(Context.CONNECTIVITY_SERVICE);
-        NetworkInfo network = cm.getActiveNetworkInfo();
-        shadowOf(cm).setActiveNetworkInfo(null);
-        write(doc, "offline edit");
-        for (int i = 0; i < 20; i++) {
-            host.pump();
-            Thread.sleep(50);
-        }
+        Runnable online = writeOffline(doc, "offline edit");
         assertEquals("alpha", Files.readString(a.toPath()));
 
-        shadowOf(cm).setActiveNetworkInfo(network);
-        RuntimeEnvironment.getApplication().sendBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION));
+        online.run();
         host.await("the edit on the server", () -> Files.readString(a.toPath()).equals("offline edit"));
+    }
+
+    /** Whether a push has ended and left one edit waiting for the server. */
+    private boolean anEditWaits() {
+        if (!SystemJobScheduler.ended(SafPushService.class)) {
+            return false;
+        }
+        try (SQLiteDatabase db = SQLiteDatabase.openDatabase(
+                RuntimeEnvironment.getApplication().getDatabasePath("bradalin.provider.db").getPath(), null, 0)) {
+            return DatabaseUtils.longForQuery(db, "SELECT COUNT(*) FROM cache WHERE last > 0", null) == 1;
+        }
+    }
+
+    @Test
+    public void anEditWaitingForTheNetworkOutlivesTheCacheLimit() throws Exception {
+        File big = host.put("docs/big.bin", "");
+        try (java.io.RandomAccessFile f = new java.io.RandomAccessFile(big, "rw")) {
+            f.setLength(129L << 20);
+        }
+        host.signIn();
+        Runnable online = writeOffline(doc("/docs/big.bin"), "small now");
+        host.await("the edit waiting", this::anEditWaits);
+        online.run();
+        host.await("the edit on the server", () -> Files.readString(big.toPath()).equals("small now"));
+    }
+
+    @Test
+    public void aRefusedSessionEndsThePush() throws Exception {
+        host.put("docs/a.txt", "alpha".repeat(20000));
+        host.signIn();
+        // The session ends while the edited file's old content is still coming.
+        host.server.downloadDelayMillis = 100;
+        write(doc("/docs/a.txt"), "beta");
+        host.await("the download", () -> host.server.requests.stream().anyMatch(r -> r.contains("/files/get?path=/docs/a.txt")));
+        host.server.revokeTokens();
+        host.await("the edit waiting", this::anEditWaits);
     }
 }
