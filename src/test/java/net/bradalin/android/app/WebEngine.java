@@ -2,6 +2,9 @@ package net.bradalin.android.app;
 
 import static org.robolectric.Shadows.shadowOf;
 
+import android.net.Uri;
+import android.webkit.WebResourceRequest;
+import android.webkit.WebResourceResponse;
 import android.webkit.WebView;
 import android.webkit.WebViewClient;
 
@@ -68,6 +71,18 @@ public class WebEngine {
         return page;
     }
 
+    /** The page's own request, as the WebView hands it to its client. */
+    private static WebResourceRequest request(String url, String method) {
+        return new WebResourceRequest() {
+            public Uri getUrl() { return Uri.parse(url); }
+            public boolean isForMainFrame() { return true; }
+            public boolean isRedirect() { return false; }
+            public boolean hasGesture() { return false; }
+            public String getMethod() { return method; }
+            public Map<String, String> getRequestHeaders() { return java.util.Collections.emptyMap(); }
+        };
+    }
+
     /** Gives the URL the engine ends on; a redirect that the app took over ends there too. */
     private String open(String target, String method, Map<String, String> headers, String form) throws IOException {
         WebViewClient client = shadowOf(web).getWebViewClient();
@@ -100,6 +115,10 @@ public class WebEngine {
                 method = "GET";
                 form = null;
                 continue;
+            }
+            if (status >= 400) {
+                client.onReceivedHttpError(web, request(target, method), new WebResourceResponse("text/html", "utf-8", status,
+                        c.getResponseMessage(), null, null));
             }
             page = new String((status >= 400 ? c.getErrorStream() : c.getInputStream()).readAllBytes(), StandardCharsets.UTF_8);
             c.disconnect();

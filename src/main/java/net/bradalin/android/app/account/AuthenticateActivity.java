@@ -28,7 +28,6 @@ import com.google.android.gms.common.api.GoogleApiClient;
 import com.google.android.gms.common.api.Scope;
 
 import java.io.IOException;
-import java.net.URLDecoder;
 import java.net.URLEncoder;
 
 import net.bradalin.android.app.BradalinApp;
@@ -167,7 +166,7 @@ public class AuthenticateActivity extends AccountAuthenticatorActivity
 		String url = app.getServer() + "/login/google/callback?code=" + accessToken + "&native=true";
 
 		if (accessState != null) {
-			url += "&state=" + accessState;
+			url += "&state=" + Uri.encode(accessState);
 		}
 
 		// The WebView stays hidden until the callback page finishes. onPageFinished then shows it.
@@ -186,10 +185,10 @@ public class AuthenticateActivity extends AccountAuthenticatorActivity
 			}
 
 			// save the in-server oauth2 state
-			gacState = URLDecoder.decode(state, "UTF-8");
+			gacState = state;
 		}
 		catch (Exception ex) {
-			Log.w(TAG, "GAC: state decoding failed.", ex);
+			Log.w(TAG, "GAC: state reading failed.", ex);
 			gacState = null;
 			return false;
 		}

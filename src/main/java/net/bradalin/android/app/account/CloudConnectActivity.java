@@ -8,6 +8,8 @@ import android.util.Log;
 import android.view.Window;
 import android.webkit.CookieManager;
 import android.webkit.SslErrorHandler;
+import android.webkit.WebResourceRequest;
+import android.webkit.WebResourceResponse;
 import android.webkit.WebView;
 import android.webkit.WebViewClient;
 
@@ -116,13 +118,21 @@ public class CloudConnectActivity extends BradalinActivity<BradalinApp> {
             }
 
             @Override
+            public void onReceivedHttpError(WebView view, WebResourceRequest request, WebResourceResponse errorResponse) {
+                // HTTP statuses come here, not to onReceivedError; a refused page is handled there.
+                if (request.isForMainFrame() && errorResponse.getStatusCode() == 401) {
+                    onReceivedError(view, 401, errorResponse.getReasonPhrase(), request.getUrl().toString());
+                }
+            }
+
+            @Override
             public boolean shouldOverrideUrlLoading(WebView view, String url) {
                 boolean rv = false;
 
                 // The first off-server URL is loaded in this web view by hand, so the external
                 // provider's page stays here. Later off-server URLs fall to the else branch and
                 // stay with the web view's default handling.
-                if (isFirstOutboundRequest && !url.startsWith(app.getServer())) {
+                if (isFirstOutboundRequest && !url.startsWith(app.getServer() + "/")) {
                     isFirstOutboundRequest = false;
                     webview.loadUrl(url);
                     rv = true;
@@ -131,7 +141,7 @@ public class CloudConnectActivity extends BradalinActivity<BradalinApp> {
                     // A server URL containing "/auth?" is the callback; it is handed to
                     // ConnectCloudTask instead of being shown, so the activity can report the
                     // result and close.
-                    boolean isCallback = (url.indexOf("/auth?") != -1 && url.startsWith(app().getServer()));
+                    boolean isCallback = (url.indexOf("/auth?") != -1 && url.startsWith(app().getServer() + "/"));
 
                     if (isCallback) {
                         tasks().add(new ConnectCloudTask(CloudConnectActivity.this))

@@ -62,17 +62,19 @@ public class ProfileSwitchActivity extends BradalinActivity<ABradalinApp> {
         BufferedReader rd = new BufferedReader(new InputStreamReader(is, "UTF-8"));
         StringBuilder sb = new StringBuilder();
 
-        while (true) {
-            String l = rd.readLine();
-            if (l == null) break;
-            sb.append(l);
-        }
-
-        // A failure to close the stream is ignored, because the data is already read.
         try {
-            is.close();
-        } catch (IOException err) {
+            while (true) {
+                String l = rd.readLine();
+                if (l == null) break;
+                sb.append(l);
+            }
+        } finally {
+            // A failure to close the stream is ignored, because the data is already read.
+            try {
+                is.close();
+            } catch (IOException err) {
 
+            }
         }
 
         return new JSONObject(sb.toString());
@@ -247,6 +249,8 @@ public class ProfileSwitchActivity extends BradalinActivity<ABradalinApp> {
         @Override
         public void onCancel(DialogInterface dialog) {
             dialog.dismiss();
+            // The activity is there for the dialog alone.
+            getActivity().finish();
         }
 
         private Dialog dialog() {
@@ -271,6 +275,14 @@ public class ProfileSwitchActivity extends BradalinActivity<ABradalinApp> {
                             activity.finish();
                         }
                     }).create();
+
+            // OK waits for a host, as the text watcher below keeps it.
+            dialog.setOnShowListener(new DialogInterface.OnShowListener() {
+                @Override
+                public void onShow(DialogInterface d) {
+                    dialog.getButton(DialogInterface.BUTTON_POSITIVE).setEnabled(text.getText().length() > 0);
+                }
+            });
 
             // The keyboard is shown at once because the dialog's only job is typing a host.
             dialog.getWindow().setSoftInputMode(

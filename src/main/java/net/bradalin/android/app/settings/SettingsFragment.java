@@ -53,12 +53,12 @@ public class SettingsFragment extends PreferenceFragment implements
     try {
       // schedule a fresh start of the login activity, then kill the process
 
-      Intent i = new Intent(getActivity(), LoginActivity.class);
+      Intent i = new Intent(getActivity(), LoginActivity.class).addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
       PendingIntent p = PendingIntent.getActivity(
         getActivity(),
         123456,
         i,
-        Intent.FLAG_ACTIVITY_NEW_TASK);
+        PendingIntent.FLAG_IMMUTABLE);
 
       AlarmManager m = (AlarmManager)getActivity().getSystemService(
         Context.ALARM_SERVICE

@@ -175,7 +175,7 @@ public abstract class ABradalinApp extends Application {
 
                 accountManager.invalidateAuthToken(getAccountType(), previousToken);
 
-                AccountManagerFuture<Bundle> result = accountManager.getAuthToken(account, getAccountType(), null, caller, null, null);
+                AccountManagerFuture<Bundle> result = accountManager.getAuthToken(account, AUTH_TOKEN_TYPE, null, caller, null, null);
 
                 refreshToken = result.getResult().getString(AccountManager.KEY_AUTHTOKEN);
             }
@@ -283,8 +283,10 @@ public abstract class ABradalinApp extends Application {
     }
 
     private void resetApi() {
-        api = null;
-        authenticator = null;
+        synchronized (apiMonitor) {
+            api = null;
+            authenticator = null;
+        }
     }
 
     @Override

@@ -25,14 +25,19 @@ public class CloudConnectTest {
     @Rule
     public AppHost host = new AppHost();
 
-    @Test
-    public void connectDropboxAddsItsMount() throws Exception {
-        host.signIn();
-        String dropbox = RuntimeEnvironment.getApplication().getString(R.string.list_connect_dropbox);
-        host.click(dropbox);
+    /** Taps the Dropbox row; gives the engine of the connect page once the app has asked for it. */
+    private WebEngine connectDropbox() throws Exception {
+        host.click(RuntimeEnvironment.getApplication().getString(R.string.list_connect_dropbox));
         CloudConnectActivity connect = host.await(CloudConnectActivity.class);
         WebEngine web = new WebEngine(host.await("the connect page", WebView.class));
         host.await("the page asked for", () -> org.robolectric.Shadows.shadowOf(connect.webview).getLastLoadedUrl() != null);
+        return web;
+    }
+
+    @Test
+    public void connectDropboxAddsItsMount() throws Exception {
+        host.signIn();
+        WebEngine web = connectDropbox();
         assertEquals(host.baseUrl + "/places/dropbox/connect", web.load());
         web.submit(Collections.emptyMap());
         host.await("connected", () -> "Dropbox connected".equals(ShadowToast.getTextOfLatestToast()));
@@ -43,5 +48,15 @@ public class CloudConnectTest {
             List<String> texts = host.texts();
             return texts.subList(0, Math.max(0, texts.indexOf(more))).contains("Dropbox");
         });
+    }
+
+    @Test
+    public void aRefusedConnectPageAsksToSignInAgain() throws Exception {
+        host.signIn();
+        host.server.revokeTokens();
+        connectDropbox().load();
+        // The sign-in starts over at the intro.
+        host.await(net.bradalin.android.app.intro.IntroActivity.class);
+        assertEquals(RuntimeEnvironment.getApplication().getString(R.string.error_authentication_failed), ShadowToast.getTextOfLatestToast());
     }
 }

@@ -86,7 +86,11 @@ public class SettingsTest {
         PreferenceFragment f = (PreferenceFragment) s.getFragmentManager().findFragmentById(android.R.id.content);
         ListPreference language = (ListPreference) f.findPreference("language");
         assertTrue(host.exits(() -> language.setValue("de")));
-        Intent restart = shadowOf(shadowOf(s.getSystemService(AlarmManager.class)).getNextScheduledAlarm().operation).getSavedIntent();
+        android.app.PendingIntent operation = shadowOf(s.getSystemService(AlarmManager.class)).getNextScheduledAlarm().operation;
+        // Android 12 and later refuse a pending intent that says neither mutable nor immutable.
+        assertTrue(shadowOf(operation).isImmutable());
+        Intent restart = shadowOf(operation).getSavedIntent();
+        assertTrue((restart.getFlags() & Intent.FLAG_ACTIVITY_NEW_TASK) != 0);
         host.clear();
         host.start(restart);
         BrowserActivity b = host.await(BrowserActivity.class);
