@@ -38,7 +38,7 @@ public class BradalinDB extends SQLiteOpenHelper {
 
     // Each listed schema step drops the upload table and recreates it, so queued entries are lost
     // on upgrade.
-    if (oldVersion == 1 && newVersion == 2) {
+    if (oldVersion == 1 && newVersion >= 2) {
       db.execSQL("DROP TABLE " + TABLE_AUTO_UPLOAD);
       db.execSQL(TABLE_AUTO_UPLOAD_CREATE);
     } else if (oldVersion == 2 && newVersion == 3) {

@@ -235,7 +235,7 @@ public class MediaWatchService extends JobService {
         BradalinApp app;
         MediaWatchService service;
         JobParameters parameters;
-        boolean canceled;
+        volatile boolean canceled;
 
         public MediaUploaderTask(BradalinApp app, MediaWatchService service,
                 JobParameters parameters) {
@@ -302,6 +302,7 @@ public class MediaWatchService extends JobService {
                     // 1: authentication failed, 4: not found
                     if (ApiErrors.cause(ex) == 1) {
                         app.authFailNotifyAsync();
+                        continue;
                     } else if (ApiErrors.cause(ex) != 4) {
                         Log.w(TAG, "Failed to check remote media presence.", ex);
                         continue;
@@ -320,6 +321,7 @@ public class MediaWatchService extends JobService {
                 } catch (Exception ex) {
                     if (ApiErrors.cause(ex) == 1) {
                         app.authFailNotifyAsync();
+                        continue;
                     } else if (ApiErrors.cause(ex) != 4) {
                         Log.w(TAG,
                                 "Failed to check remote destination presence.",
@@ -381,7 +383,7 @@ public class MediaWatchService extends JobService {
         BradalinApp app;
         MediaWatchService service;
         JobParameters parameters;
-        boolean canceled;
+        volatile boolean canceled;
 
         private static final String[] IMAGE_PROJECTION = new String[] {
                 MediaStore.Images.Media._ID,
@@ -421,7 +423,7 @@ public class MediaWatchService extends JobService {
 
 					app.addMediaUpload(path, CONSTRAINT_MEDIA_BACKUP);
 					// The stored mark advances after each row, so a cancelled run resumes after
-					// the last queued item. This holds because the rows are returned in DATE_TAKEN
+					// the last queued item. This holds because the rows are asked for in DATE_TAKEN
 					// order.
 					app.prefs().setMediaBackupLast(dateTaken);
 				}
@@ -469,7 +471,7 @@ public class MediaWatchService extends JobService {
 						MediaStore.Images.Media.EXTERNAL_CONTENT_URI,
 						IMAGE_PROJECTION,
 						MediaStore.Images.ImageColumns.DATE_TAKEN + " > "
-								+ last, null, null);
+								+ last, null, MediaStore.Images.ImageColumns.DATE_TAKEN + " ASC");
 
 				Log.i(TAG, "Backing up images: " + cursor.getCount());
 
@@ -493,7 +495,7 @@ public class MediaWatchService extends JobService {
 						MediaStore.Video.Media.EXTERNAL_CONTENT_URI,
 						VIDEO_PROJECTION,
 						MediaStore.Video.VideoColumns.DATE_TAKEN + " > "
-								+ last, null, null);
+								+ last, null, MediaStore.Video.VideoColumns.DATE_TAKEN + " ASC");
 
 				Log.i(TAG, "Backing up videos: " + cursor.getCount());
 
@@ -529,7 +531,8 @@ public class MediaWatchService extends JobService {
         }
     }
 
-    MediaWatcher watcher = null;
+    /** Kept for the process, so that the stop job's service instance finds the start job's. */
+    static MediaWatcher watcher = null;
     MediaUploaderTask uploadTask = null;
     MediaBackupTask backupTask = null;
 
@@ -539,12 +542,12 @@ public class MediaWatchService extends JobService {
         BradalinApp app = (BradalinApp) getApplication();
 
         if (params.getJobId() == START_JOB_ID) {
-            // Below API 24 a content observer is kept in this service instance. From 24 on the
-            // separate job service is used instead.
+            // Below API 24 a content observer is kept for the process. From 24 on the separate
+            // job service is used instead.
             if (Build.VERSION.SDK_INT < 24) {
                 Log.i(TAG, "Starting pre-Nougat media upload service.");
 
-                synchronized (this) {
+                synchronized (MediaWatchService.class) {
                     if (watcher == null) {
                         watcher = new NougatMediaObserver(app);
                         watcher.start();
@@ -562,7 +565,7 @@ public class MediaWatchService extends JobService {
             if (Build.VERSION.SDK_INT < 24) {
                 Log.i(TAG, "Stopping pre-Nougat media upload service.");
 
-                synchronized (this) {
+                synchronized (MediaWatchService.class) {
                     if (watcher != null) {
                         watcher.stop();
 

@@ -57,8 +57,10 @@ public class AutouploadUtils {
 					Map<String, Object> androidMedia = (Map<String, Object>) navigation
 							.get("androidMedia");
 
-					// A missing name yields the path "/null", not the fallback below.
-					path = "/" + (String) androidMedia.get("name");
+					// A missing name leaves path null, for the fallback below.
+					if (androidMedia.get("name") != null) {
+						path = "/" + (String) androidMedia.get("name");
+					}
 				}
 			}
 		}
