@@ -373,6 +373,11 @@ public class StorageServer {
         return mount(id).dir;
     }
 
+    /** How many event streams are open. */
+    public int eventStreams() {
+        return sockets.size();
+    }
+
     /** Closes every event stream from the server's side, as a restart of the server would. */
     public void closeEventStreams() {
         sockets.keySet().forEach(WebSocket::close);

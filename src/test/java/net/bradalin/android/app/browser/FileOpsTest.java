@@ -44,7 +44,6 @@ public class FileOpsTest {
         openRoot("a.txt");
         host.current().findViewById(R.id.fab).performClick();
         host.click(text(R.string.create_folder_title));
-        host.type(R.id.folder_name, "");
         assertFalse(host.button(text(R.string.create_folder_ok)).isEnabled());
         host.type(R.id.folder_name, "Reports");
         host.click(text(R.string.create_folder_ok));

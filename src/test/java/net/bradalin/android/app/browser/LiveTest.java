@@ -1,6 +1,8 @@
 package net.bradalin.android.app.browser;
 
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import java.io.File;
 import java.nio.file.Files;
@@ -71,5 +73,28 @@ public class LiveTest {
         host.pump();
         other.mounts().mount("m1").files().createFolder("/", "after");
         host.await("the folder made after the close", () -> host.texts().contains("after"));
+    }
+
+    @Test
+    public void aStoppedFolderReopensNoStreamAfterAnError() throws Exception {
+        host.signIn();
+        host.click("My device");
+        host.await("the stream", () -> host.server.eventStreams() == 1);
+        // The server goes away for a moment: the stream closes and opening it again fails.
+        host.server.setDown(true);
+        for (int i = 0; i < 10; i++) {
+            host.pump();
+            Thread.sleep(50);
+        }
+        host.server.setDown(false);
+        // Back on the mount list, the folder's fragment is stopped.
+        host.current().onBackPressed();
+        host.await("the mount list", () -> host.texts().contains(host.current().getString(R.string.list_connect_more)));
+        shadowOf(android.os.Looper.getMainLooper()).idleFor(java.time.Duration.ofSeconds(31));
+        for (int i = 0; i < 10; i++) {
+            host.pump();
+            Thread.sleep(50);
+        }
+        assertEquals(0, host.server.eventStreams());
     }
 }

@@ -114,8 +114,14 @@ public class CreateFolderDialogFragment extends BradalinDialogFragment<BradalinA
         // away.
         dialog.getWindow().setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_STATE_ALWAYS_VISIBLE);
 
-        // The listener is added after setText, so the prefill does not trigger validation; with an
-        // empty prefill, OK stays enabled until the first edit.
+        // The listener is added after setText, so the prefill does not trigger validation; OK is
+        // set for the prefill once the dialog shows.
+        dialog.setOnShowListener(new DialogInterface.OnShowListener() {
+            @Override
+            public void onShow(DialogInterface d) {
+                dialog.getButton(AlertDialog.BUTTON_POSITIVE).setEnabled(text.getText().length() > 0);
+            }
+        });
         text.addTextChangedListener(new TextWatcher() {
 
             private void validate() {

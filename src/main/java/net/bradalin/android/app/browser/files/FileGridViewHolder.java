@@ -111,6 +111,9 @@ public class FileGridViewHolder extends FileViewHolder {
                     Thumbnailer.clear(thumb);
                 }
             }
+        } else {
+            // A load the holder's previous item started must not show over this one.
+            Thumbnailer.clear(thumb);
         }
     }
 

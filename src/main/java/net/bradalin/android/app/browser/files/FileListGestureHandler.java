@@ -66,13 +66,17 @@ public class FileListGestureHandler {
             return false;
         }
 
+        float scrollRest;
+
         @Override
         public boolean onScroll(MotionEvent motionEvent, MotionEvent motionEvent1, float scrollX, float scrollY) {
             boolean handled = false;
             if (swipingHolder != null) {
                 // scrollX is the distance since the previous scroll event; a positive value means
-                // the finger moved left.
-                swipingHolder.scrollLeftRight((int)scrollX);
+                // the finger moved left. Fractions of a pixel are kept for the next event.
+                scrollRest += scrollX;
+                swipingHolder.scrollLeftRight((int)scrollRest);
+                scrollRest -= (int)scrollRest;
                 handled = true;
             }
             return handled;

@@ -54,6 +54,7 @@ public class SlidingFileListViewHolder extends FileListViewHolder {
         // Recycled rows may still be slid open, so binding always resets them to neutral.
         RecyclerView.LayoutParams lp = (RecyclerView.LayoutParams) itemView.getLayoutParams();
         lp.setMargins(leftMargin, 0, rightMargin, 0);
+        itemView.setBackground(originalBg);
     }
 
     private class SlideItemAnimation extends Animation {

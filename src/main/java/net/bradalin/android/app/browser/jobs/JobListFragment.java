@@ -257,10 +257,10 @@ public class JobListFragment extends BradalinFragment<BradalinApp> implements Ev
 			// Unknown ids go down the fetch path.
 			if (id != null) {
 				Job job = null;
-				// The position counts list entries up to the match. It is only used as an adapter
-				// position when a match was found.
+				// The position counts list entries up to the match. A copy is walked, since the
+				// handler's thread changes the list.
 				int position = 0;
-				for (Job j : jobs) {
+				for (Job j : new ArrayList<>(jobs)) {
 					if (j.id.equals(id)) {
 						job = j;
 						break;
@@ -290,6 +290,8 @@ public class JobListFragment extends BradalinFragment<BradalinApp> implements Ev
 								if (j.id.equals(newJob.id)) {
 									return;
 								}
+							}
+							for (Job j : jobs) {
 								// Stops at the first job that the new one sorts before, which
 								// keeps the list in jobComparator order without a full re-sort.
 								if (jobComparator.compare(newJob, j) < 0)
@@ -323,9 +325,8 @@ public class JobListFragment extends BradalinFragment<BradalinApp> implements Ev
 					job.progress = progress;
 				}
 
-				// The position is captured now, so a later insertion before this job can make it
-				// point at a different row. The holder is re-bound with updateJob to match.
-				final int updatePos = position;
+				// The row is looked up when the update runs, so an insertion before this job in the
+				// meantime does not point it at a different row.
 				final Job updateJob = job;
 				
 				handler.post(new Runnable() {
@@ -333,7 +334,7 @@ public class JobListFragment extends BradalinFragment<BradalinApp> implements Ev
 					public void run() {
 						// Only a row that is currently laid out is refreshed. Off-screen rows pick
 						// up the changed job when they are next bound.
-						View view = joblist.getLayoutManager().findViewByPosition(updatePos);
+						View view = joblist.getLayoutManager().findViewByPosition(jobs.indexOf(updateJob));
 						if (view != null) {
 							JobViewHolder holder = (JobViewHolder) joblist.getChildViewHolder(view);
 							if (holder != null) {

@@ -10,6 +10,7 @@ import android.content.pm.PackageManager;
 import android.net.Uri;
 import android.os.Bundle;
 import android.os.Handler;
+import android.os.SystemClock;
 import android.provider.MediaStore;
 import android.support.annotation.Nullable;
 import android.support.design.widget.FloatingActionButton;
@@ -596,7 +597,7 @@ public class BradalinBrowserFragment extends FileBrowserFragment implements Perm
     @Override
     public void onError(EventStream es, WebSocketException err) {
         Log.w(TAG, "Event stream error, reopening in a while.", err);
-        eventHandler.postDelayed(new Runnable() {
+        eventHandler.postAtTime(new Runnable() {
             @Override
             public void run() {
                 // Uses the same lock and isOpen check as onClosed, so whichever of the two reopen
@@ -611,7 +612,7 @@ public class BradalinBrowserFragment extends FileBrowserFragment implements Perm
                     }
                 }
             }
-        }, EVENT_STREAM_REOPEN_DELAY);
+        }, eventStream, SystemClock.uptimeMillis() + EVENT_STREAM_REOPEN_DELAY);
     }
 
     @Override
@@ -983,9 +984,10 @@ public class BradalinBrowserFragment extends FileBrowserFragment implements Perm
 
     @Override
     public void onStop() {
-        // Closing sets off onClosed, whose reopen is stopped by eventStream.isOpen, so a stopped
-        // fragment does not stay connected.
+        // Closing removes the stream's listener first, so no onClosed reopens it, and a reopen
+        // still waiting after an error is dropped: a stopped fragment does not stay connected.
         synchronized (eventHandler) {
+            eventHandler.removeCallbacksAndMessages(eventStream);
             if (eventStream != null) {
                 eventStream.close();
             }

@@ -414,7 +414,7 @@ public class BradalinFileOps extends FileOps {
 
         /**
          * Restores the version with the greatest modified time. With no versions, null is returned
-         * without a server call, yet onSuccess still reports the undo as done.
+         * without a server call, which the task reports through onError as a failed undo.
          */
         @Override
         protected String doWork(FFile... params) throws Exception {
