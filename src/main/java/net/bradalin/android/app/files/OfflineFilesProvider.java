@@ -87,6 +87,10 @@ public class OfflineFilesProvider extends FilesProvider.BaseFilesProvider implem
 					// The whole image is decoded at full size, so a large photo can run out of
 					// memory; that is reported as an IOException.
 					Bitmap thumbnail = BitmapFactory.decodeStream(is);
+					if (thumbnail == null) {
+						is.close();
+						throw new IOException("Not an image: " + localPath);
+					}
 					// The shorter side is scaled to size and the aspect ratio is kept, e.g.
 					// 400x200 with size 100 gives 200x100.
 					if (thumbnail.getWidth() > thumbnail.getHeight()) {
@@ -106,6 +110,7 @@ public class OfflineFilesProvider extends FilesProvider.BaseFilesProvider implem
 				return is;
 			}
 			catch (OutOfMemoryError e) {
+				is.close();
 				throw new IOException("OOM thumbnailing local file.", e);
 			}
 		}

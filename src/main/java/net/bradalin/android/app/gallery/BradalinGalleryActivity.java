@@ -174,6 +174,8 @@ public class BradalinGalleryActivity extends BradalinActivity<BradalinApp>
                 // This makes the pager call getItemPosition, which returns POSITION_NONE for pages
                 // no longer in the list, so the deleted page is dropped.
                 parent.adapter.notifyDataSetChanged();
+                // The page shown may be another file at the same position.
+                parent.setPrevNextVisibility();
             }
 
             parent.app().snack(parent.pager, parent.getResources().getString(R.string.delete_single_done), Snackbar.LENGTH_LONG);
@@ -194,6 +196,8 @@ public class BradalinGalleryActivity extends BradalinActivity<BradalinApp>
         // A hideTime of 0 means the overlay is hidden. Only then does a tap fade it in and start
         // the hide poll, so repeated taps never stack several hideTask callbacks.
         if (hideTime == 0) {
+            // A fade-out still running would hide the overlay as it ends.
+            fadeOutAnimator.cancel();
             overlay.setAlpha(0);
             overlay.setVisibility(View.VISIBLE);
             fadeInAnimator.start();

@@ -81,6 +81,14 @@ public class ImageFragment extends BradalinFragment<ABradalinApp> {
     }
 
     @Override
+    public void onResume() {
+        super.onResume();
+        // A load that onPause dropped is posted again.
+        if (getUserVisibleHint())
+            postFullResLoad();
+    }
+
+    @Override
     public void onPause() {
         // Drops any pending delayed full-resolution load so it cannot start a task after the
         // fragment leaves the screen.
@@ -140,9 +148,13 @@ public class ImageFragment extends BradalinFragment<ABradalinApp> {
             @Override
             public void onImageLoaded() {
                 // Hides and recycles the full-resolution view when the thumb finishes. Both views
-                // share one content frame, and whichever finishes loading hides the other.
+                // share one content frame, and whichever finishes loading hides the other. A full
+                // image recycled here is loaded again.
                 view.setVisibility(View.GONE);
                 view.recycle();
+                fullResLoaded = false;
+                if (getUserVisibleHint())
+                    postFullResLoad();
                 progressDrawable.stop();
                 progress.setVisibility(View.GONE);
             }
@@ -391,7 +403,9 @@ public class ImageFragment extends BradalinFragment<ABradalinApp> {
         // Skips posting when a task is already running or the image is loaded. Repeated visibility
         // hints would otherwise queue duplicate loads.
         if (file != null && MimeUtils.isCookedImage(file.name)
-                && fullResTask == null && !fullResLoaded)
+                && fullResTask == null && !fullResLoaded) {
+            // At most one load waits.
+            delayHandler.removeCallbacksAndMessages(null);
             delayHandler.postDelayed(new Runnable() {
                 @Override
                 public void run() {
@@ -400,6 +414,7 @@ public class ImageFragment extends BradalinFragment<ABradalinApp> {
                             TaskManager.EXECUTOR_GALLERY);
                 }
             }, FULL_RES_LOAD_DELAY);
+        }
     }
 
     @Override

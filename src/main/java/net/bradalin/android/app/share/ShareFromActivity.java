@@ -138,6 +138,7 @@ public class ShareFromActivity extends BradalinActivity<BradalinApp> implements 
             ShareFromActivity parent = contextEx();
 
             parent.app().toast(parent, R.string.share_error_create);
+            parent.finish();
         }
     }
 

@@ -48,8 +48,11 @@ public class ShareToActivity extends SelectorActivity implements PermissionExpla
             // as files. On a write failure a snack is shown and that item is dropped from the
             // upload.
             writer = new FileWriter(tmpPath);
-            writer.write(text);
-            writer.close();
+            try {
+                writer.write(text);
+            } finally {
+                writer.close();
+            }
 
             Intent upload = new Intent(ShareToActivity.this, UploadService.class);
             upload.setAction(UploadService.ACTION_UPLOAD_FILE);

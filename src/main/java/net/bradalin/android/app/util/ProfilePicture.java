@@ -53,14 +53,10 @@ public class ProfilePicture {
             if (view == null) {
                 throw new IllegalStateException("Unreferenced image view.");
             }
-            // Holds the view's monitor while fetching, so setImageViewBitmap on the same view
-            // waits until this fetch finishes and sees the cached result.
-            synchronized (view) {
-                view.setTag(R.id.tag_profile_fetch_task, null);
-                // Runs on the media cache executor; getBitmap is synchronized, so fetches from all
-                // views are serialized.
-                return ProfilePicture.getInstance().getBitmap(parent.app().api(), strings[0], size, defaultIcon, parent.app());
-            }
+            // The view's tag keeps this task while it fetches, so a rebind of the view cancels it.
+            // Runs on the media cache executor; getBitmap is synchronized, so fetches from all
+            // views are serialized.
+            return ProfilePicture.getInstance().getBitmap(parent.app().api(), strings[0], size, defaultIcon, parent.app());
         }
 
         @Override
@@ -146,15 +142,16 @@ public class ProfilePicture {
 
     public void setImageViewBitmap(IBradalinActivity parent, ImageView imageView, String userId, int size, int defaultIcon) {
         synchronized (imageView) {
+            // Cancels a fetch still pending or running for this view, since the view may have been
+            // rebound to another user. The fetch itself goes on, so its picture is still cached.
+            if (imageView.getTag(R.id.tag_profile_fetch_task) != null) {
+                ((ProfilePictureAsync) imageView.getTag(R.id.tag_profile_fetch_task)).cancel(false);
+                imageView.setTag(R.id.tag_profile_fetch_task, null);
+            }
             Bitmap bitmap = getCachedBitmap(userId, size);
             if (bitmap != null) {
                 imageView.setImageBitmap(bitmap);
             } else {
-                // Cancels a fetch still pending for this view, since the view may have been
-                // rebound to another user.
-                if (imageView.getTag(R.id.tag_profile_fetch_task) != null) {
-                    ((ProfilePictureAsync) imageView.getTag(R.id.tag_profile_fetch_task)).cancel(true);
-                }
                 imageView.setTag(
                         R.id.tag_profile_fetch_task,
                         parent.tasks().add(new ProfilePictureAsync(parent, imageView, size, defaultIcon))

@@ -23,6 +23,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowToast;
 
 import net.bradalin.android.app.AppHost;
 import net.bradalin.android.app.BradalinApp;
@@ -118,6 +119,14 @@ public class ShareIntoAndFromTest {
         host.await("the link", () -> cm.hasPrimaryClip() && cm.getPrimaryClip().getItemAt(0).getText().toString().contains("/l/"));
 
         host.await(BrowserActivity.class);
+        // Without the server the share fails, and the screen closes.
+        host.server.setDown(true);
+        host.start(share);
+        host.click(host.current().getString(R.string.share_internal));
+        host.await(BrowserActivity.class);
+        assertEquals(host.current().getString(R.string.share_error_create), ShadowToast.getTextOfLatestToast());
+        host.server.setDown(false);
+
         host.start(share);
         host.click(host.current().getString(R.string.share_internal));
         host.await("the sharing page", WebView.class);
