@@ -314,7 +314,7 @@ public class BradalinApp extends ABradalinApp implements SharedPreferences.OnSha
     // Both pending intents use the same request code, but their different target activities keep
     // them apart, and FLAG_UPDATE_CURRENT refreshes extras when the same file is uploaded again.
     PendingIntent shareIntent = PendingIntent.getActivity(this, (mount + ":" + path).hashCode(),
-      shareTargetIntent, PendingIntent.FLAG_UPDATE_CURRENT);
+      shareTargetIntent, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
 
     Intent targetIntent = new Intent(this, BrowserActivity.class);
     targetIntent.setAction(BrowserActivity.ACTION_UPLOAD_OPEN);
@@ -323,7 +323,7 @@ public class BradalinApp extends ABradalinApp implements SharedPreferences.OnSha
     targetIntent.putExtra(BrowserActivity.ARG_FILE, PathUtils.last(path));
 
     PendingIntent openIntent = PendingIntent.getActivity(this, (mount + ":" + path).hashCode(),
-      targetIntent, PendingIntent.FLAG_UPDATE_CURRENT);
+      targetIntent, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
 
     return new Action[]{
       new Action(

@@ -16,6 +16,7 @@ import net.bradalin.android.foundation.util.IO;
 import net.bradalin.android.foundation.util.BradalinTask;
 import net.bradalin.android.foundation.util.PathUtils;
 import net.bradalin.android.foundation.util.TaskManager;
+import net.bradalin.api.http.errors.CancelledException;
 import net.bradalin.api.rest.v2.data.Files;
 
 /**
@@ -209,17 +210,29 @@ public class BradalinCache {
 		if (!f.exists()) {
 			Files.DownloadOptions o = new Files.DownloadOptions();
 			o.thumbnailSize = thumbSize;
+			// Written under a name of its own and renamed once whole, so no other lookup takes a
+			// file still coming, or one whose copy was cancelled, for the cached file.
+			File part = File.createTempFile(f.getName(), ".part", f.getParentFile());
 			// Kept outside the try so the finally block can close the response even when the copy
 			// fails.
 			Files.DownloadResult r = null;
 			try {
 				r = app.api().mounts().mount(mount).files()
 						.download(path, o);
-				FileOutputStream fos = new FileOutputStream(f);
-				IO.copy(fos, r.downloadStream, c);
+				FileOutputStream fos = new FileOutputStream(part);
+				try {
+					if (!IO.copy(fos, r.downloadStream, c)) {
+						throw new CancelledException();
+					}
+				} finally {
+					fos.close();
+				}
+				if (!part.renameTo(f)) {
+					throw new IOException("Failed to store " + f);
+				}
 			} catch (Exception ex) {
 				// don't leave a partial file behind in the cache
-				f.delete();
+				part.delete();
 				// Rethrown after cleanup so callers still see the original error.
 				throw ex;
 			} finally {

@@ -64,16 +64,22 @@ public class EventStream {
                 return false;
             } else {
                 try {
+                    String token = app.getAccessToken();
                     // Fields are set from the background thread, so isOpen can turn true before
-                    // the connection is actually up.
-                    stream.ws = stream.factory.createSocket(stream.url + "?access_token="
-                            + app.getAccessToken());
-                    // Some servers drop the connection without a close frame; without this that
-                    // would be reported as an error.
-                    stream.ws.setMissingCloseFrameAllowed(true);
-                    stream.listener = new EventListener(stream);
-                    stream.ws.addListener(stream.listener);
-                    stream.ws.connectAsynchronously();
+                    // the connection is actually up. An open that a close or a newer open has
+                    // replaced makes no socket.
+                    synchronized (stream) {
+                        if (stream.opening != this) {
+                            return false;
+                        }
+                        stream.ws = stream.factory.createSocket(stream.url + "?access_token=" + token);
+                        // Some servers drop the connection without a close frame; without this
+                        // that would be reported as an error.
+                        stream.ws.setMissingCloseFrameAllowed(true);
+                        stream.listener = new EventListener(stream);
+                        stream.ws.addListener(stream.listener);
+                        stream.ws.connectAsynchronously();
+                    }
                     return true;
                 } catch (Exception ex) {
                     Log.w(TAG, "Failed to open event stream client.", ex);
@@ -139,6 +145,7 @@ public class EventStream {
     WebSocketFactory factory;
     EventHandler handler;
     private EventListener listener;
+    private EventStreamOpenTask opening;
     AtomicInteger reqId;
 
     public EventStream(String url, EventHandler handler) {
@@ -175,10 +182,12 @@ public class EventStream {
     public synchronized void open(TaskManager tasks, ABradalinApp app) throws IOException {
         // Closes any earlier socket first, so at most one connection is driven by this instance.
         close();
-        tasks.add(new EventStreamOpenTask(this, tasks, app)).execute();
+        opening = new EventStreamOpenTask(this, tasks, app);
+        tasks.add(opening).execute();
     }
 
     public synchronized void close() {
+        opening = null;
         if (ws != null) {
             // The listener is removed before disconnecting, so handler.onClosed is not called for
             // a close the client asked for.

@@ -81,7 +81,7 @@ public class DownloadService extends JobIntentService {
     // Tapping the failure notification opens the app's retry or handling screen for this mount and
     // path.
     PendingIntent pendingIntent = PendingIntent.getActivity(this, 0,
-        app.downloadFailIntent(item.mount, item.path), 0);
+        app.downloadFailIntent(item.mount, item.path), PendingIntent.FLAG_IMMUTABLE);
 
     NotificationCompat.Builder builder = new NotificationCompat.Builder(this, NOTIFICATION_CHANNEL_DOWNLOAD);
     builder.setContentTitle(getResources().getString(R.string.download_note_failure_title))
@@ -102,7 +102,7 @@ public class DownloadService extends JobIntentService {
       lastNotification = now;
 
       Intent targetIntent = CancellationService.getCancellationIntent(this, JOB_ID);
-      PendingIntent cancelIntent = PendingIntent.getService(this, JOB_ID, targetIntent, 0);
+      PendingIntent cancelIntent = PendingIntent.getService(this, JOB_ID, targetIntent, PendingIntent.FLAG_IMMUTABLE);
 
       NotificationCompat.Builder builder = new NotificationCompat.Builder(this, NOTIFICATION_CHANNEL_DOWNLOAD);
       builder.setContentTitle(getResources().getString(R.string.download_note_title))
@@ -254,12 +254,15 @@ public class DownloadService extends JobIntentService {
       total = result.contentLength != null ? result.contentLength : 0;
       FileOutputStream out = new FileOutputStream(localPath);
 
-      // A cancelled copy is a failed download, not a finished one.
-      if (!IO.copy(out, result.downloadStream, this, this)) {
-        throw new IOException("Download cancelled: " + item.dst);
+      try {
+        // A cancelled copy is a failed download, not a finished one.
+        if (!IO.copy(out, result.downloadStream, this, this)) {
+          throw new IOException("Download cancelled: " + item.dst);
+        }
+      } finally {
+        out.close();
+        result.close();
       }
-
-      result.close();
 
       return localPath;
     }

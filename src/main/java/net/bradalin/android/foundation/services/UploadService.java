@@ -66,6 +66,8 @@ public class UploadService extends JobIntentService {
         public Long contentSize;
         public String extra;
         public String constraint;
+        /** A source opened only when its upload starts, so a tree holds one file open at a time. */
+        public Uri sourceUri;
 
         public Item(String mount, String path, String name, String contentType, Long contentSize, InputStream source) {
             this.mount = mount;
@@ -182,8 +184,8 @@ public class UploadService extends JobIntentService {
         /**
          * Walks one folder level: the target folder is ensured first, then subfolders recurse into
          * path/name and files are queued under this level's path. Nothing is uploaded here; the
-         * queued items hold input streams that were opened during the walk and stay open until
-         * TreeUploader.run polls them.
+         * queued items hold their document URIs, opened when TreeUploader.run polls them. A level
+         * that fails is reported as a failed upload of its folder.
          */
         private void uploadLevel(ContentResolver resolver, Uri treeUri, Uri uri, String mount, String path) {
             Cursor cursor = resolver.query(uri, null, null, null, null);
@@ -216,13 +218,15 @@ public class UploadService extends JobIntentService {
                             uploadLevel(resolver, treeUri, dirUri, mount, dp);
                         } else {
                             Uri iuri = DocumentsContract.buildDocumentUriUsingTree(treeUri, id);
-                            Item i = new Item(mount, path, name, mime, null, service.getContentResolver().openInputStream(iuri));
+                            Item i = new Item(mount, path, name, mime, null, null);
+                            i.sourceUri = iuri;
                             i.constraint = constraint;
                             items.add(i);
                         }
                     }
                 } catch(Exception ex) {
                     Log.w(TAG, "Failed to copy a subtree @ " + uri, ex);
+                    service.failure(new Item(mount, PathUtils.parent(path), PathUtils.last(path), null, null, null));
                 } finally {
                     cursor.close();
                 }
@@ -263,7 +267,15 @@ public class UploadService extends JobIntentService {
             // Uploads run one after another on this thread, and only after the whole tree has been
             // walked.
             while(! items.isEmpty()) {
-                new Uploader(service, items.poll()).run();
+                Item i = items.poll();
+                try {
+                    i.source = resolver.openInputStream(i.sourceUri);
+                } catch(Exception ex) {
+                    Log.w(TAG, "Failed to open " + i.sourceUri, ex);
+                    service.failure(i);
+                    continue;
+                }
+                new Uploader(service, i).run();
             }
         }
     }
@@ -433,7 +445,7 @@ public class UploadService extends JobIntentService {
                 this,
                 FINISHED_NOTIFICATION_ID,
                 app.uploadFailIntent(item.mount, PathUtils.join(item.path, item.name)),
-                PendingIntent.FLAG_UPDATE_CURRENT);
+                PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
 
         NotificationCompat.Builder builder = new NotificationCompat.Builder(this, NOTIFICATION_CHANNEL_UPLOAD);
         builder.setContentTitle(getResources().getString(R.string.upload_note_failure_title))
@@ -454,7 +466,7 @@ public class UploadService extends JobIntentService {
                 this,
                 FINISHED_NOTIFICATION_ID,
                 app.uploadOkIntent(item.mount, PathUtils.join(item.path, item.name)),
-                PendingIntent.FLAG_UPDATE_CURRENT);
+                PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
 
         NotificationCompat.Builder builder = new NotificationCompat.Builder(this, NOTIFICATION_CHANNEL_UPLOAD);
         builder.setContentTitle(getResources().getString(R.string.upload_note_success_title))
@@ -492,7 +504,7 @@ public class UploadService extends JobIntentService {
         // JOB_ID is both the progress notification id and the request code of the cancel intent.
         // success() and failure() cancel this same id.
         Intent targetIntent = CancellationService.getCancellationIntent(this, JOB_ID);
-        PendingIntent cancelIntent = PendingIntent.getService(this, JOB_ID, targetIntent, 0);
+        PendingIntent cancelIntent = PendingIntent.getService(this, JOB_ID, targetIntent, PendingIntent.FLAG_IMMUTABLE);
         String title = getResources().getString(R.string.upload_note_title);
         String content;
 

@@ -48,7 +48,8 @@ public class Expander {
      * switches to WRAP_CONTENT so later content changes still resize the view.
      */
     public static void expand(final View v, int duration) {
-        v.measure(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT);
+        v.measure(View.MeasureSpec.makeMeasureSpec(((View) v.getParent()).getWidth(), View.MeasureSpec.EXACTLY),
+                View.MeasureSpec.makeMeasureSpec(0, View.MeasureSpec.UNSPECIFIED));
         final int targetHeight = v.getMeasuredHeight();
 
         v.getLayoutParams().height = 0;
@@ -234,7 +235,8 @@ public class Expander {
          */
         public VExpandAnimation(View v) {
             this.v = v;
-            v.measure(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT);
+            v.measure(View.MeasureSpec.makeMeasureSpec(((View) v.getParent()).getWidth(), View.MeasureSpec.EXACTLY),
+                    View.MeasureSpec.makeMeasureSpec(0, View.MeasureSpec.UNSPECIFIED));
             targetHeight = v.getMeasuredHeight();
             v.getLayoutParams().height = 1;
             v.setVisibility(View.VISIBLE);

@@ -24,8 +24,8 @@ public class MinimalProgressDialog extends Dialog {
 
         ImageView v = (ImageView) (findViewById(R.id.progress));
         MaterialProgressDrawable d = new MaterialProgressDrawable(getContext(), v);
-        // Colours are passed as resource ids, not resolved colour values.
-        d.setColorSchemeColors(R.color.bradalin_green, R.color.bradalin_grey_0);
+        d.setColorSchemeColors(getContext().getResources().getColor(R.color.bradalin_green),
+                getContext().getResources().getColor(R.color.bradalin_grey_0));
         d.updateSizes(0);
 		d.setColorFilter(null);
         d.setBackgroundColor(Color.TRANSPARENT);

@@ -25,10 +25,11 @@ public class SquareImageView extends AppCompatImageView {
     }
 
     public void setFixAlong(FixAlong f) {
-        // Only a real change triggers invalidate.
+        // Only a real change triggers a new measure and draw.
         if (f != fixAlong) {
             fixAlong = f;
 
+            requestLayout();
             invalidate();
         }
     }
@@ -45,6 +46,8 @@ public class SquareImageView extends AppCompatImageView {
         } else if (fixAlong == FixAlong.WIDTH) {
             d = w;
         } else if (w >= h && fixAlong == FixAlong.LARGER) {
+            d = w;
+        } else if (w < h && fixAlong == FixAlong.SMALLER) {
             d = w;
         }
 

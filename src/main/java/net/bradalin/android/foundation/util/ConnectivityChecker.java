@@ -23,6 +23,9 @@ public class ConnectivityChecker {
             URL url = new URL(address);
 
             connection = (HttpURLConnection)url.openConnection();
+            // The app's own timeouts, so a server that never answers counts as unreachable.
+            connection.setConnectTimeout(10000);
+            connection.setReadTimeout(60000);
 
             return (connection.getResponseCode() < 400);
 

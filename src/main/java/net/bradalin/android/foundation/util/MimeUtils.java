@@ -234,14 +234,14 @@ public class MimeUtils {
 
     public final static String[] docTypes = {
             "application/msword",
-            "application/vnd.openxmlformats-officedocument.wordprocessingml",        };
+            "application/vnd.openxmlformats-officedocument.wordprocessingml.document",        };
 
     public final static String[] sheetTypes = {
             "application/excel",
             "application/x-excel",
             "application/x-msexcel",
             "application/vnd.ms-excel",
-            "application/vnd.openxmlformats-officedocument.spreadsheetml",
+            "application/vnd.openxmlformats-officedocument.spreadsheetml.sheet",
             "application/vnd.ms-excel",
     };
 
@@ -250,7 +250,7 @@ public class MimeUtils {
             "application/powerpoint",
             "application/vnd.ms-powerpoint",
             "application/x-mspowerpoint",
-            "application/vnd.openxmlformats-officedocument.presentationml",
+            "application/vnd.openxmlformats-officedocument.presentationml.presentation",
     };
 
 

@@ -14,7 +14,11 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 
+import org.robolectric.RuntimeEnvironment;
+
 import net.bradalin.android.app.AppHost;
+import net.bradalin.android.foundation.sdk.EventStream;
+import net.bradalin.android.foundation.util.TaskManager;
 import net.bradalin.api.JobsAndEventsTest;
 import net.bradalin.api.rest.v2.Api;
 import net.bradalin.api.rest.v2.data.Jobs;
@@ -92,6 +96,26 @@ public class LiveTest {
         host.await("the mount list", () -> host.texts().contains(host.current().getString(R.string.list_connect_more)));
         shadowOf(android.os.Looper.getMainLooper()).idleFor(java.time.Duration.ofSeconds(31));
         for (int i = 0; i < 10; i++) {
+            host.pump();
+            Thread.sleep(50);
+        }
+        assertEquals(0, host.server.eventStreams());
+    }
+
+    @Test
+    public void aStreamClosedBeforeItOpensStaysClosed() throws Exception {
+        host.signIn();
+        host.await("the mount list", () -> host.texts().contains(host.current().getString(R.string.list_connect_more)));
+        net.bradalin.android.app.BradalinApp app = (net.bradalin.android.app.BradalinApp) RuntimeEnvironment.getApplication();
+        EventStream es = new EventStream(app.getEventStreamUrl(), new EventStream.EventHandler() {
+            public void onOpened(EventStream es) {}
+            public void onClosed(EventStream es) {}
+            public void onError(EventStream es, com.neovisionaries.ws.client.WebSocketException cause) {}
+            public void onMessage(EventStream es, com.eclipsesource.json.JsonObject o) {}
+        });
+        es.open(new TaskManager(), app);
+        es.close();
+        for (int i = 0; i < 20; i++) {
             host.pump();
             Thread.sleep(50);
         }

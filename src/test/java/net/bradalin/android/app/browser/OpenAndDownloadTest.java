@@ -120,4 +120,18 @@ public class OpenAndDownloadTest {
                 .equals(downloadNotification().extras.getString(Notification.EXTRA_TITLE)));
         assertFalse(new File(downloads(), "big.bin").length() == 512 * 1024);
     }
+
+    @Test
+    public void aFileStillComingIsNotTakenFromTheCache() throws Exception {
+        File big = host.put("big.bin", "x".repeat(64 * 1024));
+        host.signIn();
+        host.server.downloadDelayMillis = 50;
+        net.bradalin.android.foundation.cache.BradalinCache cache = ((net.bradalin.android.app.BradalinApp) RuntimeEnvironment.getApplication()).cache();
+        java.util.concurrent.Future<File> first = java.util.concurrent.Executors.newSingleThreadExecutor()
+                .submit(() -> cache.getFile("m1", "/big.bin", big.length(), big.lastModified(), null));
+        host.await("the download", () -> host.server.requests.stream().anyMatch(r -> r.contains("/files/get?path=/big.bin")));
+        Thread.sleep(100);
+        assertEquals(big.length(), cache.getFile("m1", "/big.bin", big.length(), big.lastModified(), null).length());
+        assertEquals(big.length(), first.get().length());
+    }
 }

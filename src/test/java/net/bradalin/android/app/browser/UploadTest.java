@@ -1,6 +1,7 @@
 package net.bradalin.android.app.browser;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
@@ -99,6 +100,8 @@ public class UploadTest {
         // The done notification opens the folder of the upload, and shares its file.
         host.await("the done notification", () -> done() != null);
         Notification n = done();
+        // Android 12 and later refuse a pending intent that says neither mutable nor immutable.
+        assertTrue(shadowOf(n.contentIntent).isImmutable() && shadowOf(n.actions[0].actionIntent).isImmutable());
         host.backTo("My device");
         String name = n.extras.getString(Notification.EXTRA_TEXT).replace(" uploaded", "");
         host.start(shadowOf(n.actions[1].actionIntent).getSavedIntent());
@@ -122,6 +125,16 @@ public class UploadTest {
             File[] files = file("docs").listFiles();
             return files.length == 1 && files[0].getName().endsWith(".jpg") && files[0].length() == 4;
         });
+    }
+
+    @Test
+    public void aTreeWhoseFolderCannotBeMadeFails() throws Exception {
+        openDocs();
+        Files.writeString(file("docs/Trip").toPath(), "a file where the folder would go");
+        add(R.string.menu_upload_folder);
+        host.reply(Activity.RESULT_OK, new Intent().setData(PickerDocuments.uri("Trip", true)));
+        host.await("the failure notification", () -> done() != null);
+        assertEquals(host.current().getString(R.string.upload_note_failure_title), done().extras.getString(Notification.EXTRA_TITLE));
     }
 
     @Test

@@ -51,4 +51,11 @@ public class PathAndMimeRulesTest {
         assertFalse(MimeUtils.isArchive(null));
         assertTrue(MimeUtils.isText("text/plain"));
     }
+
+    @Test
+    public void officeFilesAreDocumentsSheetsAndPresentations() {
+        assertTrue(MimeUtils.isDocument(MimeUtils.getMimeType("/a/report.docx")));
+        assertTrue(MimeUtils.isSheet(MimeUtils.getMimeType("/a/budget.xlsx")));
+        assertTrue(MimeUtils.isPresentation(MimeUtils.getMimeType("/a/talk.pptx")));
+    }
 }
