@@ -257,15 +257,12 @@ public class JobListFragment extends BradalinFragment<BradalinApp> implements Ev
 			// Unknown ids go down the fetch path.
 			if (id != null) {
 				Job job = null;
-				// The position counts list entries up to the match. A copy is walked, since the
-				// handler's thread changes the list.
-				int position = 0;
+				// A copy is walked, since the handler's thread changes the list.
 				for (Job j : new ArrayList<>(jobs)) {
 					if (j.id.equals(id)) {
 						job = j;
 						break;
 					}
-					position++;
 				}
 				if (job == null) {
 					try {
