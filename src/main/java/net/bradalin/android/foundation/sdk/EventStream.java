@@ -192,6 +192,13 @@ public class EventStream {
             // The listener is removed before disconnecting, so handler.onClosed is not called for
             // a close the client asked for.
             ws.removeListener(listener);
+            // A socket still connecting ignores disconnect, so it is dropped once it connects.
+            ws.addListener(new WebSocketAdapter() {
+                @Override
+                public void onConnected(WebSocket ws, Map<String, List<String>> headers) {
+                    ws.disconnect();
+                }
+            });
             ws.sendClose();
             ws.disconnect();
             ws = null;

@@ -103,7 +103,7 @@ public class LiveTest {
     }
 
     @Test
-    public void aStreamClosedBeforeItOpensStaysClosed() throws Exception {
+    public void aStreamClosedBeforeItIsOpenStaysClosed() throws Exception {
         host.signIn();
         host.await("the mount list", () -> host.texts().contains(host.current().getString(R.string.list_connect_more)));
         net.bradalin.android.app.BradalinApp app = (net.bradalin.android.app.BradalinApp) RuntimeEnvironment.getApplication();
@@ -113,7 +113,11 @@ public class LiveTest {
             public void onError(EventStream es, com.neovisionaries.ws.client.WebSocketException cause) {}
             public void onMessage(EventStream es, com.eclipsesource.json.JsonObject o) {}
         });
+        // Closed before the open has begun, and while the socket is still connecting.
         es.open(new TaskManager(), app);
+        es.close();
+        es.open(new TaskManager(), app);
+        Thread.sleep(20);
         es.close();
         for (int i = 0; i < 20; i++) {
             host.pump();
