@@ -60,8 +60,9 @@ public class SystemJobsTest {
         Context app = RuntimeEnvironment.getApplication();
         host.server.setDown(true);
         app.sendBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION));
-        host.await("the offline list", () -> host.texts().contains(app.getString(R.string.files_list_error_offline_only))
-                && host.texts().contains(app.getString(R.string.empty_files_offline)));
+        // The message shows for a while only, so it is awaited on its own before the list.
+        host.await("the offline message", () -> host.texts().contains(app.getString(R.string.files_list_error_offline_only)));
+        host.await("the offline list", () -> host.texts().contains(app.getString(R.string.empty_files_offline)));
         host.server.setDown(false);
         app.sendBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION));
         host.await("the mount list", () -> host.texts().contains("My device"));
