@@ -234,6 +234,14 @@ public class AppHost extends ExternalResource {
         throw new AssertionError("Showing " + current() + ", not " + cls.getSimpleName());
     }
 
+    /** Pumps the given number of times, 50 ms apart, for work that nothing can be awaited for. */
+    public void pump(int times) throws InterruptedException {
+        for (int i = 0; i < times; i++) {
+            pump();
+            Thread.sleep(50);
+        }
+    }
+
     /** Pumps until the condition holds; fails after ten seconds. */
     public void await(String what, java.util.concurrent.Callable<Boolean> condition) throws Exception {
         for (int i = 0; i < 200; i++) {

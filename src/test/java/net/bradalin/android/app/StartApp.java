@@ -24,10 +24,7 @@ public class StartApp {
         host.launch();
         host.await("the first screen", () -> !(host.current() instanceof net.bradalin.android.app.account.LoginActivity)
                 && !(host.current() instanceof net.bradalin.android.app.account.AuthenticateActivity));
-        for (int i = 0; i < 10; i++) {
-            host.pump();
-            Thread.sleep(50);
-        }
+        host.pump(10);
         File png = host.screenshot(new File("target/start.png"));
         System.out.println("Showing: " + host.current().getClass().getSimpleName() + ", saved as " + png);
     }

@@ -86,19 +86,13 @@ public class LiveTest {
         host.await("the stream", () -> host.server.eventStreams() == 1);
         // The server goes away for a moment: the stream closes and opening it again fails.
         host.server.setDown(true);
-        for (int i = 0; i < 10; i++) {
-            host.pump();
-            Thread.sleep(50);
-        }
+        host.pump(10);
         host.server.setDown(false);
         // Back on the mount list, the folder's fragment is stopped.
         host.current().onBackPressed();
         host.await("the mount list", () -> host.texts().contains(host.current().getString(R.string.list_connect_more)));
         shadowOf(android.os.Looper.getMainLooper()).idleFor(java.time.Duration.ofSeconds(31));
-        for (int i = 0; i < 10; i++) {
-            host.pump();
-            Thread.sleep(50);
-        }
+        host.pump(10);
         assertEquals(0, host.server.eventStreams());
     }
 
@@ -119,10 +113,7 @@ public class LiveTest {
         es.open(new TaskManager(), app);
         Thread.sleep(20);
         es.close();
-        for (int i = 0; i < 20; i++) {
-            host.pump();
-            Thread.sleep(50);
-        }
+        host.pump(20);
         assertEquals(0, host.server.eventStreams());
     }
 }

@@ -188,10 +188,7 @@ public class DocumentsProviderTest {
         NetworkInfo network = cm.getActiveNetworkInfo();
         shadowOf(cm).setActiveNetworkInfo(null);
         write(doc, text);
-        for (int i = 0; i < 20; i++) {
-            host.pump();
-            Thread.sleep(50);
-        }
+        host.pump(20);
         return () -> {
             shadowOf(cm).setActiveNetworkInfo(network);
             RuntimeEnvironment.getApplication().sendBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION));

@@ -97,10 +97,7 @@ public class MediaUploadTest {
         network(ConnectivityManager.TYPE_MOBILE);
         signInAndTurnOnUpload(false);
         takePhoto("mobile.jpg");
-        for (int i = 0; i < 20; i++) {
-            host.pump();
-            Thread.sleep(50);
-        }
+        host.pump(20);
         assertFalse(uploaded("mobile.jpg").exists());
 
         network(ConnectivityManager.TYPE_WIFI);
