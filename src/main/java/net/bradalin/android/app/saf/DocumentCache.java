@@ -429,7 +429,8 @@ public class DocumentCache extends SQLiteOpenHelper {
      * Evicts non-offline entries that wait for no upload, least recently used first and larger
      * first on ties, until the recorded total is at or under maxSize. It uses the stored size
      * column, not the on-disk length. Example: a total of 150 MiB against 128 MiB removes entries
-     * until at least 22 MiB of recorded size is gone. The SUM is NULL on an empty table, and getLong then yields 0.
+     * until at least 22 MiB of recorded size is gone. The SUM is NULL on an empty table, and
+     * getLong then yields 0.
      */
     private void purgeCache(long maxSize) {
         long size;

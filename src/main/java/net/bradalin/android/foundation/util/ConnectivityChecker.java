@@ -23,7 +23,8 @@ public class ConnectivityChecker {
             URL url = new URL(address);
 
             connection = (HttpURLConnection)url.openConnection();
-            // The app's own timeouts, so a server that never answers counts as unreachable.
+            // The same timeouts as the app's API client has by default, so a server that never
+            // answers counts as unreachable.
             connection.setConnectTimeout(10000);
             connection.setReadTimeout(60000);
 
