@@ -1,6 +1,7 @@
 package net.bradalin.android.app.account;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 
 import android.webkit.WebView;
 
@@ -55,8 +56,9 @@ public class CloudConnectTest {
         host.signIn();
         host.server.revokeTokens();
         connectDropbox().load();
-        // The sign-in starts over at the intro.
+        // The sign-in starts over at the intro. The mount list, shown again meanwhile, may fail
+        // to load with its own toast, before or after this one.
         host.await(net.bradalin.android.app.intro.IntroActivity.class);
-        assertEquals(RuntimeEnvironment.getApplication().getString(R.string.error_authentication_failed), ShadowToast.getTextOfLatestToast());
+        assertTrue(ShadowToast.showedToast(RuntimeEnvironment.getApplication().getString(R.string.error_authentication_failed)));
     }
 }
