@@ -101,9 +101,9 @@ public class BradalinApp extends ABradalinApp implements SharedPreferences.OnSha
       Account account = getAccount();
 
       if (account != null) {
-        am.setUserData(account, "user.email", p.getObsoleteUserEmail());
-        am.setUserData(account, "user.id", p.getObsoleteUserId());
-        am.setUserData(account, "user.name", p.getObsoleteUserName());
+        am.setUserData(account, AUTH_USER_EMAIL, p.getObsoleteUserEmail());
+        am.setUserData(account, AUTH_USER_ID, p.getObsoleteUserId());
+        am.setUserData(account, AUTH_USER_NAME, p.getObsoleteUserName());
 
         // Old preference values are cleared only after they reach an account; with no account yet,
         // the migration runs again on the next start.

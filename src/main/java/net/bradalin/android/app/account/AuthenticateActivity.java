@@ -208,7 +208,7 @@ public class AuthenticateActivity extends AccountAuthenticatorActivity
 		if (newurl.contains("?code=")) {
 			// we have success, convert into problem less uri
 			String query = "http://localhost/"
-					+ newurl.substring("urn:ietf:wg:oauth:2.0:oob".length());
+					+ newurl.substring(ABradalinApp.OAUTH_REDIRECT_URI.length());
 
 			Uri params = Uri.parse(query);
 			String code = params.getQueryParameter("code");
@@ -240,12 +240,6 @@ public class AuthenticateActivity extends AccountAuthenticatorActivity
 			boolean showOnNextPage;
 			boolean authComplete;
 			boolean simobilLogin;
-
-			{
-				showOnNextPage = false;
-				authComplete = false;
-				simobilLogin = false;
-			}
 
 			@Override
 			public void onPageFinished(WebView view, String url) {
@@ -310,7 +304,7 @@ public class AuthenticateActivity extends AccountAuthenticatorActivity
 						&& newurl.startsWith(loginrestart)) {
 					loadLoginWebView(true);
 					return true;
-				} else if (newurl.startsWith("urn:ietf:wg:oauth:2.0:oob")) {
+				} else if (newurl.startsWith(ABradalinApp.OAUTH_REDIRECT_URI)) {
 					// finishLogin always returns true. So any oob redirect marks the flow
 					// complete, and onPageFinished ignores every page loaded after it.
 					authComplete = finishLogin(newurl);
@@ -333,10 +327,6 @@ public class AuthenticateActivity extends AccountAuthenticatorActivity
 		settings.setJavaScriptEnabled(true);
 		web.setWebViewClient(new WebViewClient() {
 			boolean simobilLogin;
-
-			{
-				simobilLogin = false;
-			}
 
 			@Override
 			public void onPageFinished(WebView view, String url) {
@@ -745,13 +735,13 @@ public class AuthenticateActivity extends AccountAuthenticatorActivity
 				account = a.app.getAccount();
 			}
 
-			am.setUserData(account, "user.email", result.info.email);
-			am.setUserData(account, "user.id", result.info.id);
-			am.setUserData(account, "user.name", result.info.firstName + " "
+			am.setUserData(account, ABradalinApp.AUTH_USER_EMAIL, result.info.email);
+			am.setUserData(account, ABradalinApp.AUTH_USER_ID, result.info.id);
+			am.setUserData(account, ABradalinApp.AUTH_USER_NAME, result.info.firstName + " "
 					+ result.info.lastName);
-			// The refresh token is stored under the "oauth" token type and also returned in the
+			// The refresh token is stored under the app's token type and also returned in the
 			// result bundle below.
-			am.setAuthToken(account, "oauth", result.token);
+			am.setAuthToken(account, ABradalinApp.AUTH_TOKEN_TYPE, result.token);
 
 			Intent intent = new Intent();
 			Bundle bundle = new Bundle();

@@ -54,8 +54,8 @@ public class CloudConnectActivity extends BradalinActivity<BradalinApp> {
 
             // Cookies the web view collected for the server during the connect flow are replayed,
             // so the call carries the same session as the pages that led to it.
-            String cookiez = CookieManager.getInstance().getCookie(app().getServer());
-            cnx.setRequestProperty("Cookie", cookiez);
+            String cookies = CookieManager.getInstance().getCookie(app().getServer());
+            cnx.setRequestProperty("Cookie", cookies);
 
             int code = cnx.getResponseCode();
 
@@ -194,9 +194,9 @@ public class CloudConnectActivity extends BradalinActivity<BradalinApp> {
         protected void onError(Exception err) {
             CloudConnectActivity parent = contextEx();
 
-            // Cause 1 is handled as an authentication failure and starts a new auth request; every
-            // error still finishes the activity.
-            if (ApiErrors.cause(err) == 1) {
+            // An authentication failure starts a new auth request; every error still finishes the
+            // activity.
+            if (ApiErrors.cause(err) == ApiErrors.UNAUTHORIZED) {
                 parent.app().toast(parent, R.string.error_authentication_failed);
                 parent.app().authRequestAsync(parent);
             }
@@ -236,7 +236,7 @@ public class CloudConnectActivity extends BradalinActivity<BradalinApp> {
 
             CloudConnectActivity parent = contextEx();
 
-            if (ApiErrors.cause(err) == 1) {
+            if (ApiErrors.cause(err) == ApiErrors.UNAUTHORIZED) {
                 parent.app().toast(parent, R.string.error_authentication_failed);
                 parent.app().authRequestAsync(parent);
             } else {

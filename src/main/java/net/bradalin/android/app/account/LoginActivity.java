@@ -102,8 +102,7 @@ public class LoginActivity extends BradalinActivity<BradalinApp> {
                 throw new IOException("Server unreachable");
             }
 
-            Self rv = activity.app.api().self().get();
-            return rv;
+            return activity.app.api().self().get();
         }
 
         @Override
@@ -117,14 +116,14 @@ public class LoginActivity extends BradalinActivity<BradalinApp> {
         @Override
         protected void onError(Exception err) {
             final LoginActivity activity = contextEx();
-            // Cause 2 means IO failure: the browser opens in offline mode. Cause 1 means
-            // unauthorized: the user authenticates, then the start is retried.
-            if (ApiErrors.cause(err) == 2) {
+            // An IO failure opens the browser in offline mode. When unauthorized, the user
+            // authenticates, then the start is retried.
+            if (ApiErrors.cause(err) == ApiErrors.IO) {
                 Log.i(TAG, "IO error: going to offline mode.");
                 Intent intent = new Intent(activity, BrowserActivity.class);
                 activity.startActivity(intent);
                 activity.finish();
-            } else if (ApiErrors.cause(err) == 1) {
+            } else if (ApiErrors.cause(err) == ApiErrors.UNAUTHORIZED) {
                 Log.i(TAG, "Unauthorized: need to authenticate.");
                 // authRequest runs on its own thread because it blocks until authentication ends;
                 // the retry is posted back to the main thread through the handler.

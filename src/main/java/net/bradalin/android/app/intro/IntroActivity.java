@@ -18,15 +18,16 @@ import android.widget.Button;
 import android.widget.ImageView;
 
 import net.bradalin.android.app.BradalinApp;
+import net.bradalin.android.app.account.AuthenticateActivity;
 import net.bradalin.android.app.account.ProfileSwitchActivity;
 import net.bradalin.android.foundation.ui.DotsIndicator;
 import net.bradalin.android.foundation.util.BradalinActivity;
 import net.bradalin.app.R;
 
 /**
- * Four-page onboarding pager. It closes with result 102 when the sign-in button is pressed, and
- * with result 101 when internal account creation is configured. Otherwise it stays open and hands
- * account creation to a browser.
+ * Four-page onboarding pager. It closes with result RESULT_LOGIN when the sign-in button is
+ * pressed, and with result RESULT_CREATE_ACCOUNT when internal account creation is configured.
+ * Otherwise it stays open and hands account creation to a browser.
  */
 public class IntroActivity extends BradalinActivity<BradalinApp> {
     private static final String TAG = IntroActivity.class.getName();
@@ -72,8 +73,8 @@ public class IntroActivity extends BradalinActivity<BradalinApp> {
         signInButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                // The caller tells sign-in apart from create-account (101) by this result code.
-                setResult(102);
+                // The caller tells sign-in apart from create-account by this result code.
+                setResult(AuthenticateActivity.RESULT_LOGIN);
                 finish();
             }
         });
@@ -161,7 +162,7 @@ public class IntroActivity extends BradalinActivity<BradalinApp> {
                 @Override
                 public void onClick(View view) {
                     if (getResources().getBoolean(R.bool.net_bradalin_app_config_createaccountinternal)) {
-                        IntroActivity.this.setResult(101);
+                        IntroActivity.this.setResult(AuthenticateActivity.RESULT_CREATE_ACCOUNT);
                         IntroActivity.this.finish();
                     } else {
                         Intent browserIntent = new Intent(Intent.ACTION_VIEW, Uri.parse(getResources().getString(R.string.net_bradalin_app_config_create_account_url)));
