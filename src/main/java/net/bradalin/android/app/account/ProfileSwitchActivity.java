@@ -237,8 +237,7 @@ public class ProfileSwitchActivity extends BradalinActivity<ABradalinApp> {
         public static final String TAG = ProfileUrlDialogFragment.class.getName();
 
         public static ProfileUrlDialogFragment create() {
-            ProfileUrlDialogFragment rv = new ProfileUrlDialogFragment();
-            return rv;
+            return new ProfileUrlDialogFragment();
         }
 
         @Override

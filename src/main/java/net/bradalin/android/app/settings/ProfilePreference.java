@@ -35,11 +35,11 @@ public class ProfilePreference extends Preference {
     ABradalinApp app = (ABradalinApp)getContext().getApplicationContext();
     View rv = ((LayoutInflater)getContext().getSystemService(Context.LAYOUT_INFLATER_SERVICE)).inflate(R.layout.pref_profile, parent, false);
 
-    TextView t = (TextView)rv.findViewById(R.id.user);
-    t.setText(app.getUserName());
+    TextView user = (TextView)rv.findViewById(R.id.user);
+    user.setText(app.getUserName());
 
-    TextView t1 = (TextView)rv.findViewById(R.id.email);
-    t1.setText(app.getUserEmail());
+    TextView email = (TextView)rv.findViewById(R.id.email);
+    email.setText(app.getUserEmail());
 
     ImageView icon = (ImageView)rv.findViewById(R.id.icon);
     // The hosting context must implement IBradalinActivity or this cast throws.

@@ -24,6 +24,7 @@ import java.util.ArrayList;
 import java.util.Map;
 
 import net.bradalin.android.app.BradalinApp;
+import net.bradalin.android.app.Preferences;
 import net.bradalin.android.app.account.LoginActivity;
 import net.bradalin.android.app.browser.SelectorActivity;
 import net.bradalin.android.app.files.FilesProvider;
@@ -185,8 +186,7 @@ public class SettingsFragment extends PreferenceFragment implements
         rv.add(new LanguageInfo(lt[1], lt[0]));
     }
 
-    LanguageInfo[] rrv = new LanguageInfo[rv.size()];
-    return rv.toArray(rrv);
+    return rv.toArray(new LanguageInfo[rv.size()]);
   }
 
   private String[] getEntries(LanguageInfo[] info) {
@@ -270,8 +270,8 @@ public class SettingsFragment extends PreferenceFragment implements
       }
     }
 
-    ButtonPreference p = (ButtonPreference) findPreference("info.tos");
-    p.setOnClickListener(new View.OnClickListener() {
+    ButtonPreference tos = (ButtonPreference) findPreference("info.tos");
+    tos.setOnClickListener(new View.OnClickListener() {
       public void onClick(View v) {
         Uri uri = Uri.parse(app.getPrefs().getBaseUrl() + URL_TOS);
         Intent intent = new Intent(Intent.ACTION_VIEW, uri);
@@ -280,8 +280,8 @@ public class SettingsFragment extends PreferenceFragment implements
     });
 
 
-    ButtonPreference p1 = (ButtonPreference)findPreference("info.pp");
-    p1.setOnClickListener(new View.OnClickListener() {
+    ButtonPreference privacy = (ButtonPreference)findPreference("info.pp");
+    privacy.setOnClickListener(new View.OnClickListener() {
       public void onClick(View v) {
         Uri uri = Uri.parse(app.getPrefs().getBaseUrl() + URL_PRIVACY);
         Intent intent = new Intent(Intent.ACTION_VIEW, uri);
@@ -289,8 +289,8 @@ public class SettingsFragment extends PreferenceFragment implements
       }
     });
 
-    ButtonPreference p2 = (ButtonPreference)findPreference("info.help");
-    p2.setOnClickListener(new View.OnClickListener() {
+    ButtonPreference help = (ButtonPreference)findPreference("info.help");
+    help.setOnClickListener(new View.OnClickListener() {
       public void onClick(View v) {
         Uri uri = Uri.parse(app.getPrefs().getBaseUrl() + URL_HELP);
         Intent intent = new Intent(Intent.ACTION_VIEW, uri);
@@ -298,8 +298,8 @@ public class SettingsFragment extends PreferenceFragment implements
       }
     });
 
-    ButtonPreference p3 = (ButtonPreference)findPreference("info.bug");
-    p3.setOnClickListener(new View.OnClickListener() {
+    ButtonPreference bug = (ButtonPreference)findPreference("info.bug");
+    bug.setOnClickListener(new View.OnClickListener() {
       public void onClick(View v) {
         Intent i = new Intent(Intent.ACTION_SENDTO);
         i.setData(Uri.parse("mailto:" + getResources().getString(R.string.bug_report_recipient)));
@@ -313,16 +313,14 @@ public class SettingsFragment extends PreferenceFragment implements
       }
     });
 
-    ButtonPreference p4 = (ButtonPreference)findPreference("logout");
-    p4.setOnClickListener(new View.OnClickListener() {
+    ButtonPreference logout = (ButtonPreference)findPreference("logout");
+    logout.setOnClickListener(new View.OnClickListener() {
       public void onClick(View v) {
         // Logs out before the restart so LoginActivity starts with no session.
         app.logout();
         restart();
       }
     });
-
-    TextViewPreference t = (TextViewPreference)findPreference("info.about");
 
     Context ctx = getActivity().getApplicationContext();
 
@@ -334,14 +332,14 @@ public class SettingsFragment extends PreferenceFragment implements
       String baseUrl = app.getPrefs().getBaseUrl();
       Drawable icon = ctx.getPackageManager().getPackageInfo (ctx.getPackageName(), 0).applicationInfo.loadIcon(ctx.getPackageManager());
 
-      t.setIcon(icon);
-      t.setText(getResources().getString(R.string.settings_about, appName, verName, appDesc, baseUrl));
+      about.setIcon(icon);
+      about.setText(getResources().getString(R.string.settings_about, appName, verName, appDesc, baseUrl));
     } catch (PackageManager.NameNotFoundException e) {
     }
 
-    UsagePreference u = (UsagePreference)findPreference("usage");
+    UsagePreference usage = (UsagePreference)findPreference("usage");
     // mounts comes from the fragment arguments and is not checked for null here.
-    u.setMounts(mounts.mounts);
+    usage.setMounts(mounts.mounts);
   }
 
   @Override
@@ -388,7 +386,7 @@ public class SettingsFragment extends PreferenceFragment implements
   public void onSharedPreferenceChanged(SharedPreferences sharedPreferences, String key) {
     // Changes made here, such as disabling upload below, come back through this listener as
     // another key change.
-    if (key.equals("language")) {
+    if (key.equals(Preferences.PREF_LANGUAGE)) {
       String language = sharedPreferences.getString(key, "");
       setLanguageSummary(language);
 
@@ -396,7 +394,7 @@ public class SettingsFragment extends PreferenceFragment implements
       sharedPreferences.edit().commit();
 
       restart();
-    } else if (key.equals("media.upload.enabled")) {
+    } else if (key.equals(Preferences.PREF_MEDIA_UPLOAD_ENABLED)) {
       AutoUploadPreference ap = (AutoUploadPreference)findPreference("media.upload");
       ap.setAutoUploadChecked(app.prefs().isMediaUploadEnabled());
 
@@ -410,16 +408,16 @@ public class SettingsFragment extends PreferenceFragment implements
           app.prefs().setMediaUploadEnabled(false);
         }
       }
-    } else if (key.equals("media.upload.wifi")) {
+    } else if (key.equals(Preferences.PREF_MEDIA_UPLOAD_WIFI)) {
       AutoUploadPreference ap = (AutoUploadPreference)findPreference("media.upload");
       ap.setWifiOnlyChecked(app.prefs().isMediaUploadWifiOnly());
-    } else if (key.equals("security.password.dl")) {
+    } else if (key.equals(Preferences.PREF_SECURITY_DL_PASSWORD)) {
       PasswordProtectionPreference pp = (PasswordProtectionPreference)findPreference("security.password");
       pp.setDownloadLinkProtectionChecked(app.prefs().isSecurityDlPassword());
-    } else if (key.equals("security.password.ul")) {
+    } else if (key.equals(Preferences.PREF_SECURITY_UL_PASSWORD)) {
       PasswordProtectionPreference pp = (PasswordProtectionPreference)findPreference("security.password");
       pp.setUploadLinkProtectionChecked(app.prefs().isSecurityUlPassword());
-    } else if (key.equals("media.upload.path")) {
+    } else if (key.equals(Preferences.PREF_MEDIA_UPLOAD_PATH)) {
         AutoUploadPreference ap = (AutoUploadPreference)findPreference("media.upload");
         ap.setLocationText(getResources().getString(R.string.settings_autoupload_location, app.prefs().getMediaUploadPath()));
     }

@@ -45,9 +45,7 @@ public class UsagePreference extends Preference {
 
     @Override
     protected Parcelable onSaveInstanceState() {
-        Parcelable parcelable = super.onSaveInstanceState();
-
-        return parcelable;
+        return super.onSaveInstanceState();
     }
 
     @Override
