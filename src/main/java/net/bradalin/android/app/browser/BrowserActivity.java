@@ -30,7 +30,6 @@ import java.io.File;
 import java.util.ArrayList;
 import java.util.List;
 
-import net.bradalin.android.app.BradalinApp;
 import net.bradalin.android.app.account.CloudConnectActivity;
 import net.bradalin.android.app.browser.dialogs.MediaUploadIntroDialogFragment;
 import net.bradalin.android.app.browser.files.FileBrowserFragment;
@@ -593,7 +592,7 @@ public class BrowserActivity extends BaseBrowserActivity
 
             String mime = MimeUtils.getMimeType(this.file.name);
 
-            String url = ((BradalinApp) contextEx().app).api().mounts().mount(file.mountId).files()
+            String url = contextEx().app.api().mounts().mount(file.mountId).files()
                     .getDownloadUrl(file.path);
 
             Intent openIntent = new Intent(Intent.ACTION_VIEW);
@@ -640,8 +639,7 @@ public class BrowserActivity extends BaseBrowserActivity
 
             BrowserActivity context = contextEx();
 
-            // Cause 1 is an authentication failure
-            if (ApiErrors.cause(e) == 1) {
+            if (ApiErrors.cause(e) == ApiErrors.UNAUTHORIZED) {
                 context.app().toast(context, R.string.error_authentication_failed);
                 context.app().authRequestAsync(context);
             } else {

@@ -73,8 +73,7 @@ public class ConflictDialogFragment extends BradalinDialogFragment<BradalinApp> 
     }
 
     private Dialog dialog() {
-        View contents;
-        contents = getActivity().getLayoutInflater().inflate(R.layout.frag_conflicts, null);
+        View contents = getActivity().getLayoutInflater().inflate(R.layout.frag_conflicts, null);
 
         final AlertDialog dialog = new AlertDialog.Builder(getActivity())
             .setTitle(R.string.conflict_dialog_title)

@@ -104,7 +104,7 @@ public class MediaUploadIntroDialogFragment extends BradalinDialogFragment<Brada
             }
         });
         // This listener refers to backup and wifi, which are assigned below; it is safe because it
-        // first fires at setChecked on line 328.
+        // first fires at the setChecked after them.
         backup = (Switch)v.findViewById(R.id.media_upload_backup);
         wifi = (Switch)v.findViewById(R.id.media_upload_wifi);
 

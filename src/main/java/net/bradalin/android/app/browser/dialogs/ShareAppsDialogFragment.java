@@ -412,16 +412,16 @@ public class ShareAppsDialogFragment extends BradalinDialogFragment<BradalinApp>
         public class Item {
             Drawable icon;
             CharSequence label;
-            net.bradalin.android.app.browser.dialogs.ShareAppsDialogFragment.ShareHandler handler;
+            ShareHandler handler;
 
             DisplayResolveInfo dri;
 
-            public Item(net.bradalin.android.app.browser.dialogs.ShareAppsDialogFragment.ShareAppsAdapter.DisplayResolveInfo dri, net.bradalin.android.app.browser.dialogs.ShareAppsDialogFragment.ShareHandler handler) {
+            public Item(DisplayResolveInfo dri, ShareHandler handler) {
                 this.dri = dri;
                 this.handler = handler;
             }
 
-            public Item(Drawable drawable, String label, net.bradalin.android.app.browser.dialogs.ShareAppsDialogFragment.ShareHandler handler) {
+            public Item(Drawable drawable, String label, ShareHandler handler) {
                 this.icon = drawable;
                 this.label = label;
                 this.handler = handler;

@@ -15,6 +15,7 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import net.bradalin.android.app.BradalinApp;
+import net.bradalin.android.app.files.Sorter;
 import net.bradalin.android.foundation.util.BradalinDialogFragment;
 import net.bradalin.app.R;
 
@@ -27,7 +28,7 @@ public class SortDialogFragment extends BradalinDialogFragment<BradalinApp> {
     /**
      * choiceValues and choiceNames are parallel arrays, and a position indexes both.
      */
-    String[] choiceValues = {"name", "size", "time"};
+    String[] choiceValues = {Sorter.SORT_ATTRIBUTE_NAME, Sorter.SORT_ATTRIBUTE_SIZE, Sorter.SORT_ATTRIBUTE_TIME};
     int[] choiceNames = {R.string.sort_name, R.string.sort_size, R.string.sort_time};
 
     String attr;
@@ -78,7 +79,7 @@ public class SortDialogFragment extends BradalinDialogFragment<BradalinApp> {
             // Only the active attribute shows an arrow. The others use INVISIBLE rather than GONE,
             // which keeps rows aligned.
             if (attr.equals(choiceValues[position])) {
-                if (dir == 1) {
+                if (dir == Sorter.DIR_ASCENDING) {
                     icon.setImageResource(R.drawable.ic_action_arrow_upward);
                 } else {
                     icon.setImageResource(R.drawable.ic_action_arrow_downward);
@@ -104,10 +105,9 @@ public class SortDialogFragment extends BradalinDialogFragment<BradalinApp> {
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
 
-        // Defaults are "name" ascending when no arguments are given. Here dir 1 means ascending
-        // and -1 descending.
-        attr = getArguments().getString(ARG_ATTR, "name");
-        dir = getArguments().getInt(ARG_DIR, 1);
+        // Defaults are "name" ascending when no arguments are given.
+        attr = getArguments().getString(ARG_ATTR, Sorter.SORT_ATTRIBUTE_NAME);
+        dir = getArguments().getInt(ARG_DIR, Sorter.DIR_ASCENDING);
     }
 
     @Override
@@ -156,16 +156,16 @@ public class SortDialogFragment extends BradalinDialogFragment<BradalinApp> {
                 // "time" descending, so newest items come first, and the others ascending.
                 if (attr.equals(choiceValues[which])) {
                     if (dir > 0) {
-                        dir = -1;
+                        dir = Sorter.DIR_DESCENDING;
                     } else {
-                        dir = 1;
+                        dir = Sorter.DIR_ASCENDING;
                     }
                 } else {
                     attr = choiceValues[which];
-                    if (choiceValues[which].equals("time")) {
-                        dir = -1;
+                    if (choiceValues[which].equals(Sorter.SORT_ATTRIBUTE_TIME)) {
+                        dir = Sorter.DIR_DESCENDING;
                     } else {
-                        dir = 1;
+                        dir = Sorter.DIR_ASCENDING;
                     }
                 }
 

@@ -420,7 +420,7 @@ public class JobListFragment extends BradalinFragment<BradalinApp> implements Ev
 		
 		Bundle args = getArguments();
 		// Mounts are needed to turn a mount id into a display name for a root-level path.
-		mounts = (Mounts) (args.getSerializable(ARG_MOUNTS));
+		mounts = (Mounts) args.getSerializable(ARG_MOUNTS);
 		
 		eventStream = new EventStream(app.getEventStreamUrl(), this);
 	}
@@ -430,7 +430,7 @@ public class JobListFragment extends BradalinFragment<BradalinApp> implements Ev
 	public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
 		View v = inflater.inflate(R.layout.frag_job_list, container, false);
 		
-		joblist = ((RecyclerView) v.findViewById(R.id.joblist));
+		joblist = (RecyclerView) v.findViewById(R.id.joblist);
 		joblist.setAdapter(adapter);
 		
 		joblist.setLayoutManager(new LinearLayoutManager(getActivity()));
@@ -522,9 +522,9 @@ public class JobListFragment extends BradalinFragment<BradalinApp> implements Ev
             String mountId = (String) f0.get("mountId");
             String path = (String) f0.get("path");
 
-            String src = getLocationDescription(mountId, path);
+            String location = getLocationDescription(mountId, path);
 
-            title = getResources().getString(R.string.job_title_remove, src);
+            title = getResources().getString(R.string.job_title_remove, location);
 		} else if (job.type.equals(JobTypes.COPY)) {
             List<Map<String, Object>> files = (List<Map<String, Object>>) job.parameters.get("files");
             Map<String, Object> f0 = (Map<String, Object>) files.get(0).get("dst");
@@ -532,9 +532,9 @@ public class JobListFragment extends BradalinFragment<BradalinApp> implements Ev
             String mountId = (String) f0.get("mountId");
             String path = (String) f0.get("path");
 
-            String src = getLocationDescription(mountId, path);
+            String location = getLocationDescription(mountId, path);
 
-            title = getResources().getString(R.string.job_title_copy, src);
+            title = getResources().getString(R.string.job_title_copy, location);
 		} else if (job.type.equals(JobTypes.MOVE)) {
             List<Map<String, Object>> files = (List<Map<String, Object>>) job.parameters.get("files");
             Map<String, Object> f0 = (Map<String, Object>) files.get(0).get("dst");
@@ -542,39 +542,39 @@ public class JobListFragment extends BradalinFragment<BradalinApp> implements Ev
             String mountId = (String) f0.get("mountId");
             String path = (String) f0.get("path");
 
-            String src = getLocationDescription(mountId, path);
+            String location = getLocationDescription(mountId, path);
 
-            title = getResources().getString(R.string.job_title_move, src);
+            title = getResources().getString(R.string.job_title_move, location);
         }
 		
 		return title;
 	}
 
     private String getLocationDescription(String mountId, String path) {
-        String src;
+        String location;
         // Describes where the item lives. For a parent of "/" (or no parent), the mount's name is
         // shown. For a relative parent, the parent itself is shown. Otherwise, the parent's last
         // segment is shown. Example: "/a/b/c.txt" gives "b". If no mount matches, the path value
         // is kept.
-        String f0parent = PathUtils.parent(path);
-        if (f0parent == null || f0parent.equals("/")) {
-            src = f0parent;
+        String parent = PathUtils.parent(path);
+        if (parent == null || parent.equals("/")) {
+            location = parent;
             for (Mounts.Mount m : mounts.mounts) {
                 if (m.id.equals(mountId))
-                    src = m.name;
+                    location = m.name;
             }
-        } else if (!f0parent.startsWith("/")){
-            src = f0parent;
+        } else if (!parent.startsWith("/")){
+            location = parent;
         } else {
-            src = PathUtils.last(f0parent);
-            if (src == null || src.equals("/")) {
+            location = PathUtils.last(parent);
+            if (location == null || location.equals("/")) {
                 for (Mounts.Mount m : mounts.mounts) {
                     if (m.id.equals(mountId))
-                        src = m.name;
+                        location = m.name;
                 }
             }
         }
-        return src;
+        return location;
     }
 
 	private String getJobDescription(Job job) {

@@ -559,9 +559,9 @@ public abstract class BaseMountListFragment extends BradalinFragment<BradalinApp
 		protected void onError(Exception e) {
 			BaseMountListFragment parent = contextEx();
 
-			// Cause 2 is handled as a lost connection. The activity is told, if it listens, and no
-			// error toast is shown.
-			if (ApiErrors.cause(e) == 2) {
+			// An IO error is handled as a lost connection. The activity is told, if it listens, and
+			// no error toast is shown.
+			if (ApiErrors.cause(e) == ApiErrors.IO) {
 				Log.i(TAG, "IO error: showing offline files only.");
 				
 				if (parent.getActivity() instanceof OnNetworkStateChanged) {

@@ -125,9 +125,9 @@ public class MainMountListFragment extends BaseMountListFragment {
             catch (Exception e) {
                 Log.w(TAG, "Exception while parsing app config.", e);
 
-                // A parsing error keeps the place enabled only when ApiErrors.cause returns 4; any
-                // other cause hides it.
-                if (ApiErrors.cause(e) != 4) {
+                // A parsing error keeps the place enabled only when ApiErrors.cause returns
+                // NOTFOUND; any other cause hides it.
+                if (ApiErrors.cause(e) != ApiErrors.NOTFOUND) {
                     enabled = false;
                 }
             }
@@ -306,8 +306,7 @@ public class MainMountListFragment extends BaseMountListFragment {
 
         @Override
         public int getType() {
-            // View type 2 selects the child-row layout in the adapter.
-            return 2;
+            return TYPE_CHILD;
         }
     }
 
@@ -344,8 +343,8 @@ public class MainMountListFragment extends BaseMountListFragment {
 
         @Override
         public int getType() {
-            // View type 0 is the top-level row, shared by the fixed entries.
-            return 0;
+            // The top-level row, shared by the fixed entries.
+            return TYPE_TOPLEVEL;
         }
 
         @Override
@@ -372,7 +371,7 @@ public class MainMountListFragment extends BaseMountListFragment {
 
         @Override
         public int getType() {
-            return 0;
+            return TYPE_TOPLEVEL;
         }
 
         @Override
@@ -399,7 +398,7 @@ public class MainMountListFragment extends BaseMountListFragment {
 
         @Override
         public int getType() {
-            return 0;
+            return TYPE_TOPLEVEL;
         }
 
         @Override
@@ -427,7 +426,7 @@ public class MainMountListFragment extends BaseMountListFragment {
 
         @Override
         public int getType() {
-            return 0;
+            return TYPE_TOPLEVEL;
         }
 
         @Override
