@@ -4,6 +4,7 @@ import android.content.BroadcastReceiver;
 import android.content.res.Resources;
 import android.os.Bundle;
 import android.support.annotation.Nullable;
+import android.support.design.widget.Snackbar;
 import android.support.v7.widget.GridLayoutManager;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.OrientationHelper;
@@ -24,6 +25,7 @@ import java.util.List;
 import java.util.Stack;
 
 import net.bradalin.android.app.BradalinApp;
+import net.bradalin.android.app.Preferences;
 import net.bradalin.android.app.browser.BaseBrowserActivity;
 import net.bradalin.android.app.browser.dialogs.SortDialogFragment;
 import net.bradalin.android.app.files.FilesProvider;
@@ -232,7 +234,7 @@ public abstract class FileBrowserFragment extends BradalinFragment<BradalinApp> 
             return;
         }
 
-        if (mode.equals("list")) {
+        if (mode.equals(Preferences.VIEW_MODE_LIST)) {
             listView.setLayoutManager(new LinearLayoutManager(getActivity()));
             listView.removeItemDecoration(frameItemDecoration);
 
@@ -256,7 +258,7 @@ public abstract class FileBrowserFragment extends BradalinFragment<BradalinApp> 
      */
     private void setViewMode(String mode) {
         if (this.mode.equals(mode) ||
-                (!mode.equals("list") && !mode.equals("gallery"))) {
+                (!mode.equals(Preferences.VIEW_MODE_LIST) && !mode.equals(Preferences.VIEW_MODE_GALLERY))) {
             return;
         }
 
@@ -273,7 +275,7 @@ public abstract class FileBrowserFragment extends BradalinFragment<BradalinApp> 
         MenuItem i = menu.findItem(R.id.menu_viewmode);
 
         if (i != null) {
-            if (mode.equals("list")) {
+            if (mode.equals(Preferences.VIEW_MODE_LIST)) {
                 i.setTitle(R.string.menu_viewmode_tile);
                 i.setIcon(R.drawable.ic_bar_view_tile);
             } else {
@@ -284,10 +286,10 @@ public abstract class FileBrowserFragment extends BradalinFragment<BradalinApp> 
     }
 
     private void toggleViewMode() {
-        if (mode.equals("list")) {
-            setViewMode("gallery");
+        if (mode.equals(Preferences.VIEW_MODE_LIST)) {
+            setViewMode(Preferences.VIEW_MODE_GALLERY);
         } else {
-            setViewMode("list");
+            setViewMode(Preferences.VIEW_MODE_LIST);
         }
     }
 
@@ -363,7 +365,7 @@ public abstract class FileBrowserFragment extends BradalinFragment<BradalinApp> 
 
         if (current.here != null) {
             if (current.files == null) {
-                current.files = (List<FilesProvider.FFile>)FilesProvider.FilesCache.getInstance().get(current.here.toString());
+                current.files = FilesProvider.FilesCache.getInstance().get(current.here.toString());
 
                 if (current.files == null) {
                     current.files = new ArrayList<FilesProvider.FFile>();
@@ -508,7 +510,7 @@ public abstract class FileBrowserFragment extends BradalinFragment<BradalinApp> 
     public void onCreate(@Nullable Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
 
-        mode = "list";
+        mode = Preferences.VIEW_MODE_LIST;
         timeAgo = new TimeAgo(getActivity());
 
         // A 2 dp gap converted to pixels using the device density; for example, density 3.0 gives
@@ -541,7 +543,7 @@ public abstract class FileBrowserFragment extends BradalinFragment<BradalinApp> 
         } else if (current.here != null) {
             // File lists are not part of the saved bundle; they are recovered from FilesCache
             // under the key written in onSaveInstanceState.
-            current.files = (List<FilesProvider.FFile>)FilesProvider.FilesCache.getInstance().get(current.here.toString());
+            current.files = FilesProvider.FilesCache.getInstance().get(current.here.toString());
 
             if (current.files == null) {
                 current.files = new ArrayList<FilesProvider.FFile>();
@@ -645,11 +647,11 @@ public abstract class FileBrowserFragment extends BradalinFragment<BradalinApp> 
     }
 
     public void snack(String msg) {
-        app().snack(frame, msg, 0);
+        app().snack(frame, msg, Snackbar.LENGTH_LONG);
     }
 
     public void snack(String msg, ABradalinApp.SnackAction action) {
-        app().snack(frame, msg, 0, action);
+        app().snack(frame, msg, Snackbar.LENGTH_LONG, action);
     }
 
     public FilesProvider.FilesData current() {
@@ -688,8 +690,7 @@ public abstract class FileBrowserFragment extends BradalinFragment<BradalinApp> 
         @Override
         protected FilesProvider.FilesData doWork(Void... params) throws Exception {
             FileBrowserFragment parent = this.contextEx();
-            FilesProvider.FilesData rv = parent.current.provider.get((BradalinApp)parent.app);
-            return rv;
+            return parent.current.provider.get(parent.app);
         }
 
         @Override
@@ -726,14 +727,13 @@ public abstract class FileBrowserFragment extends BradalinFragment<BradalinApp> 
 
             Log.w(TAG, "Failed to list files from " + parent.current.provider, err);
 
-            // Cause 1: authorization required, cause 2: network failure
-            if (ApiErrors.cause(err) == 1) {
+            if (ApiErrors.cause(err) == ApiErrors.UNAUTHORIZED) {
                 parent.app().authRequestAsync(parent.getActivity());
             } else {
                 int msg;
 
                 switch (ApiErrors.cause(err)) {
-                    case 2:
+                    case ApiErrors.IO:
                         msg = R.string.error_network_failed;
                         break;
                     default:
@@ -797,7 +797,7 @@ public abstract class FileBrowserFragment extends BradalinFragment<BradalinApp> 
         public int getItemViewType(int i) {
             // The view type follows the current mode, so switching modes makes the adapter create
             // holders of the other kind.
-            return mode.equals("list") ?
+            return mode.equals(Preferences.VIEW_MODE_LIST) ?
                 TYPE_LIST :
                 TYPE_GRID;
         }

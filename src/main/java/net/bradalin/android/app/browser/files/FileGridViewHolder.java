@@ -8,7 +8,6 @@ import android.widget.ImageButton;
 import android.widget.ImageView;
 import android.widget.TextView;
 
-import net.bradalin.android.app.BradalinApp;
 import net.bradalin.android.app.util.Thumbnailer;
 import net.bradalin.app.R;
 
@@ -131,7 +130,7 @@ public class FileGridViewHolder extends FileViewHolder {
         } else if (thumb.getVisibility() == View.GONE) {
             icon.setVisibility(View.VISIBLE);
             icon.setAlpha(1.0f);
-            icon.setImageBitmap(((BradalinApp) frag.app()).icons().getLarge(item));
+            icon.setImageBitmap(frag.app().icons().getLarge(item));
         } else {
             icon.setVisibility(View.INVISIBLE);
             icon.setAlpha(0.0f);

@@ -49,8 +49,7 @@ public class FileListViewHolder extends FileViewHolder {
         } else {
             // Example: a 2 MB file changed yesterday reads as its formatted size, then a comma,
             // then the time-ago text.
-            String e = SizeFormatter.format(item.size) + ", " + frag.timeAgo.timeAgo(item.mtime);
-            extra.setText(e);
+            extra.setText(SizeFormatter.format(item.size) + ", " + frag.timeAgo.timeAgo(item.mtime));
             extra.setVisibility(View.VISIBLE);
         }
     }

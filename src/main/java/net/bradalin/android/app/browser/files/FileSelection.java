@@ -8,6 +8,7 @@ import java.util.Collection;
 import java.util.HashSet;
 import java.util.Set;
 
+import net.bradalin.android.app.Preferences;
 import net.bradalin.android.app.browser.BrowserActivity;
 import net.bradalin.android.app.files.FilesProvider;
 
@@ -37,7 +38,7 @@ public abstract class FileSelection<F extends FileBrowserFragment> implements Br
         this.contextbar = contextbar;
         // In list mode swipe gestures are switched off while selecting, so a drag cannot slide a
         // row open.
-        if (frag.mode.equals("list")) {
+        if (frag.mode.equals(Preferences.VIEW_MODE_LIST)) {
             frag.listGestureHandler.stop();
         }
         frag.updateTitlebar();
@@ -51,7 +52,7 @@ public abstract class FileSelection<F extends FileBrowserFragment> implements Br
         // selected.
         this.selection.clear();
         this.contextbar = null;
-        if (frag.mode.equals("list")) {
+        if (frag.mode.equals(Preferences.VIEW_MODE_LIST)) {
             frag.listGestureHandler.start();
         }
         frag.updateTitlebar();

@@ -4,7 +4,6 @@ import android.support.v7.widget.RecyclerView;
 import android.view.View;
 import android.widget.ImageView;
 
-import net.bradalin.android.app.BradalinApp;
 import net.bradalin.android.app.files.FilesProvider;
 import net.bradalin.app.R;
 
@@ -49,7 +48,7 @@ public abstract class FileViewHolder<F extends FileBrowserFragment> extends Recy
                 icon.setImageResource(R.drawable.ic_file_uncheck);
             }
         } else {
-            icon.setImageBitmap(((BradalinApp) frag.app()).icons().getSmall(item));
+            icon.setImageBitmap(frag.app().icons().getSmall(item));
         }
     }
 

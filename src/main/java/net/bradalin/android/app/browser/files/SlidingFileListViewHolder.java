@@ -47,8 +47,7 @@ public class SlidingFileListViewHolder extends FileListViewHolder {
         if (item.isDir) {
             extra.setVisibility(View.GONE);
         } else {
-            String e = SizeFormatter.format(item.size) + ", " + frag.timeAgo.timeAgo(item.mtime);
-            extra.setText(e);
+            extra.setText(SizeFormatter.format(item.size) + ", " + frag.timeAgo.timeAgo(item.mtime));
             extra.setVisibility(View.VISIBLE);
         }
         // Recycled rows may still be slid open, so binding always resets them to neutral.
@@ -128,7 +127,7 @@ public class SlidingFileListViewHolder extends FileListViewHolder {
         }
         RecyclerView.LayoutParams lp = (RecyclerView.LayoutParams) itemView.getLayoutParams();
         if (lp.rightMargin < rightMargin) {
-            // If the right side is open, sliding right first returns the row to neutral.
+            // If the row is slid right, sliding left first returns it to neutral.
             animation = new SlideItemAnimation(leftMargin, rightMargin, originalBg);
         } else if (lp.leftMargin < 0) {
             animation = new SlideItemAnimation(leftMargin * 2, 0, slideBg);

@@ -40,7 +40,6 @@ import java.util.Date;
 import java.util.Locale;
 import java.util.Set;
 
-import net.bradalin.android.app.BradalinApp;
 import net.bradalin.android.app.browser.BrowserActivity;
 import net.bradalin.android.app.browser.SelectorActivity;
 import net.bradalin.android.app.browser.dialogs.ConflictDialogFragment;
@@ -647,16 +646,16 @@ public class BradalinBrowserFragment extends FileBrowserFragment implements Perm
         return link.name;
     }
 
-    private String formatReceiverText(Receivers.Receiver link) {
-        if (link.hasPassword) {
-            return link.shortUrl + " | " + link.password;
+    private String formatReceiverText(Receivers.Receiver receiver) {
+        if (receiver.hasPassword) {
+            return receiver.shortUrl + " | " + receiver.password;
         } else {
-            return link.shortUrl;
+            return receiver.shortUrl;
         }
     }
 
-    private String formatReceiverSubject(Receivers.Receiver link) {
-        return link.name;
+    private String formatReceiverSubject(Receivers.Receiver receiver) {
+        return receiver.name;
     }
 
     @Override
@@ -813,8 +812,7 @@ public class BradalinBrowserFragment extends FileBrowserFragment implements Perm
         String timeStamp = new SimpleDateFormat("yyyyMMdd-HHmmss", Locale.ROOT).format(new Date());
         String imageFileName = "photo-" + timeStamp;
         File storageDir = new File(app.getTmpDir());
-        File image = File.createTempFile(imageFileName, ".jpg", storageDir);
-        return image;
+        return File.createTempFile(imageFileName, ".jpg", storageDir);
     }
 
     private void takeAndUploadPhoto() {
@@ -867,8 +865,8 @@ public class BradalinBrowserFragment extends FileBrowserFragment implements Perm
 
         if (clipData != null) {
             for (int i = 0; i < clipData.getItemCount(); i++) {
-                ClipData.Item path = clipData.getItemAt(i);
-                startUpload(path.getUri());
+                ClipData.Item item = clipData.getItemAt(i);
+                startUpload(item.getUri());
             }
         } else if (uri != null) {
             startUpload(uri);
@@ -1113,51 +1111,50 @@ public class BradalinBrowserFragment extends FileBrowserFragment implements Perm
             if (resultCode == Activity.RESULT_OK) {
                 // The files to copy or move were kept on the app object before the picker opened;
                 // a cancel clears them.
-                Set<FilesProvider.FFile> files = ((BradalinApp)app).getSelectedFiles();
+                Set<FilesProvider.FFile> files = app.getSelectedFiles();
                 FilesProvider.FFile dst = (FilesProvider.FFile) data.getSerializableExtra(SelectorActivity.ARG_SELECTED);
                 ops.copy(files, dst, Jobs.JobCopyFiles.CONFLICT_RESOLUTION_NONE);
             } else {
-                ((BradalinApp)app).setSelectedFiles(null);
+                app.setSelectedFiles(null);
             }
         } else if (requestCode == REQ_MOVE) {
             if (resultCode == Activity.RESULT_OK) {
-                Set<FilesProvider.FFile> files = ((BradalinApp)app).getSelectedFiles();
+                Set<FilesProvider.FFile> files = app.getSelectedFiles();
                 FilesProvider.FFile dst = (FilesProvider.FFile) data.getSerializableExtra(SelectorActivity.ARG_SELECTED);
                 ops.move(files, dst, Jobs.JobMoveFiles.CONFLICT_RESOLUTION_NONE);
             } else {
-                ((BradalinApp)app).setSelectedFiles(null);
+                app.setSelectedFiles(null);
             }
         } else {
             super.onActivityResult(requestCode, resultCode, data);
         }
     }
 
-    // op: 0 = copy, 1 = move
     @Override
     public void onConflictDialogRename(int op, FilesProvider.FFile dst) {
-        Set<FilesProvider.FFile> files = ((BradalinApp)app).getSelectedFiles();
+        Set<FilesProvider.FFile> files = app.getSelectedFiles();
 
-        if (op == 0) {
+        if (op == ConflictDialogFragment.OP_COPY) {
             ops.copy(files, dst, "RENAME");
-        } else if (op == 1) {
+        } else if (op == ConflictDialogFragment.OP_MOVE) {
             ops.move(files, dst, "RENAME");
         }
     }
 
     @Override
     public void onConflictDialogSkip(int op, FilesProvider.FFile dst) {
-        Set<FilesProvider.FFile> files = ((BradalinApp)app).getSelectedFiles();
+        Set<FilesProvider.FFile> files = app.getSelectedFiles();
 
-        if (op == 0) {
+        if (op == ConflictDialogFragment.OP_COPY) {
             ops.copy(files, dst, "SKIP");
-        } else if (op == 1) {
+        } else if (op == ConflictDialogFragment.OP_MOVE) {
             ops.move(files, dst, "SKIP");
         }
     }
 
     @Override
     public void onConflictDialogCancel() {
-        ((BradalinApp)app).setSelectedFiles(null);
+        app.setSelectedFiles(null);
     }
 
     /**

@@ -11,7 +11,6 @@ import java.util.HashSet;
 import java.util.List;
 import java.util.Set;
 
-import net.bradalin.android.app.BradalinApp;
 import net.bradalin.android.app.browser.dialogs.ConflictDialogFragment;
 import net.bradalin.android.app.browser.files.FileBrowserFragment;
 import net.bradalin.android.app.browser.files.FileOps;
@@ -83,7 +82,7 @@ public class BradalinFileOps extends FileOps {
                     Log.w(TAG, "Failed to make file available offline.");
                 }
             } else {
-                Files rv = frag.app ().api().mounts().mount(f.mountId).files().list(f.path);
+                Files rv = frag.app().api().mounts().mount(f.mountId).files().list(f.path);
                 for (Files.File sf : rv.files) {
                     // Children inherit the parent's permission flags rather than reading their
                     // own, and their parent path is the directory's path.
@@ -182,11 +181,11 @@ public class BradalinFileOps extends FileOps {
         protected void onError(Exception err) {
             FileBrowserFragment frag = contextEx();
             // On a name conflict the selection is stashed in the app and the conflict dialog is
-            // shown, with 0 meaning copy, so the user can retry with a resolution. NoContent is
-            // treated as "nothing to copy" and gets its own message.
+            // shown for a copy, so the user can retry with a resolution. NoContent is treated as
+            // "nothing to copy" and gets its own message.
             if (err instanceof HttpException.Conflict) {
-                ((BradalinApp) frag.app()).setSelectedFiles(files);
-                ConflictDialogFragment sf = ConflictDialogFragment.create(frag, 0, dst);
+                frag.app().setSelectedFiles(files);
+                ConflictDialogFragment sf = ConflictDialogFragment.create(frag, ConflictDialogFragment.OP_COPY, dst);
                 sf.show(frag.getFragmentManager(), ConflictDialogFragment.TAG);
             } else if (err instanceof HttpException.NoContent) {
                 frag.app().toast(frag.getActivity(), net.bradalin.app.R.string.files_copy_none);
@@ -244,9 +243,9 @@ public class BradalinFileOps extends FileOps {
         protected void onError(Exception err) {
             FileBrowserFragment frag = contextEx();
             if (err instanceof HttpException.Conflict) {
-                ((BradalinApp) frag.app()).setSelectedFiles(files);
-                // Mode 1 tells the conflict dialog that a move, not a copy, hit the conflict.
-                ConflictDialogFragment sf = ConflictDialogFragment.create(frag, 1, dst);
+                frag.app().setSelectedFiles(files);
+                // The conflict dialog is told that a move, not a copy, hit the conflict.
+                ConflictDialogFragment sf = ConflictDialogFragment.create(frag, ConflictDialogFragment.OP_MOVE, dst);
                 sf.show(frag.getFragmentManager(), ConflictDialogFragment.TAG);
             } else if (err instanceof HttpException.NoContent) {
                 frag.app().toast(frag.getActivity(), net.bradalin.app.R.string.files_move_none);
@@ -419,7 +418,7 @@ public class BradalinFileOps extends FileOps {
         @Override
         protected String doWork(FFile... params) throws Exception {
             FFile f = params[0];
-            RFiles.RFilesVersions fv = contextEx().app ().api().mounts().mount(
+            RFiles.RFilesVersions fv = contextEx().app().api().mounts().mount(
                 f.mountId).files().versions();
             Files.Versions vs = fv.get(f.path);
             Files.Version v = null;
@@ -475,7 +474,7 @@ public class BradalinFileOps extends FileOps {
             // fails, nothing is deleted.
             Mounts.Mount m = contextEx().app().api().mounts().mount(
                 f.mountId).get();
-            contextEx().app ().api().mounts().mount(
+            contextEx().app().api().mounts().mount(
                 f.mountId).files().delete(f.path, null);
             DeleteResult r = new DeleteResult();
             r.f = f;

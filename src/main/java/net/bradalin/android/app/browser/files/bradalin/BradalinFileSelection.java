@@ -7,7 +7,6 @@ import android.view.MenuItem;
 
 import java.util.Set;
 
-import net.bradalin.android.app.BradalinApp;
 import net.bradalin.android.app.browser.SelectorActivity;
 import net.bradalin.android.app.browser.files.FileSelection;
 import net.bradalin.android.app.files.FilesProvider;
@@ -92,21 +91,21 @@ public class BradalinFileSelection extends FileSelection<BradalinBrowserFragment
 
         if (id == R.id.menu_download) {
             if (!selection.isEmpty()) {
-                ((BradalinBrowserFragment) frag).download(selection);
+                frag.download(selection);
             }
             stop();
         } else if (id == R.id.menu_copy) {
             if (!selection.isEmpty()) {
-                ((BradalinApp) frag.app()).setSelectedFiles(selection);
+                frag.app().setSelectedFiles(selection);
                 // The files travel through the app object rather than the intent; the request
-                // codes 201 and 202 tell the copy and move results apart.
-                SelectorActivity.startForResult(frag, 201, R.string.copy_btn_copy, R.string.copy_btn_cancel, getCopyTitle());
+                // codes tell the copy and move results apart.
+                SelectorActivity.startForResult(frag, BradalinBrowserFragment.REQ_COPY, R.string.copy_btn_copy, R.string.copy_btn_cancel, getCopyTitle());
             }
             stop();
         } else if (id == R.id.menu_move) {
             if (!selection.isEmpty()) {
-                ((BradalinApp) frag.app()).setSelectedFiles(selection);
-                SelectorActivity.startForResult(frag, 202, R.string.move_btn_move, R.string.move_btn_cancel, getMoveTitle());
+                frag.app().setSelectedFiles(selection);
+                SelectorActivity.startForResult(frag, BradalinBrowserFragment.REQ_MOVE, R.string.move_btn_move, R.string.move_btn_cancel, getMoveTitle());
             }
             stop();
         } else if (id == R.id.menu_delete) {
@@ -164,8 +163,7 @@ public class BradalinFileSelection extends FileSelection<BradalinBrowserFragment
         boolean allWriteable = true;
 
         for (FilesProvider.FFile file : selection) {
-            boolean writeable = file.permWrite;
-            allWriteable = allWriteable && writeable;
+            allWriteable = allWriteable && file.permWrite;
         }
 
         downloadItem.setVisible(!selection.isEmpty());

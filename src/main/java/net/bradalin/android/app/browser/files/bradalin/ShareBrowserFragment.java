@@ -9,7 +9,6 @@ import android.view.MenuItem;
 import android.view.View;
 import android.view.ViewGroup;
 
-import net.bradalin.android.app.BradalinApp;
 import net.bradalin.android.app.browser.dialogs.ShareInternalDialogFragment;
 import net.bradalin.android.app.browser.dialogs.SortDialogFragment;
 import net.bradalin.android.app.browser.files.FileBrowserFragment;
@@ -75,7 +74,7 @@ public class ShareBrowserFragment extends FileBrowserFragment implements Bradali
 
         @Override
         protected void fixIcon() {
-            icon.setImageBitmap(((BradalinApp) frag.app()).icons().getSmall(item));
+            icon.setImageBitmap(frag.app().icons().getSmall(item));
         }
     }
 

@@ -16,6 +16,7 @@ import net.bradalin.android.app.browser.files.FileBrowserFragment;
 import net.bradalin.android.app.browser.files.FileGridViewHolder;
 import net.bradalin.android.app.browser.files.FileViewHolder;
 import net.bradalin.android.app.browser.files.SlidingFileListViewHolder;
+import net.bradalin.android.app.files.OfflineFilesProvider;
 import net.bradalin.android.foundation.util.ChangeMonitor;
 import net.bradalin.android.foundation.util.BradalinActivity;
 import net.bradalin.app.R;
@@ -55,7 +56,7 @@ public class OfflineBrowserFragment extends FileBrowserFragment implements Brada
 
         // Subscribed in onStart and released in onStop, so the list only refreshes while the
         // fragment is visible; a new receiver is made on each start.
-        changeReceiver = ChangeMonitor.subscribeChanges(getActivity(), "offline", "/", new ChangeMonitor.ChangeCallback() {
+        changeReceiver = ChangeMonitor.subscribeChanges(getActivity(), OfflineFilesProvider.OFFLINE_MOUNT_ID, "/", new ChangeMonitor.ChangeCallback() {
             @Override
             public void onChange(String mount, String path) {
                 listFiles();
