@@ -68,12 +68,12 @@ public class DeletedFilesProvider extends FilesProvider.BaseFilesProvider
 	}
 
 	/**
-	 * With no sort description, deleted files sort by time with -1 as the direction, and mtime
-	 * holds the deletion time (see fromTrashFile).
+	 * With no sort description, deleted files sort by time, newest first, and mtime holds the
+	 * deletion time (see fromTrashFile).
 	 */
 	@Override
 	public Sorter sorter(String desc) {
-		return (desc == null ? Sorter.get("time", -1, true) : Sorter.get(desc,
+		return (desc == null ? Sorter.get(Sorter.SORT_ATTRIBUTE_TIME, Sorter.DIR_DESCENDING, true) : Sorter.get(desc,
 				true));
 	}
 

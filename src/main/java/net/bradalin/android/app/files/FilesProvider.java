@@ -202,13 +202,13 @@ public interface FilesProvider extends Serializable {
 			rv.mime = f.contentType;
 			rv.size = f.size;
 			rv.mtime = f.modified;
-			rv.isMountRoot = (f.mount) != null;
+			rv.isMountRoot = f.mount != null;
 			if (rv.isMountRoot) {
 				rv.isExport = f.mount.type.equals("export");
 				rv.isImport = f.mount.type.equals("import");
 			}
-			rv.hasLink = (f.link) != null;
-			rv.hasReceiver = (f.receiver) != null;
+			rv.hasLink = f.link != null;
+			rv.hasReceiver = f.receiver != null;
 			// A permission counts only when the map holds Boolean.TRUE; a missing key or any other
 			// value gives false.
 			rv.permWrite = Boolean.TRUE.equals(f.mount.permissions
@@ -227,17 +227,17 @@ public interface FilesProvider extends Serializable {
 			rv.name = hit.name;
 			rv.path = hit.path;
 			rv.mountId = hit.mountId;
-			rv.isDir = (hit.type.equals("dir"));
+			rv.isDir = hit.type.equals("dir");
 			rv.mime = hit.contentType;
 			rv.size = hit.size;
 			rv.mtime = hit.modified;
-			rv.isMountRoot = (hit.mount) != null;
+			rv.isMountRoot = hit.mount != null;
 			if (rv.isMountRoot) {
 				rv.isExport = hit.mount.type.equals("export");
 				rv.isImport = hit.mount.type.equals("import");
 			}
-			rv.hasLink = (hit.link) != null;
-			rv.hasReceiver = (hit.receiver) != null;
+			rv.hasLink = hit.link != null;
+			rv.hasReceiver = hit.receiver != null;
 			rv.bookmarkName = null;
 			// With no permissions map on the mount, all four permission flags keep their default
 			// of false.

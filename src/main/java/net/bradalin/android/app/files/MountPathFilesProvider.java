@@ -4,7 +4,6 @@ import java.io.Serializable;
 
 import net.bradalin.android.app.BradalinApp;
 import net.bradalin.android.app.util.BradalinFileIconCache;
-import net.bradalin.android.foundation.util.PathUtils;
 import net.bradalin.api.rest.v2.data.Bundle;
 import net.bradalin.api.rest.v2.data.Mounts;
 import net.bradalin.api.rest.v2.data.Permissions;
@@ -80,7 +79,6 @@ public class MountPathFilesProvider extends FilesProvider.BaseFilesProvider
 	public FilesData get(BradalinApp app) throws Exception {
 		Bundle bundle = app.api().mounts().mount(this.mountId)
 				.bundle(this.path);
-		PathUtils.parent(this.path);
 		// The current directory comes from bundle.file and the children from bundle.files; both
 		// get this provider's permissions.
 		return new FilesData(this, location(), FFile.fromBundleFile(mountId,

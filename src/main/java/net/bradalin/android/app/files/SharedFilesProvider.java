@@ -43,8 +43,7 @@ public class SharedFilesProvider extends FilesProvider.BaseFilesProvider impleme
 		// Entries are added but never removed, so mounts from earlier calls stay in the map.
 		for (Shared.SharedFile sf : shared.files) {
 			sharedFiles.put(sf.mount.id, sf);
-			FFile f = FilesProvider.FFile.fromSharedFile(sf);
-			files.add(f);
+			files.add(FilesProvider.FFile.fromSharedFile(sf));
 		}
 		return new FilesData(this, location(), parent, files);
 	}

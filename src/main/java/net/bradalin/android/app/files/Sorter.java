@@ -27,7 +27,7 @@ public abstract class Sorter implements Comparator<FilesProvider.FFile>
 	}
 	
 	public Sorter() {
-		this(1, false);
+		this(DIR_ASCENDING, false);
 	}
 
 	public abstract String attribute();
@@ -135,7 +135,7 @@ public abstract class Sorter implements Comparator<FilesProvider.FFile>
 			attr = Sorter.SORT_ATTRIBUTE_NAME;
 		}
 		else {
-			dir = (int) by.charAt(0) == (int)Sorter.SORT_DIRECTION_DESCENDING.charAt(0) ? Sorter.DIR_DESCENDING : Sorter.DIR_ASCENDING;
+			dir = by.charAt(0) == Sorter.SORT_DIRECTION_DESCENDING.charAt(0) ? Sorter.DIR_DESCENDING : Sorter.DIR_ASCENDING;
 			attr = by.substring(1);
 		}
 		return get(attr, dir, mix);

@@ -24,6 +24,7 @@ import java.util.List;
 
 import net.bradalin.android.app.BradalinApp;
 import net.bradalin.android.app.BradalinDB;
+import net.bradalin.android.app.Preferences;
 import net.bradalin.android.foundation.services.UploadService;
 import net.bradalin.android.foundation.util.ApiErrors;
 import net.bradalin.android.foundation.util.PathUtils;
@@ -61,7 +62,7 @@ public class MediaWatchService extends JobService {
 	 * Content observers on the image and video collections. Newly taken media is queued for upload
 	 * under the upload constraint.
 	 */
-	private static class NougatMediaObserver implements MediaWatcher {
+	private static class PreNougatMediaObserver implements MediaWatcher {
 		BradalinApp app;
 
         private static final String[] IMAGE_PROJECTION = new String[] {
@@ -82,7 +83,7 @@ public class MediaWatchService extends JobService {
 		ContentObserver imageObserver;
 		ContentObserver videoObserver;
 
-		public NougatMediaObserver(final BradalinApp app) {
+		public PreNougatMediaObserver(final BradalinApp app) {
 			this.app = app;
 
 			handler = new Handler();
@@ -110,11 +111,11 @@ public class MediaWatchService extends JobService {
 						// The cutoff is one minute before now, in milliseconds: at
 						// 1,700,000,060,000 it is 1,700,000,000,000, so only rows with a
 						// DATE_TAKEN in the last 60 seconds are queued.
-						long yesterdayMillis = new Date().getTime() - 60 * 1000;
+						long cutOff = new Date().getTime() - 60 * 1000;
 
-						String qs = MediaStore.Images.ImageColumns.DATE_TAKEN + ">" + yesterdayMillis;
+						String qs = MediaStore.Images.ImageColumns.DATE_TAKEN + ">" + cutOff;
 
-						cursor = NougatMediaObserver.this.app
+						cursor = PreNougatMediaObserver.this.app
 								.getContentResolver().query(uri,
 										IMAGE_PROJECTION, qs, null, null);
 
@@ -122,7 +123,7 @@ public class MediaWatchService extends JobService {
 							// Column 2 is DATA in IMAGE_PROJECTION, the file path on the device.
 							String path = cursor.getString(2);
 
-							NougatMediaObserver.this.app.addMediaUpload(path,
+							PreNougatMediaObserver.this.app.addMediaUpload(path,
 									CONSTRAINT_MEDIA_UPLOAD);
 						}
 					} catch (SecurityException e) {
@@ -157,11 +158,11 @@ public class MediaWatchService extends JobService {
 					try {
 						// The cutoff is one minute before now, in milliseconds, so only videos
 						// with a DATE_TAKEN in the last 60 seconds are queued.
-						long yesterdayMillis = new Date().getTime() - 60 * 1000;
+						long cutOff = new Date().getTime() - 60 * 1000;
 
-						String qs = MediaStore.Video.VideoColumns.DATE_TAKEN + ">" + yesterdayMillis;
+						String qs = MediaStore.Video.VideoColumns.DATE_TAKEN + ">" + cutOff;
 
-						cursor = NougatMediaObserver.this.app
+						cursor = PreNougatMediaObserver.this.app
 								.getContentResolver().query(uri,
 										VIDEO_PROJECTION, qs, null, null);
 
@@ -169,7 +170,7 @@ public class MediaWatchService extends JobService {
 							// Column 2 is DATA in VIDEO_PROJECTION, the file path on the device.
 							String path = cursor.getString(2);
 
-							NougatMediaObserver.this.app.addMediaUpload(path,
+							PreNougatMediaObserver.this.app.addMediaUpload(path,
 									CONSTRAINT_MEDIA_UPLOAD);
 						}
 					} catch (SecurityException e) {
@@ -299,11 +300,10 @@ public class MediaWatchService extends JobService {
                         continue;
                     }
                 } catch (Exception ex) {
-                    // 1: authentication failed, 4: not found
-                    if (ApiErrors.cause(ex) == 1) {
+                    if (ApiErrors.cause(ex) == ApiErrors.UNAUTHORIZED) {
                         app.authFailNotifyAsync();
                         continue;
-                    } else if (ApiErrors.cause(ex) != 4) {
+                    } else if (ApiErrors.cause(ex) != ApiErrors.NOTFOUND) {
                         Log.w(TAG, "Failed to check remote media presence.", ex);
                         continue;
                     }
@@ -319,10 +319,10 @@ public class MediaWatchService extends JobService {
                     mi = app.api().mounts().mount(dstMount).files()
                             .info(dstPath);
                 } catch (Exception ex) {
-                    if (ApiErrors.cause(ex) == 1) {
+                    if (ApiErrors.cause(ex) == ApiErrors.UNAUTHORIZED) {
                         app.authFailNotifyAsync();
                         continue;
-                    } else if (ApiErrors.cause(ex) != 4) {
+                    } else if (ApiErrors.cause(ex) != ApiErrors.NOTFOUND) {
                         Log.w(TAG,
                                 "Failed to check remote destination presence.",
                                 ex);
@@ -408,18 +408,16 @@ public class MediaWatchService extends JobService {
         }
 
         private boolean processCursor(Cursor cursor) {
-			Cursor c = cursor;
-
 			try {
-				while (c.moveToNext()) {
+				while (cursor.moveToNext()) {
 					if (canceled) {
 						return false;
 					}
 
 					// In this class's projections DATA is column 3 and DATE_TAKEN is column 2,
 					// unlike the observer's order.
-					String path = c.getString(3);
-					long dateTaken = c.getLong(2);
+					String path = cursor.getString(3);
+					long dateTaken = cursor.getLong(2);
 
 					app.addMediaUpload(path, CONSTRAINT_MEDIA_BACKUP);
 					// The stored mark advances after each row, so a cancelled run resumes after
@@ -436,8 +434,8 @@ public class MediaWatchService extends JobService {
 
 				return false;
 			} finally {
-				if (c != null) {
-					c.close();
+				if (cursor != null) {
+					cursor.close();
 				}
 			}
 			return true;
@@ -463,10 +461,9 @@ public class MediaWatchService extends JobService {
 				return false;
 			}
 
-			// The stage is saved in prefs as "image", "video" or "done". The image branch falls
-			// through into the video branch within one run. Any other value does nothing and
-			// returns false.
-			if (state.equals("image")) {
+			// The stage is saved in prefs as image, video or done. The image branch falls through
+			// into the video branch within one run. Any other value does nothing and returns false.
+			if (state.equals(Preferences.MEDIA_BACKUP_STAGE_IMAGE)) {
 				Cursor cursor = app.getContentResolver().query(
 						MediaStore.Images.Media.EXTERNAL_CONTENT_URI,
 						IMAGE_PROJECTION,
@@ -484,13 +481,13 @@ public class MediaWatchService extends JobService {
 				// Images are finished, so the mark is reset and the stage moves to video. Both are
 				// saved before the video pass so that a later run skips the image pass.
 				last = 0;
-				state = "video";
+				state = Preferences.MEDIA_BACKUP_STAGE_VIDEO;
 
 				app.prefs().setMediaBackupLast(last);
 				app.prefs().setMediaBackupStage(state);
 			}
 
-			if (state.equals("video")) {
+			if (state.equals(Preferences.MEDIA_BACKUP_STAGE_VIDEO)) {
 				Cursor cursor = app.getContentResolver().query(
 						MediaStore.Video.Media.EXTERNAL_CONTENT_URI,
 						VIDEO_PROJECTION,
@@ -506,7 +503,7 @@ public class MediaWatchService extends JobService {
 				}
 
 				last = 0;
-				state = "done";
+				state = Preferences.MEDIA_BACKUP_STAGE_DONE;
 				app.prefs().setMediaBackupLast(last);
 				app.prefs().setMediaBackupStage(state);
 				// Backup runs once: after both stages it turns itself off, so the early check in
@@ -549,7 +546,7 @@ public class MediaWatchService extends JobService {
 
                 synchronized (MediaWatchService.class) {
                     if (watcher == null) {
-                        watcher = new NougatMediaObserver(app);
+                        watcher = new PreNougatMediaObserver(app);
                         watcher.start();
                     }
                 }
@@ -584,8 +581,7 @@ public class MediaWatchService extends JobService {
                 // A job that arrives while a task is still running reuses that task. It still
                 // returns true, but its params are never finished by the running task.
                 if (uploadTask == null) {
-                    uploadTask = new MediaUploaderTask(
-                            (BradalinApp) getApplication(), this, params);
+                    uploadTask = new MediaUploaderTask(app, this, params);
                     uploadTask.start();
                 }
 
@@ -596,8 +592,7 @@ public class MediaWatchService extends JobService {
         } else if (params.getJobId() == BACKUP_JOB_ID) {
             synchronized (this) {
                 if (backupTask == null) {
-                    backupTask = new MediaBackupTask(
-                            (BradalinApp) getApplication(), this, params);
+                    backupTask = new MediaBackupTask(app, this, params);
                     backupTask.start();
                 }
 

@@ -286,9 +286,9 @@ public class BradalinDocumentProvider extends DocumentsProvider {
 		try {
 			app().api().self().get();
 		} catch (Exception ex) {
-			// An ApiErrors cause of 1 is what triggers the auth-failure notification. Any other
-			// failure still goes on to try the real fetch.
-			if (ApiErrors.cause(ex) == 1) {
+			// An authentication failure triggers the auth-failure notification. Any other failure
+			// still goes on to try the real fetch.
+			if (ApiErrors.cause(ex) == ApiErrors.UNAUTHORIZED) {
 				app().authFailNotify();
 			}
 		}
@@ -377,7 +377,7 @@ public class BradalinDocumentProvider extends DocumentsProvider {
 		try {
 			app().api().self().get();
 		} catch (Exception ex) {
-			if (ApiErrors.cause(ex) == 1) {
+			if (ApiErrors.cause(ex) == ApiErrors.UNAUTHORIZED) {
 				app().authFailNotify();
 			}
 		}
@@ -474,7 +474,7 @@ public class BradalinDocumentProvider extends DocumentsProvider {
 			}
 		} catch (Exception ex) {
 			Log.w(TAG, "Failed to execute search query.", ex);
-			if (ApiErrors.cause(ex) == 1) {
+			if (ApiErrors.cause(ex) == ApiErrors.UNAUTHORIZED) {
 				app().authFailNotify();
 			}
 			// Any search failure, including auth failure, is reported to the caller as

@@ -123,20 +123,20 @@ public class DocumentCache extends SQLiteOpenHelper {
      */
     private CacheEntry cursor2CacheEntry(Cursor c) {
         CacheEntry rv = new CacheEntry();
-        int cntr = 0;
+        int column = 0;
 
-        rv.id = c.getInt(cntr++);
-        rv.mountId = c.getString(cntr++);
-        rv.remotePath = c.getString(cntr++);
-        rv.localPath = c.getString(cntr++);
-        rv.size = c.getLong(cntr++);
-        rv.mtime = c.getLong(cntr++);
-        rv.rw = (c.getInt(cntr++) != 0);
-        rv.last = c.getLong(cntr++);
-        rv.used = c.getLong(cntr++);
-        rv.hash = c.getString(cntr++);
-        rv.mime = c.getString(cntr++);
-        rv.offline = (c.getInt(cntr++) != 0);
+        rv.id = c.getInt(column++);
+        rv.mountId = c.getString(column++);
+        rv.remotePath = c.getString(column++);
+        rv.localPath = c.getString(column++);
+        rv.size = c.getLong(column++);
+        rv.mtime = c.getLong(column++);
+        rv.rw = (c.getInt(column++) != 0);
+        rv.last = c.getLong(column++);
+        rv.used = c.getLong(column++);
+        rv.hash = c.getString(column++);
+        rv.mime = c.getString(column++);
+        rv.offline = (c.getInt(column++) != 0);
 
         return rv;
     }
@@ -156,13 +156,12 @@ public class DocumentCache extends SQLiteOpenHelper {
             Log.d(TAG, "Pushing upstream: " + e.remotePath);
 
             // A cheap account request made before touching the file. Its only effect here is to
-            // raise an auth notification for cause 1. Other failures are ignored and the upload is
-            // still attempted.
+            // raise an auth notification for an authentication failure. Other failures are ignored
+            // and the upload is still attempted.
             try {
                 app.api().self().get();
             } catch (Exception ex) {
-                int cause = ApiErrors.cause(ex);
-                if (cause == 1) {
+                if (ApiErrors.cause(ex) == ApiErrors.UNAUTHORIZED) {
                     app.authFailNotify();
                 }
             }
@@ -199,16 +198,16 @@ public class DocumentCache extends SQLiteOpenHelper {
             } catch (Exception ex) {
                 Log.w(TAG, "Failed to upload file to " + e.mountId + ":" + e.remotePath, ex);
                 int err = ApiErrors.cause(ex);
-                // On cause 1 the entry keeps its pending mark and the pass ends, so it is pushed
-                // again on the next release or connectivity change.
-                if (err == 1) {
+                // On an authentication failure the entry keeps its pending mark and the pass ends,
+                // so it is pushed again on the next release or connectivity change.
+                if (err == ApiErrors.UNAUTHORIZED) {
                     app.authFailNotify();
                     break;
                 }
-                // Causes 7 and 8 drop the local copy and entry, but only for non-offline entries.
-                // Offline entries, and all other causes, keep the file and clear the pending mark,
-                // so they are not retried until released again.
-                if ((err == 7 || err == 8) && !e.offline) {
+                // A conflict or a bad request drops the local copy and entry, but only for
+                // non-offline entries. Offline entries, and all other causes, keep the file and
+                // clear the pending mark, so they are not retried until released again.
+                if ((err == ApiErrors.CONFLICT || err == ApiErrors.BADREQUEST) && !e.offline) {
                     postNotification(app.getResources().getString(R.string.document_cache_upload_failed_permanent, fileName));
                     removeCacheEntryAndFile(e.id, f);
                 } else {
@@ -631,8 +630,8 @@ public class DocumentCache extends SQLiteOpenHelper {
     }
 
     /**
-     * Walks offline entries and refreshes each against the remote. Any exception other than cause
-     * 4 from the info call aborts the whole pass and is counted once in the SyncResult stats.
+     * Walks offline entries and refreshes each against the remote. Any exception other than
+     * NOTFOUND from the info call aborts the whole pass and is counted once in the SyncResult stats.
      * ctrl.result must be set through start beforehand.
      */
     public void syncOffline(SyncController ctrl) {
@@ -653,11 +652,11 @@ public class DocumentCache extends SQLiteOpenHelper {
                 try {
                     fi = app.api().mounts().mount(e.mountId).files().info(e.remotePath);
                 } catch (Exception ex) {
-                    // Cause 4 removes just this entry and continues with the rest.
-                    if (ApiErrors.cause(ex) == 4) {
+                    // A file no longer found removes just this entry and continues with the rest.
+                    if (ApiErrors.cause(ex) == ApiErrors.NOTFOUND) {
                         removeCacheEntryAndFile(e.id, new File(e.localPath));
                         ctrl.result.stats.numDeletes += 1;
-                        ChangeMonitor.broadcastChange(app, "offline", "/");
+                        ChangeMonitor.broadcastChange(app, OfflineFilesProvider.OFFLINE_MOUNT_ID, "/");
                         continue;
                     } else {
                         throw ex;
@@ -692,13 +691,13 @@ public class DocumentCache extends SQLiteOpenHelper {
                     }
                 }
                 // Sent once for each entry that was deleted or updated, not once per pass.
-                ChangeMonitor.broadcastChange(app, "offline", "/");
+                ChangeMonitor.broadcastChange(app, OfflineFilesProvider.OFFLINE_MOUNT_ID, "/");
             }
             Log.i(TAG, "Offline sync done.");
         } catch (Exception ex) {
             Log.w(TAG, "Offline sync failed.", ex);
 
-            if (ApiErrors.cause(ex) == 1) {
+            if (ApiErrors.cause(ex) == ApiErrors.UNAUTHORIZED) {
                 app.authFailNotify();
                 ctrl.result.stats.numAuthExceptions += 1;
             } else {
@@ -732,9 +731,7 @@ public class DocumentCache extends SQLiteOpenHelper {
 
     synchronized public List<FilesProvider.FFile> getOfflineFiles() {
         Cursor c = getOfflineCursor();
-        List<FilesProvider.FFile> rv;
-
-        rv = new ArrayList<>();
+        List<FilesProvider.FFile> rv = new ArrayList<>();
 
         try {
             while (c.moveToNext()) {
@@ -761,7 +758,7 @@ public class DocumentCache extends SQLiteOpenHelper {
      */
     public void removeOfflineFileByLocalPath(String localPath) {
         db.delete(TABLE_CACHE, localSelector(localPath), null);
-        ChangeMonitor.broadcastChange(app, "offline", "/");
+        ChangeMonitor.broadcastChange(app, OfflineFilesProvider.OFFLINE_MOUNT_ID, "/");
     }
 
     /**
