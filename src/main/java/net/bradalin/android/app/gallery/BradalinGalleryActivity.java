@@ -293,16 +293,16 @@ public class BradalinGalleryActivity extends BradalinActivity<BradalinApp>
         return link.name;
     }
 
-    private String formatReceiverText(Receivers.Receiver link) {
-        if (link.hasPassword) {
-            return link.shortUrl + " | " + link.password;
+    private String formatReceiverText(Receivers.Receiver receiver) {
+        if (receiver.hasPassword) {
+            return receiver.shortUrl + " | " + receiver.password;
         } else {
-            return link.shortUrl;
+            return receiver.shortUrl;
         }
     }
 
-    private String formatReceiverSubject(Receivers.Receiver link) {
-        return link.name;
+    private String formatReceiverSubject(Receivers.Receiver receiver) {
+        return receiver.name;
     }
 
     @Override
@@ -438,7 +438,7 @@ public class BradalinGalleryActivity extends BradalinActivity<BradalinApp>
         if (i.hasExtra(ARG_FILES)) {
             files = (List<FilesProvider.FFile>) i.getSerializableExtra(ARG_FILES);
         } else {
-            files = ((BradalinApp)app()).getGalleryFiles();
+            files = app().getGalleryFiles();
             if (files == null) {
                 finish();
                 return;

@@ -56,9 +56,7 @@ public class ShareFromActivity extends BradalinActivity<BradalinApp> implements 
     }
 
     private String formatLinkSubject(Links.Link link) {
-        String msg = link.name;
-
-        return msg;
+        return link.name;
     }
 
     @Override

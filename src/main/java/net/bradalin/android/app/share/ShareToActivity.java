@@ -40,8 +40,8 @@ public class ShareToActivity extends SelectorActivity implements PermissionExpla
     }
 
     private void addTextUpload(String name, String text) {
-        String tmpName = app().getTmpDir();
-        String tmpPath = PathUtils.join(tmpName, name);
+        String tmpDir = app().getTmpDir();
+        String tmpPath = PathUtils.join(tmpDir, name);
         FileWriter writer;
         try {
             // Shared text is written to a temp file so it can go through the same upload service

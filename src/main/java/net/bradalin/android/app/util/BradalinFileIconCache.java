@@ -62,8 +62,8 @@ public class BradalinFileIconCache {
         }
         // The value is in kilobytes because sizeOf below also counts in kilobytes. For example, 64
         // MB free is 65536 KB, giving a 4096 KB cache.
-        int memClass = (int) (Runtime.getRuntime().freeMemory() / 1024);
-        int cacheSize = memClass / 16;
+        int freeMemory = (int) (Runtime.getRuntime().freeMemory() / 1024);
+        int cacheSize = freeMemory / 16;
         // The floor keeps at least 1024 KB (1 MB) of icons in memory when little memory is free.
         if (cacheSize < 1024) {
             cacheSize = 1024;
@@ -227,12 +227,12 @@ public class BradalinFileIconCache {
     }
 
     /**
-     * colorId is a resolved color int, not a resource id. setAlpha comes after setColor, so it
+     * color is a resolved color int, not a resource id. setAlpha comes after setColor, so it
      * replaces the color's own alpha with opacity times 255.
      */
-    private void renderPath(Canvas canvas, boolean isSm, Path path, int colorId, float opacity) {
+    private void renderPath(Canvas canvas, boolean isSm, Path path, int color, float opacity) {
         Paint paint = new Paint(Paint.ANTI_ALIAS_FLAG);
-        paint.setColor(colorId);
+        paint.setColor(color);
         paint.setAlpha((int) (255 * opacity));
         paint.setStyle(Paint.Style.FILL);
         canvas.drawPath(path, paint);

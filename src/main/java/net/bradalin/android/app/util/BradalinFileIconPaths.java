@@ -18,7 +18,7 @@ public class BradalinFileIconPaths {
 
     private static Path frame(float w, float h, float l, float t, float r, float b) {
         Path p = rect(w, h, l, t, r, b);
-        float d = w / 26;
+        float d = w / SW;
         p.addRect(l * w + d, t * h + d, r * w - d, b * h - d, Path.Direction.CW);
         p.setFillType(Path.FillType.EVEN_ODD);
         return p;

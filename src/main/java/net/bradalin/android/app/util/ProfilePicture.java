@@ -76,8 +76,8 @@ public class ProfilePicture {
     private ProfilePicture() {
         // Sizes the cache from currently free heap, not max heap, in KiB; with 32 MiB free this
         // gives 32768 / 16 = 2048 KiB.
-        int maxMemory = (int) (Runtime.getRuntime().freeMemory() / 1024);
-        int cacheSize = maxMemory / 16;
+        int freeMemory = (int) (Runtime.getRuntime().freeMemory() / 1024);
+        int cacheSize = freeMemory / 16;
         // Never below 1024 KiB, so a low-memory start still keeps a few pictures.
         if (cacheSize < 1024) {
             cacheSize = 1024;

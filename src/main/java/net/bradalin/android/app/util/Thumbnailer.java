@@ -106,9 +106,9 @@ public class Thumbnailer {
      */
     public static File getFile(String fullProviderName, String remotePath,
                                long remoteSize, long remoteModificationTimestamp, String thumbnailSize,
-                               BradalinCache distantCache) {
+                               BradalinCache cache) {
         try {
-            String path = distantCache.getPath(fullProviderName, remotePath, remoteSize,
+            String path = cache.getPath(fullProviderName, remotePath, remoteSize,
                     remoteModificationTimestamp, thumbnailSize);
             if (path != null) {
                 return new File(path);
@@ -155,7 +155,7 @@ public class Thumbnailer {
     }
 
     public static void set(ImageView view, BradalinApp app,
-            FilesProvider.FFile remoteFermFile, String thumbnailSize,
+            FilesProvider.FFile remoteFile, String thumbnailSize,
             TaskManager tasks, Runnable postFestum) {
         if (view.getTag(R.id.tag_thumb_fetch_task) != null) {
             SetThumbnailTask task = (SetThumbnailTask) view
@@ -168,7 +168,7 @@ public class Thumbnailer {
         // Tag is set before execution so a rebinding call made before the task starts can still
         // cancel it.
         view.setTag(R.id.tag_thumb_fetch_task, task);
-        tasks.add(task).execute(remoteFermFile);
+        tasks.add(task).execute(remoteFile);
     }
 
     /**
@@ -176,7 +176,7 @@ public class Thumbnailer {
      * is missing or cannot be decoded.
      */
     public static boolean setImmediate(ImageView view, BradalinApp app,
-            FilesProvider.FFile remoteFermFile, String thumbnailSize) {
+            FilesProvider.FFile remoteFile, String thumbnailSize) {
         Files.DownloadOptions options = new Files.DownloadOptions();
         options.thumbnailSize = thumbnailSize;
         InputStream in = null;
@@ -189,7 +189,7 @@ public class Thumbnailer {
             view.setTag(R.id.tag_thumb_fetch_task, null);
         }
         try {
-            in = remoteFermFile.cachedIfExists(app, options);
+            in = remoteFile.cachedIfExists(app, options);
             if (in != null) {
                 bitmap = decodeBestBitmap(in);
                 if (bitmap != null) {
@@ -217,8 +217,8 @@ public class Thumbnailer {
 
     public static void clear(ImageView view) {
         if (view.getTag(R.id.tag_thumb_fetch_task) != null) {
-            BradalinTask<?, ?> task = ((BradalinTask<?, ?>) view
-                    .getTag(R.id.tag_thumb_fetch_task));
+            BradalinTask<?, ?> task = (BradalinTask<?, ?>) view
+                    .getTag(R.id.tag_thumb_fetch_task);
             task.cancel();
             view.setTag(R.id.tag_thumb_fetch_task, null);
         }
