@@ -43,7 +43,7 @@ public class ProfilePreference extends Preference {
 
     ImageView icon = (ImageView)rv.findViewById(R.id.icon);
     // The hosting context must implement IBradalinActivity or this cast throws.
-    ProfilePicture.getInstance().setImageViewBitmap((IBradalinActivity)getContext(), icon, app.getUserId_2(), ICON_SIZE, R.drawable.ic_profile_account);
+    ProfilePicture.getInstance().setImageViewBitmap((IBradalinActivity)getContext(), icon, app.getAccountUserId(), ICON_SIZE, R.drawable.ic_profile_account);
     return rv;
   }
 }

@@ -47,8 +47,8 @@ public abstract class ABradalinApp extends Application {
      */
     public static final long CACHE_CLEANER_PERIOD = 1 * 24 * 3600 * 1000;
 
-    protected int readTimeout = 60000;
-    protected int connectTimeout = 10000;
+    protected int readTimeout = DEFAULT_READ_TIMEOUT;
+    protected int connectTimeout = DEFAULT_CONNECT_TIMEOUT;
 
 	public static final String OAUTH_REDIRECT_URI = "urn:ietf:wg:oauth:2.0:oob";
     public static final String OAUTH_SCOPE_PRIVATE = "private";
@@ -271,9 +271,9 @@ public abstract class ABradalinApp extends Application {
                 Account account = getAccount();
 
                 if (account != null) {
-                    String token_ = accountManager.peekAuthToken(account, AUTH_TOKEN_TYPE);
-                    if (token_ != null) {
-                        authenticator.setRefreshToken(token_);
+                    String token = accountManager.peekAuthToken(account, AUTH_TOKEN_TYPE);
+                    if (token != null) {
+                        authenticator.setRefreshToken(token);
                     }
                 }
             }
@@ -354,7 +354,7 @@ public abstract class ABradalinApp extends Application {
         return account == null ? "" : am.getUserData(account, AUTH_USER_NAME);
     }
 
-    public String getUserId_2() {
+    public String getAccountUserId() {
         Account account = getAccount();
         AccountManager am = (AccountManager) getSystemService(ACCOUNT_SERVICE);
         return account == null ? "" : am.getUserData(account, AUTH_USER_ID);
@@ -381,15 +381,15 @@ public abstract class ABradalinApp extends Application {
         CleanerService.schedule(this);
     }
 
-    public abstract Intent downloadFailIntent(String localPath, String URL);
+    public abstract Intent downloadFailIntent(String mount, String path);
 
-    public abstract Intent uploadFailIntent(String fileName, String targetUrl);
+    public abstract Intent uploadFailIntent(String mount, String path);
 
-    public abstract NotificationCompat.Action[] uploadOkActions(String fileName, String targetUrl);
+    public abstract NotificationCompat.Action[] uploadOkActions(String mount, String path);
 
-    public abstract Intent uploadOkIntent(String fileName, String targetUrl);
+    public abstract Intent uploadOkIntent(String mount, String path);
 
-    public abstract boolean isConstrainedUploadAllowed(String targetUrl);
+    public abstract boolean isConstrainedUploadAllowed(String constraint);
 
     public String getSomeCacheDir() {
         // External storage may be unavailable, in which case internal storage is used.
@@ -568,9 +568,9 @@ public abstract class ABradalinApp extends Application {
 
     public void snackBg(final View parent, final int resId) {
         // Resolved on the calling thread; only the display is posted.
-        final String s_sting = getResources().getString(resId);
+        final String msg = getResources().getString(resId);
 
-        snackBg(parent, s_sting, Snackbar.LENGTH_LONG, null);
+        snackBg(parent, msg, Snackbar.LENGTH_LONG, null);
     }
 
     public Preferences getPrefs() { return prefs; }

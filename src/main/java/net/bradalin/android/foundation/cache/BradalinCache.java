@@ -134,7 +134,7 @@ public class BradalinCache {
 		this.subCache = subCache;
 		// MD5 is used only to make file names, and the digest object is shared, so every use goes
 		// through the synchronized hash method.
-		this.hash = java.security.MessageDigest.getInstance("MD5");
+		this.hash = MessageDigest.getInstance("MD5");
 		this.executor = executor;
 	}
 

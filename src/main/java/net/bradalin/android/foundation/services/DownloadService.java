@@ -70,7 +70,7 @@ public class DownloadService extends JobIntentService {
 
     notificationManager = (NotificationManager) getSystemService(NOTIFICATION_SERVICE);
 
-    if (Build.VERSION.SDK_INT >= 26) {
+    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
       NotificationChannel channel = new NotificationChannel(NOTIFICATION_CHANNEL_DOWNLOAD, getString(R.string.notification_ch_dl_name), NotificationManager.IMPORTANCE_LOW);
       channel.setDescription(getString(R.string.notification_ch_dl_desc));
       notificationManager.createNotificationChannel(channel);
@@ -283,8 +283,7 @@ public class DownloadService extends JobIntentService {
         // download is tried regardless.
         app.api().self().get();
       } catch (Exception ex) {
-        // cause 1: authentication failure
-        if (ApiErrors.cause(ex) == 1) {
+        if (ApiErrors.cause(ex) == ApiErrors.UNAUTHORIZED) {
           app.authFailNotify();
         }
       }

@@ -123,9 +123,7 @@ public class UploadService extends JobIntentService {
             try {
                 service.app.api().self().get();
             } catch(Exception ex) {
-                int cause = ApiErrors.cause(ex);
-                // 1: authentication failure
-                if(cause == 1) {
+                if(ApiErrors.cause(ex) == ApiErrors.UNAUTHORIZED) {
                     service.app.authFailNotify();
                 }
             }
@@ -195,9 +193,7 @@ public class UploadService extends JobIntentService {
                     try {
                         service.app.api().self().get();
                     } catch(Exception ex) {
-                        int cause = ApiErrors.cause(ex);
-                        // 1: authentication failure
-                        if(cause == 1) {
+                        if(ApiErrors.cause(ex) == ApiErrors.UNAUTHORIZED) {
                             service.app.authFailNotify();
                         }
                     }
@@ -214,12 +210,12 @@ public class UploadService extends JobIntentService {
 
                         if(mime.equals(DocumentsContract.Document.MIME_TYPE_DIR)) {
                             Uri dirUri = DocumentsContract.buildChildDocumentsUriUsingTree(treeUri, id);
-                            String dp = PathUtils.join(path, name);
-                            uploadLevel(resolver, treeUri, dirUri, mount, dp);
+                            String dirPath = PathUtils.join(path, name);
+                            uploadLevel(resolver, treeUri, dirUri, mount, dirPath);
                         } else {
-                            Uri iuri = DocumentsContract.buildDocumentUriUsingTree(treeUri, id);
+                            Uri fileUri = DocumentsContract.buildDocumentUriUsingTree(treeUri, id);
                             Item i = new Item(mount, path, name, mime, null, null);
-                            i.sourceUri = iuri;
+                            i.sourceUri = fileUri;
                             i.constraint = constraint;
                             items.add(i);
                         }
@@ -235,7 +231,7 @@ public class UploadService extends JobIntentService {
 
         @Override
         public void run() {
-            String marker;
+            String rootName;
 
             ContentResolver resolver = service.getContentResolver();
             Uri childrenUri = DocumentsContract.buildDocumentUriUsingTree(
@@ -251,7 +247,7 @@ public class UploadService extends JobIntentService {
 
             try {
                 if(cursor.moveToFirst()) {
-                    marker = cursor.getString(cursor.getColumnIndex(DocumentsContract.Document.COLUMN_DISPLAY_NAME));
+                    rootName = cursor.getString(cursor.getColumnIndex(DocumentsContract.Document.COLUMN_DISPLAY_NAME));
                 } else {
                     Log.w(TAG, "Failed to get subtree root name.");
                     return;
@@ -260,9 +256,9 @@ public class UploadService extends JobIntentService {
                 cursor.close();
             }
 
-            // The tree is placed under path/marker, where marker is the display name of the picked
-            // root. For example, a root named "Photos" with path "/a" goes to "/a/Photos".
-            uploadLevel(resolver, root, DocumentsContract.buildChildDocumentsUriUsingTree(root, DocumentsContract.getTreeDocumentId(root)), mount, PathUtils.join(path, marker));
+            // The tree is placed under path/rootName, where rootName is the display name of the
+            // picked root. For example, a root named "Photos" with path "/a" goes to "/a/Photos".
+            uploadLevel(resolver, root, DocumentsContract.buildChildDocumentsUriUsingTree(root, DocumentsContract.getTreeDocumentId(root)), mount, PathUtils.join(path, rootName));
 
             // Uploads run one after another on this thread, and only after the whole tree has been
             // walked.
@@ -553,8 +549,7 @@ public class UploadService extends JobIntentService {
         try {
             f = app.api().mounts().mount(mount).files().info(path);
         } catch (IOException ex) {
-            // 4: not found
-            if (ApiErrors.cause(ex) != 4) {
+            if (ApiErrors.cause(ex) != ApiErrors.NOTFOUND) {
                 throw ex;
             }
         }

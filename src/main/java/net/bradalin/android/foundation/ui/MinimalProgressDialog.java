@@ -22,11 +22,11 @@ public class MinimalProgressDialog extends Dialog {
 
         setContentView(R.layout.dlg_progress);
 
-        ImageView v = (ImageView) (findViewById(R.id.progress));
+        ImageView v = (ImageView) findViewById(R.id.progress);
         MaterialProgressDrawable d = new MaterialProgressDrawable(getContext(), v);
         d.setColorSchemeColors(getContext().getResources().getColor(R.color.bradalin_green),
                 getContext().getResources().getColor(R.color.bradalin_grey_0));
-        d.updateSizes(0);
+        d.updateSizes(MaterialProgressDrawable.LARGE);
 		d.setColorFilter(null);
         d.setBackgroundColor(Color.TRANSPARENT);
         // Full opacity, 0xff, is set explicitly before starting.

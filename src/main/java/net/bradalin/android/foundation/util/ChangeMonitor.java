@@ -131,19 +131,19 @@ public class ChangeMonitor {
             @Override
             public void onReceive(Context context, Intent intent) {
                 String action = intent.getAction();
-                String mount1 = intent.getStringExtra(ARG_MOUNT);
-                String path1 = intent.getStringExtra(ARG_PATH);
+                String changeMount = intent.getStringExtra(ARG_MOUNT);
+                String changePath = intent.getStringExtra(ARG_PATH);
 
                 if (
                         (action != null) &&
                                 (action.equals(ACTION_CHANGE_BROADCAST)) &&
-                                (mount1 != null) &&
-                                (path1 != null) &&
-                                (mount.equals(mount1)) &&
-                                (path1.startsWith(path))
+                                (changeMount != null) &&
+                                (changePath != null) &&
+                                (mount.equals(changeMount)) &&
+                                (changePath.startsWith(path))
                         ) {
 
-                    cb.onChange(mount1, path1);
+                    cb.onChange(changeMount, changePath);
                 }
             }
         };

@@ -7,6 +7,8 @@ import java.net.HttpURLConnection;
 import java.net.MalformedURLException;
 import java.net.URL;
 
+import net.bradalin.android.foundation.app.ABradalinApp;
+
 public class ConnectivityChecker {
     private static final String TAG = ConnectivityChecker.class.getName();
 
@@ -25,8 +27,8 @@ public class ConnectivityChecker {
             connection = (HttpURLConnection)url.openConnection();
             // The same timeouts as the app's API client has by default, so a server that never
             // answers counts as unreachable.
-            connection.setConnectTimeout(10000);
-            connection.setReadTimeout(60000);
+            connection.setConnectTimeout(ABradalinApp.DEFAULT_CONNECT_TIMEOUT);
+            connection.setReadTimeout(ABradalinApp.DEFAULT_READ_TIMEOUT);
 
             return (connection.getResponseCode() < 400);
 
