@@ -106,8 +106,8 @@ public class ImageFragment extends BradalinFragment<ABradalinApp> {
         progressDrawable.setColorSchemeColors(getResources().getColor(
                 R.color.bradalin_grey_0), getResources().getColor(
                 R.color.bradalin_grey_3));
-        // Size 0 selects the drawable's default size. Alpha 0xff makes the spinner fully opaque.
-        progressDrawable.updateSizes(0);
+        // The large spinner, fully opaque.
+        progressDrawable.updateSizes(MaterialProgressDrawable.LARGE);
         progressDrawable.setBackgroundColor(Color.TRANSPARENT);
         progressDrawable.setAlpha(0xff);
         progress.setLayoutParams(new FrameLayout.LayoutParams(

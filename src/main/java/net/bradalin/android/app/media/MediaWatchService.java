@@ -541,7 +541,7 @@ public class MediaWatchService extends JobService {
         if (params.getJobId() == START_JOB_ID) {
             // Below API 24 a content observer is kept for the process. From 24 on the separate
             // job service is used instead.
-            if (Build.VERSION.SDK_INT < 24) {
+            if (Build.VERSION.SDK_INT < Build.VERSION_CODES.N) {
                 Log.i(TAG, "Starting pre-Nougat media upload service.");
 
                 synchronized (MediaWatchService.class) {
@@ -559,7 +559,7 @@ public class MediaWatchService extends JobService {
             // START and STOP do their work synchronously, so the job is finished at once.
             jobFinished(params, false);
         } else if (params.getJobId() == STOP_JOB_ID) {
-            if (Build.VERSION.SDK_INT < 24) {
+            if (Build.VERSION.SDK_INT < Build.VERSION_CODES.N) {
                 Log.i(TAG, "Stopping pre-Nougat media upload service.");
 
                 synchronized (MediaWatchService.class) {
