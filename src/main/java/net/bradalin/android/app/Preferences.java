@@ -3,6 +3,8 @@ package net.bradalin.android.app;
 import android.content.Context;
 import android.content.SharedPreferences;
 
+import net.bradalin.android.app.files.Sorter;
+
 public class Preferences extends net.bradalin.android.foundation.app.Preferences {
 
   private static final String TAG = Preferences.class.getName();
@@ -201,7 +203,7 @@ public class Preferences extends net.bradalin.android.foundation.app.Preferences
   public String setFileComparatorDescription(String location, String attr, int dir) {
     // The stored form is a sign and the attribute, for example dir 1 with "name" gives "+name";
     // zero or negative gives "-".
-    String rv = (dir > 0 ? "+" : "-") + attr;
+    String rv = (dir > 0 ? Sorter.SORT_DIRECTION_ASCENDING : Sorter.SORT_DIRECTION_DESCENDING) + attr;
     edit().putString(getSortKeyFromLocation(location), rv).apply();
     return rv;
   }
