@@ -13,6 +13,7 @@ import java.awt.RenderingHints;
 import java.awt.image.BufferedImage;
 import java.io.ByteArrayOutputStream;
 import java.io.File;
+import java.io.FileInputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
@@ -31,6 +32,7 @@ import java.util.Comparator;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.Set;
 import java.util.UUID;
 import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.CopyOnWriteArrayList;
@@ -97,7 +99,7 @@ public class StorageServer {
     /** Each mount's size; a smaller one than the files it holds is over quota. */
     public volatile long spaceTotal = 10L * 1024 * 1024 * 1024;
     private volatile boolean down;
-    private final java.util.Set<Socket> open = ConcurrentHashMap.newKeySet();
+    private final Set<Socket> open = ConcurrentHashMap.newKeySet();
 
     /** While down, every connection is dropped, as when the server cannot be reached. */
     public void setDown(boolean down) throws IOException {
@@ -877,7 +879,7 @@ public class StorageServer {
         } else {
             ex.getResponseHeaders().set("Content-Type", contentType(f));
             ex.sendResponseHeaders(200, f.length());
-            try (OutputStream os = ex.getResponseBody(); InputStream in = new java.io.FileInputStream(f)) {
+            try (OutputStream os = ex.getResponseBody(); InputStream in = new FileInputStream(f)) {
                 byte[] buf = new byte[8192];
                 for (int n; (n = in.read(buf)) > 0; ) {
                     os.write(buf, 0, n);
